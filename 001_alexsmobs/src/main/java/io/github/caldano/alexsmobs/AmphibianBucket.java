@@ -162,7 +162,7 @@ final class AmphibianBucket {
         entity.setAge(Math.clamp(data.getOrDefault(AGE, PersistentDataType.INTEGER, 0), -24_000, 6_000));
         // A missing health means full; the floor of 0.1 keeps a stored 0 from releasing a dead
         // mob.
-        entity.setHealth(Math.clamp(data.getOrDefault(HP, PersistentDataType.DOUBLE, species.health),
+        entity.setHealth(Math.clamp(data.getOrDefault(HP, PersistentDataType.DOUBLE, (double) species.health),
                 0.1, species.health));
         // If the herd refuses the mob, the filled bucket stays in hand.
         if (!herd.add(entity, CreatureSpawnEvent.SpawnReason.BUCKET)) {

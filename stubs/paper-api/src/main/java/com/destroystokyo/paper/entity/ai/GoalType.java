@@ -1,0 +1,4 @@
+// Stand-in for the Paper 1.21.11 API type of this name: only the members that AlexsMobsPaper calls.
+package com.destroystokyo.paper.entity.ai;
+
+public enum GoalType { MOVE, LOOK, JUMP }

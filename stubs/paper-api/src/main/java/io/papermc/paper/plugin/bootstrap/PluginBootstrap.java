@@ -1,0 +1,7 @@
+// Stand-in for the Paper 1.21.11 API type of this name: only the members that AlexsMobsPaper calls.
+package io.papermc.paper.plugin.bootstrap;
+
+/** Named by paper-plugin.yml; the server runs it before the worlds load and before the plug-in exists. */
+public interface PluginBootstrap {
+    void bootstrap(BootstrapContext context);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Paper 1.21.11 API type of this name: only the members that AlexsMobsPaper calls.
+package org.bukkit.block;
+
+public interface Container extends BlockState, org.bukkit.inventory.BlockInventoryHolder {
+    org.bukkit.inventory.Inventory getInventory();
+    net.kyori.adventure.text.Component customName();
+    void customName(net.kyori.adventure.text.Component name);
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Paper 1.21.11 API type of this name: only the members that AlexsMobsPaper calls.
+package org.bukkit.block.data.type;
+
+public interface Beehive extends org.bukkit.block.data.Directional {
+    int getHoneyLevel();
+    void setHoneyLevel(int level);
+}

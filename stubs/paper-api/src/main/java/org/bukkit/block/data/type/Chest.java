@@ -1,0 +1,8 @@
+// Stand-in for the Paper 1.21.11 API type of this name: only the members that AlexsMobsPaper calls.
+package org.bukkit.block.data.type;
+
+public interface Chest extends org.bukkit.block.data.Directional, org.bukkit.block.data.Waterlogged {
+    enum Type { SINGLE, LEFT, RIGHT }
+
+    Type getType();
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Paper 1.21.11 API type of this name: only the members that AlexsMobsPaper calls.
+package org.bukkit.entity;
+
+public interface Ageable extends Mob {
+    int getAge();
+    void setAge(int age);
+    boolean isAdult();
+    void setAdult();
+    void setBaby();
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Paper 1.21.11 API type of this name: only the members that AlexsMobsPaper calls.
+package org.bukkit.entity;
+
+import java.util.UUID;
+
+public interface Animals extends Ageable {
+    UUID getBreedCause();
+    void setBreedCause(UUID cause);
+    boolean isLoveMode();
+    void setLoveModeTicks(int ticks);
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Paper 1.21.11 API type of this name: only the members that AlexsMobsPaper calls.
+package org.bukkit.entity;
+
+public interface Cow extends Animals {
+    void setVariant(Variant variant);
+
+    /** A cow variant; the server fills the registry from data packs. */
+    interface Variant extends org.bukkit.Keyed {
+    }
+}

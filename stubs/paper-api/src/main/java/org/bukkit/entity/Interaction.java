@@ -1,0 +1,8 @@
+// Stand-in for the Paper 1.21.11 API type of this name: only the members that AlexsMobsPaper calls.
+package org.bukkit.entity;
+
+public interface Interaction extends Entity {
+    void setInteractionWidth(float width);
+    void setInteractionHeight(float height);
+    void setResponsive(boolean responsive);
+}

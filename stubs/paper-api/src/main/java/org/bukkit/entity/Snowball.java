@@ -1,0 +1,9 @@
+// Stand-in for the Paper 1.21.11 API type of this name: only the members that AlexsMobsPaper calls.
+package org.bukkit.entity;
+
+import org.bukkit.inventory.ItemStack;
+
+public interface Snowball extends Projectile {
+    ItemStack getItem();
+    void setItem(ItemStack item);
+}

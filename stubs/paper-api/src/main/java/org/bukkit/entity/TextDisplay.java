@@ -1,0 +1,9 @@
+// Stand-in for the Paper 1.21.11 API type of this name: only the members that AlexsMobsPaper calls.
+package org.bukkit.entity;
+
+import net.kyori.adventure.text.Component;
+
+public interface TextDisplay extends Display {
+    void text(Component text);
+    void setShadowed(boolean shadowed);
+}

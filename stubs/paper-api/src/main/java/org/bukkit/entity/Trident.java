@@ -1,0 +1,8 @@
+// Stand-in for the Paper 1.21.11 API type of this name: only the members that AlexsMobsPaper calls.
+package org.bukkit.entity;
+
+import org.bukkit.inventory.ItemStack;
+
+public interface Trident extends AbstractArrow {
+    void setItem(ItemStack item);
+}

@@ -1,0 +1,19 @@
+// Stand-in for the Paper 1.21.11 API type of this name: only the members that AlexsMobsPaper calls.
+package org.bukkit.event.world;
+
+import java.util.List;
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Event;
+
+public class EntitiesUnloadEvent extends Event {
+    private final List<Entity> entities;
+
+    /** entities are those of one chunk. */
+    public EntitiesUnloadEvent(List<Entity> entities) {
+        this.entities = List.copyOf(entities);
+    }
+
+    public List<Entity> getEntities() {
+        return entities;
+    }
+}
