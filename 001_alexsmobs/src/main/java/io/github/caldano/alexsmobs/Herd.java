@@ -965,6 +965,7 @@ final class Herd {
         else if (origin.vulture != null) origin.vulture.hurt(cause);
         else if (origin.fish != null) origin.fish.hurt(cause);
         else if (origin.bun != null) origin.bun.hurt(cause);
+        else if (origin.sunbird != null) origin.sunbird.curse(cause);
         else if (origin.skunk != null) origin.skunk.hurt(cause);
         else if (origin.grizzly != null) origin.grizzly.hurt(cause);
         else if (origin.centipede != null) {

@@ -373,6 +373,8 @@ final class Rig {
             if (brain.shell != null) { skin = brain.shell.variant(); bodyYaw += brain.shell.spinYaw(); }
             if (brain.phage != null) { skin = brain.phage.variant(); scale *= brain.phage.modelScale(); }
             if (brain.voyager != null) skin = brain.voyager.skin();
+            if (brain.anaconda != null) skin = brain.anaconda.variant();
+            if (brain.guster != null) skin = brain.guster.skin();
             if (brain.toad != null) {                      // «pepe» в имени → pepe-скин
                 String name = brain.mob.customName() == null ? "" : PlainTextComponentSerializer.plainText()
                         .serialize(brain.mob.customName()).toLowerCase(Locale.ROOT);
