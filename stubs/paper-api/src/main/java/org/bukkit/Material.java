@@ -70,7 +70,7 @@ public enum Material implements Keyed {
     PUFFERFISH_BUCKET("i"), PUMPKIN_SEEDS("i"), RABBIT_HIDE("i"), REDSTONE("i"), SADDLE("i"), SHEARS("i"), SHIELD("i"),
     SLIME_BALL("i"), SNOWBALL("i"), SPECTRAL_ARROW("i"), STICK("i"), STRING("i"), SUGAR("i"), TIPPED_ARROW("i"),
     TORCHFLOWER_SEEDS("i"), TRIDENT("i"), TURTLE_HELMET("i"), WATER_BUCKET("i"), WHEAT_SEEDS("i"), BEETROOT_SEEDS("i"),
-    WRITTEN_BOOK("i"), CAT_SPAWN_EGG("i"), CHICKEN_SPAWN_EGG("i"), COW_SPAWN_EGG("i"), WOODEN_SHOVEL("i"),
+    WRITTEN_BOOK("i"), FEATHER("i"), NAUTILUS_SHELL("i"), CAT_SPAWN_EGG("i"), CHICKEN_SPAWN_EGG("i"), COW_SPAWN_EGG("i"), WOODEN_SHOVEL("i"),
     STONE_SHOVEL("i"), COPPER_SHOVEL("i"), IRON_SHOVEL("i"), GOLDEN_SHOVEL("i"), DIAMOND_SHOVEL("i"), NETHERITE_SHOVEL("i");
 
     private static final Map<String, Material> BY_NAME = new HashMap<>();

@@ -2,7 +2,6 @@
 package org.bukkit.block;
 
 public interface Container extends BlockState, org.bukkit.inventory.BlockInventoryHolder {
-    org.bukkit.inventory.Inventory getInventory();
     net.kyori.adventure.text.Component customName();
     void customName(net.kyori.adventure.text.Component name);
 }
