@@ -240,7 +240,9 @@ public class BaseLiving extends BaseEntity implements LivingEntity {
         if (isDead()) return false;
         String key = source.getDamageType().getKey().getKey();
         boolean bypass = key.equals("out_of_world") || key.equals("generic_kill");
-        if (!bypass && (isInvulnerable() || this instanceof Player p && (p.getGameMode() == GameMode.CREATIVE || p.getGameMode() == GameMode.SPECTATOR))) return false;
+        boolean creativeHit = source.getCausingEntity() instanceof Player c && c.getGameMode() == GameMode.CREATIVE;
+        if (!bypass && (isInvulnerable() && !creativeHit
+                || this instanceof Player p && (p.getGameMode() == GameMode.CREATIVE || p.getGameMode() == GameMode.SPECTATOR))) return false;
         if (FIRE.contains(key) && (fireImmune() || hasPotionEffect(PotionEffectType.FIRE_RESISTANCE))) return false;
         boolean cooling = noDamageTicks > 10 && !bypass;
         if (cooling && amount <= lastDamage) return false;
