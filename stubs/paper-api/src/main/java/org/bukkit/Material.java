@@ -34,7 +34,7 @@ public enum Material implements Keyed {
     YELLOW_TERRACOTTA("biso"), LIME_TERRACOTTA("biso"), PINK_TERRACOTTA("biso"), GRAY_TERRACOTTA("biso"),
     LIGHT_GRAY_TERRACOTTA("biso"), CYAN_TERRACOTTA("biso"), PURPLE_TERRACOTTA("biso"), BLUE_TERRACOTTA("biso"),
     BROWN_TERRACOTTA("biso"), GREEN_TERRACOTTA("biso"), RED_TERRACOTTA("biso"), BLACK_TERRACOTTA("biso"),
-    BARREL("bisox"), DISPENSER("bisox"), DROPPER("bisox"),
+    BARREL("bisox"), DISPENSER("bisox"), DROPPER("bisox"), JUKEBOX("bisox"),
     BAMBOO("bis"), CHORUS_FLOWER("bis"), CREEPER_HEAD("bis"), END_ROD("bis"), FARMLAND("bis"), GLASS("bis"),
     TINTED_GLASS("bis"), LIGHT_BLUE_STAINED_GLASS("bis"), ICE("bis"), HONEY_BLOCK("bis"), ACACIA_LEAVES("bis"),
     JUNGLE_LEAVES("bis"), OAK_LEAVES("bis"), MOSS_CARPET("bis"), MUDDY_MANGROVE_ROOTS("bis"), SOUL_LANTERN("bis"),

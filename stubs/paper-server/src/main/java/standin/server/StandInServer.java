@@ -78,6 +78,8 @@ public final class StandInServer implements Server {
     private final Recipes recipes = new Recipes();
     private final List<StandInWorld> worlds = new CopyOnWriteArrayList<>();
     private final Map<UUID, StandInPlayer> players = new LinkedHashMap<>();
+    /** Players who left, by lower-case name: their saved data (place, inventory, persistent data) for the next join. */
+    private final Map<String, StandInPlayer> saved = new LinkedHashMap<>();
     private final List<MapView> maps = new ArrayList<>();
     private final List<String> output = new ArrayList<>();
     private final Queue<String> input = new ConcurrentLinkedQueue<>();
@@ -97,7 +99,17 @@ public final class StandInServer implements Server {
 
     /** Starts the server: bootstrap (datapacks), worlds, plug-in enable, commands. A null jar: the plug-in is on the class path. */
     public static synchronized StandInServer start(File pluginJarOrNull, File workDir) {
-        if (instance != null) throw new IllegalStateException("The stand-in server is already running");
+        if (instance != null && !instance.stopped) throw new IllegalStateException("The stand-in server is already running");
+        if (instance != null) {
+            // A restart in the same JVM: Bukkit takes one server only, so the stopped one's slot is emptied first.
+            try {
+                java.lang.reflect.Field slot = Bukkit.class.getDeclaredField("server");
+                slot.setAccessible(true);
+                slot.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot restart the stand-in server", e);
+            }
+        }
         StandInServer server = new StandInServer(workDir.getAbsoluteFile());
         instance = server;
         Bukkit.setServer(server);
@@ -139,11 +151,12 @@ public final class StandInServer implements Server {
 
     public long currentTick() { return tick; }
 
-    /** Connects a player (an op, in survival) at the spawn of the world "world". */
+    /** Connects a player: one who was here before comes back as saved at the quit, a new one (an op, in survival) at the spawn of "world". */
     public StandInPlayer join(String name) {
         for (StandInPlayer p : players.values()) if (p.getName().equalsIgnoreCase(name)) return p;
-        StandInWorld world = world("world");
-        StandInPlayer player = new StandInPlayer(world, name, world.spawn());
+        StandInPlayer player = saved.remove(name.toLowerCase(java.util.Locale.ROOT));
+        StandInWorld world = player != null ? player.world() : world("world");
+        if (player == null) player = new StandInPlayer(world, name, world.spawn());
         players.put(player.getUniqueId(), player);
         world.addEntity(player);
         events.callEvent(new PlayerJoinEvent(player));
@@ -156,12 +169,18 @@ public final class StandInServer implements Server {
         events.callEvent(new PlayerQuitEvent(player));
         players.remove(player.getUniqueId());
         player.world().removeEntity(player);
+        saved.put(player.getName().toLowerCase(java.util.Locale.ROOT), player);
         print("Server", player.getName() + " left the game");
     }
 
     /** Runs a command line as the sender; false when there is no such command (the sender is told). */
     public boolean dispatch(CommandSender sender, String line) {
         return commands.dispatch(sender, line);
+    }
+
+    /** The suggestions the sender's client would get for the command line (a trailing space asks for the next argument). */
+    public List<String> complete(CommandSender sender, String line) {
+        return commands.complete(sender, line);
     }
 
     /** The console, as a command sender. */

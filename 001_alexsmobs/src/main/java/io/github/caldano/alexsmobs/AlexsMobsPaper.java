@@ -393,7 +393,7 @@ public final class AlexsMobsPaper extends JavaPlugin implements Listener {
             speed.removeModifier(SAND_SPEED.getKey());
     }
 
-    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.HIGHEST)
     public void itemUse(PlayerInteractEvent event) {
         if (!event.getAction().isRightClick() || event.getHand() == null) return;
         Player player = event.getPlayer();

@@ -151,7 +151,9 @@ final class SoulVulture {
         // Stays seated until the replan tick unless a swoop is ready.
         if (!flying && brain.mob.isOnGround() && perch(under.getType()) && (target == null || cooldown > 0) && brain.ticks < replan) return;
         if (!flying) takeoff();
-        if (brain.ticks >= replan || goal == null || goal.distanceSquared(location) < 0.27) {
+        // Arriving at a perch goal does not replan, so the landing check below can see it.
+        if (brain.ticks >= replan || goal == null || goal.distanceSquared(location) < 0.27
+                && (perch == null || goal.distanceSquared(perch) >= 0.1)) {
             // Circles 3 blocks out and 2.6 up around a landable perch within 12 blocks. On one
             // tick in three it skips circling and searches for a perch again.
             if (perch != null && perch.getWorld() == world && EndFlight.land(perch) && location.distanceSquared(perch) < 144 && brain.ticks % 3 != 0) {

@@ -6,6 +6,7 @@ import io.papermc.paper.command.brigadier.CommandSourceStack;
 import io.papermc.paper.command.brigadier.Commands;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -76,6 +77,17 @@ public final class CommandMap {
             sender.sendMessage("An unexpected error occurred trying to execute that command");
         }
         return true;
+    }
+
+    /** What the command offers for the line's last argument (a trailing space starts an empty one); none without permission. */
+    public List<String> complete(CommandSender sender, String line) {
+        String[] words = line.replaceFirst("^\\s*/?", "").split("\\s+", -1);
+        Registered entry = commands.get(words[0].toLowerCase(Locale.ROOT));
+        String permission = entry == null ? null : entry.command.permission();
+        if (entry == null || permission != null && !sender.hasPermission(permission)) return List.of();
+        Location at = sender instanceof Entity entity ? entity.getLocation() : server.world("world").spawn();
+        Source source = new Source(sender, sender instanceof Entity entity ? entity : null, at);
+        return List.copyOf(entry.command.suggest(source, Arrays.copyOfRange(words, 1, words.length)));
     }
 
     /** execute as &lt;player name | entity uuid&gt; run &lt;command&gt;: same sender and place, that entity as executor. */

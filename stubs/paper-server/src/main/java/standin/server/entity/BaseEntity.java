@@ -392,6 +392,8 @@ public class BaseEntity implements Entity {
     @Override public boolean hasGravity() { return gravity; }
     @Override public void setGravity(boolean gravity) { this.gravity = gravity; }
     @Override public void setPersistent(boolean persistent) { this.persistent = persistent; }
+    /** Whether the entity is saved with its chunk (non-persistent ones are dropped when it unloads). */
+    public boolean persistent() { return persistent; }
     @Override public Set<String> getScoreboardTags() { return tags; }
 
     @Override public boolean addScoreboardTag(String tag) { return tags.size() < 1024 && tags.add(tag); }

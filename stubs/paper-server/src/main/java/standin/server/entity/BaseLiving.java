@@ -162,7 +162,7 @@ public class BaseLiving extends BaseEntity implements LivingEntity {
 
     @Override public boolean hasLineOfSight(Entity other) {
         if (other.getWorld() != world) return false;
-        Location to = other instanceof LivingEntity l ? l.getEyeLocation() : other.getLocation();
+        Location to = other instanceof LivingEntity l ? l.getEyeLocation() : other.getLocation().add(0, other.getHeight() * 0.85, 0);
         return hasLineOfSight(to);
     }
 
@@ -213,7 +213,8 @@ public class BaseLiving extends BaseEntity implements LivingEntity {
             case "on_fire" -> DamageCause.FIRE_TICK;
             case "lava" -> DamageCause.LAVA;
             case "hot_floor" -> DamageCause.HOT_FLOOR;
-            case "drown", "dry_out" -> DamageCause.DROWNING;
+            case "drown" -> DamageCause.DROWNING;
+            case "dry_out" -> DamageCause.DRYOUT;
             case "in_wall" -> DamageCause.SUFFOCATION;
             case "freeze" -> DamageCause.FREEZE;
             case "wither" -> DamageCause.WITHER;
@@ -283,12 +284,13 @@ public class BaseLiving extends BaseEntity implements LivingEntity {
         eject();
         leaveVehicle();
         List<ItemStack> drops = new ArrayList<>();
-        collectDrops(drops);
-        EntityDeathEvent event = deathEvent(source, drops, experience());
+        // The mobDrops game rule decides what a mob's own loot and experience are; what the listeners leave drops.
+        boolean loot = this instanceof Player || Boolean.TRUE.equals(world.getGameRuleValue(GameRules.MOB_DROPS));
+        if (loot) collectDrops(drops);
+        EntityDeathEvent event = deathEvent(source, drops, loot ? experience() : 0);
         event.callEvent();
         Location at = getLocation();
-        if (this instanceof Player || Boolean.TRUE.equals(world.getGameRuleValue(GameRules.MOB_DROPS)))
-            for (ItemStack drop : drops) if (drop != null && !drop.isEmpty()) world.dropItemNaturally(at, drop);
+        for (ItemStack drop : drops) if (drop != null && !drop.isEmpty()) world.dropItemNaturally(at, drop);
         if (event.getDroppedExp() > 0) {
             Things.OrbImpl orb = new Things.OrbImpl(world, at);
             orb.setExperience(event.getDroppedExp());
@@ -442,7 +444,8 @@ public class BaseLiving extends BaseEntity implements LivingEntity {
 
     @Override public boolean isGliding() { return gliding; }
     @Override public void setGliding(boolean gliding) { this.gliding = gliding; }
-    @Override public boolean isSwimming() { return false; }
+    /** Swimming is sprinting in water; mobs in the stand-in never take the swimming pose. */
+    @Override public boolean isSwimming() { return this instanceof org.bukkit.entity.Player p && p.isSprinting() && isInWater(); }
     @Override public ItemStack getActiveItem() { return activeItem == null ? ItemStack.empty() : activeItem.clone(); }
     @Override public boolean hasActiveItem() { return activeItem != null; }
     @Override public EquipmentSlot getActiveItemHand() { return activeHand == null ? EquipmentSlot.HAND : activeHand; }

@@ -2,6 +2,7 @@
 package standin.server.entity;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
@@ -26,6 +27,12 @@ public final class Mobs {
         public void setOwnerUniqueId(UUID owner) { this.owner = owner; tamed = owner != null; }
     }
 
+    /** Vanilla loot of an adult: min..max of the item, the cooked one while burning. */
+    static void loot(List<ItemStack> drops, BaseAnimal animal, Material raw, Material cooked, int min, int max) {
+        int count = ThreadLocalRandom.current().nextInt(min, max + 1);
+        if (animal.isAdult() && count > 0) drops.add(ItemStack.of(animal.getFireTicks() > 0 ? cooked : raw, count));
+    }
+
     /** Lays an egg when its timer runs out (adults only), then waits 6000-11999 ticks. */
     public static class ChickenImpl extends BaseAnimal implements Chicken {
         private int eggTime = 6000 + ThreadLocalRandom.current().nextInt(6000);
@@ -34,6 +41,12 @@ public final class Mobs {
         @Override public int getEggLayTime() { return eggTime; }
         @Override public void setEggLayTime(int ticks) { eggTime = ticks; }
         @Override public void setVariant(Variant variant) { this.variant = variant; }
+        public Variant variant() { return variant; }
+        @Override protected void collectDrops(List<ItemStack> drops) {
+            super.collectDrops(drops);
+            loot(drops, this, Material.FEATHER, Material.FEATHER, 0, 2);
+            loot(drops, this, Material.CHICKEN, Material.COOKED_CHICKEN, 1, 1);
+        }
         @Override protected void update() {
             super.update();
             if (!isDead() && isAdult() && --eggTime <= 0) {
@@ -47,6 +60,12 @@ public final class Mobs {
         private Variant variant;
         public CowImpl(StandInWorld w, EntityType t, Location at) { super(w, t, at); }
         @Override public void setVariant(Variant variant) { this.variant = variant; }
+        public Variant variant() { return variant; }
+        @Override protected void collectDrops(List<ItemStack> drops) {
+            super.collectDrops(drops);
+            loot(drops, this, Material.LEATHER, Material.LEATHER, 0, 2);
+            loot(drops, this, Material.BEEF, Material.COOKED_BEEF, 1, 3);
+        }
     }
 
     /** A sitting cat does not walk. */
@@ -55,6 +74,11 @@ public final class Mobs {
         private boolean sitting, lying, headUp;
         public CatImpl(StandInWorld w, EntityType t, Location at) { super(w, t, at); }
         @Override public void setCatType(Type type) { catType = type; }
+        public Type catType() { return catType; }
+        @Override protected void collectDrops(List<ItemStack> drops) {
+            super.collectDrops(drops);
+            loot(drops, this, Material.STRING, Material.STRING, 0, 2);
+        }
         @Override public void setSitting(boolean sitting) { this.sitting = sitting; if (sitting) getPathfinder().stopPathfinding(); }
         @Override public void setLyingDown(boolean lyingDown) { lying = lyingDown; }
         @Override public void setHeadUp(boolean headUp) { this.headUp = headUp; }

@@ -94,7 +94,8 @@ public class StandInPlayer extends BaseLiving implements Player {
     @Override public boolean isSneaking() { return sneaking; }
     @Override public boolean isSprinting() { return sprinting; }
     @Override public boolean isFlying() { return flying; }
-    @Override public boolean isSwimming() { return sprinting && isInWater(); }
+    /** Sprinting with the feet in water (read from the block, since the swimming height depends on it). */
+    @Override public boolean isSwimming() { return sprinting && water(getLocation().getBlock()); }
     @Override public Input getCurrentInput() { return input; }
 
     /** Re-sends the inventory to the client; the stand-in has no client, so there is nothing to resend. */

@@ -1,13 +1,19 @@
 // Stand-in server: the recipe book (crafting, cooking) and the potion brewer.
 package standin.server.inventory;
 
+import io.papermc.paper.datacomponent.DataComponentTypes;
+import io.papermc.paper.datacomponent.item.DyedItemColor;
 import io.papermc.paper.potion.PotionMix;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import org.bukkit.Color;
 import org.bukkit.Keyed;
+import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.PrepareItemCraftEvent;
@@ -55,10 +61,12 @@ public class Recipes {
                 break;
             }
         }
+        ItemStack dyed = match == null && !blank ? ArmorDye.dye(matrix) : null;
+        if (dyed != null) match = ArmorDye.RECIPE;
         Stations.Crafting grid = new Stations.Crafting(9, null);
         StandInView view = who == null ? null : new StandInView(grid, who);
         grid.setMatrix(matrix);
-        grid.setResult(match == null ? null : match.getResult());
+        grid.setResult(dyed != null ? dyed : match == null ? null : match.getResult());
         new PrepareItemCraftEvent(grid, match).callEvent();
         if (view != null) view.close();
         ItemStack result = grid.getResult();
@@ -66,6 +74,47 @@ public class Recipes {
     }
 
     private static boolean empty(ItemStack s) { return s == null || s.isEmpty(); }
+
+    /** The server's built-in minecraft:armor_dye: one dyeable leather item and dyes; the colours are averaged. */
+    private record ArmorDye() implements Recipe, Keyed {
+        static final ArmorDye RECIPE = new ArmorDye();
+        private static final Set<Material> DYEABLE = EnumSet.of(Material.LEATHER_HELMET, Material.LEATHER_CHESTPLATE,
+                Material.LEATHER_LEGGINGS, Material.LEATHER_BOOTS, Material.LEATHER_HORSE_ARMOR);
+        private static final Map<Material, Integer> DYES = Map.of(Material.GREEN_DYE, 0x5E7C16);
+
+        @Override public NamespacedKey getKey() { return NamespacedKey.minecraft("armor_dye"); }
+        /** A special recipe has no fixed result. */
+        @Override public ItemStack getResult() { return ItemStack.empty(); }
+
+        /** The dyed copy of the grid's one dyeable item, or null when the grid is not one such item plus dyes. */
+        static ItemStack dye(ItemStack[] m) {
+            ItemStack item = null;
+            List<Color> colours = new ArrayList<>();
+            for (ItemStack s : m) {
+                if (empty(s)) continue;
+                if (DYES.containsKey(s.getType())) colours.add(Color.fromRGB(DYES.get(s.getType())));
+                else if (DYEABLE.contains(s.getType()) && item == null) item = s;
+                else return null;
+            }
+            if (item == null || colours.isEmpty()) return null;
+            DyedItemColor old = item.getData(DataComponentTypes.DYED_COLOR);
+            if (old != null) colours.add(old.color());
+            // Each channel is averaged, then scaled so the brightest channel keeps the average brightness.
+            int r = 0, g = 0, b = 0, bright = 0;
+            for (Color c : colours) {
+                int cr = c.asRGB() >> 16 & 255, cg = c.asRGB() >> 8 & 255, cb = c.asRGB() & 255;
+                r += cr; g += cg; b += cb;
+                bright += Math.max(cr, Math.max(cg, cb));
+            }
+            int n = colours.size();
+            r /= n; g /= n; b /= n;
+            float scale = (float) bright / n / Math.max(1, Math.max(r, Math.max(g, b)));
+            ItemStack result = item.asOne();
+            result.setData(DataComponentTypes.DYED_COLOR, DyedItemColor.dyedItemColor(
+                    Color.fromRGB((int) (r * scale), (int) (g * scale), (int) (b * scale))));
+            return result;
+        }
+    }
 
     /** The shape anywhere in the 3x3 grid, as it is or mirrored left to right; every other slot empty. */
     private static boolean shaped(ShapedRecipe r, ItemStack[] m) {

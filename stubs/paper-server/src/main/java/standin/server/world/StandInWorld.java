@@ -231,7 +231,8 @@ public class StandInWorld extends CraftWorld {
     }
 
     // ---- chunks ----
-    private static long key(int cx, int cz) { return (long) cx << 32 | cz & 0xffffffffL; }
+    // Multiplying by an odd constant keeps keys distinct and spreads them, so the map's hash is not cx ^ cz.
+    private static long key(int cx, int cz) { return ((long) cx << 32 | cz & 0xffffffffL) * 0x9E3779B97F4A7C15L; }
 
     StandInChunk loadedChunk(int cx, int cz) {
         StandInChunk c = chunks.get(key(cx, cz));
@@ -258,7 +259,8 @@ public class StandInWorld extends CraftWorld {
 
     /**
      * Unloads a chunk that has no plug-in ticket and no player near: its entities leave the world (EntitiesUnloadEvent,
-     * EntityRemoveEvent with cause UNLOAD) until it loads again; then ChunkUnloadEvent. Blocks and data stay.
+     * EntityRemoveEvent with cause UNLOAD) until it loads again, non-persistent ones for good; then ChunkUnloadEvent.
+     * Blocks and data stay.
      */
     public boolean unloadChunk(int cx, int cz) {
         StandInChunk c = loadedChunk(cx, cz);
@@ -270,8 +272,11 @@ public class StandInWorld extends CraftWorld {
         for (BaseEntity e : entityList())
             if (e.getLocation().getBlockX() >> 4 == cx && e.getLocation().getBlockZ() >> 4 == cz) inside.add(e);
         call(new EntitiesUnloadEvent(new ArrayList<>(inside)));
-        for (BaseEntity e : inside) removeEntity(e, EntityRemoveEvent.Cause.UNLOAD);
-        c.parked.addAll(inside);
+        for (BaseEntity e : inside) {
+            removeEntity(e, EntityRemoveEvent.Cause.UNLOAD);
+            // Only what is still there and persistent is saved with the chunk; the rest is gone for good.
+            if (!e.removed() && e.persistent()) c.parked.add(e);
+        }
         c.loaded = false;
         call(new ChunkUnloadEvent(c));
         return true;
