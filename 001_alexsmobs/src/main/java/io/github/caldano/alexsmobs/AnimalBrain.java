@@ -462,7 +462,7 @@ final class AnimalBrain {
         if (ocean != null) ocean.tick(location);
         if (grove != null) { grove.tick(location); location = mob.getLocation(); }
         if (seaBear != null) seaBear.tick(location);
-        if (anteater != null) anteater.tick(location);
+        if (anteater != null) { anteater.tick(location); anteater.lick(); }
         if (anaconda != null) anaconda.hunt();
         if (tarantulaHawk != null) { tarantulaHawk.tick(location); location = mob.getLocation(); }
         if (sunbird != null) { sunbird.tick(location); location = mob.getLocation(); }

@@ -92,7 +92,7 @@ final class Triops {
      * tick.
      */
     private boolean ready() { return fed && !pregnant && cooldown == 0 && brain.mob.isAdult() && !brain.exhibit() && brain.mob.isValid() && brain.mob.isInWater(); }
-    String status() { if (!brain.mob.isInWater()) return "ищет воду (воздух: " + air + ")"; if (avoidingRepellent) return "избегает репеллента"; if (pregnant) return "ищет место для кладки"; if (mate != null) return "подплывает к партнёру"; return fed ? "сыт" : "плавает у дна"; }
+    String status() { if (!brain.mob.isInWater()) return "ищет воду (воздух: " + air + ")"; if (avoidingRepellent) return "избегает репеллента"; if (pregnant) return "ищет место для кладки"; if (mate != null && ready()) return "подплывает к партнёру"; return fed ? "сыт" : "плавает у дна"; }
 
     /**
      * Returns false without taking anything when the triops is on exhibit, already fed, or offered
