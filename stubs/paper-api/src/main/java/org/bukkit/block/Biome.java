@@ -1,13 +1,20 @@
-// Stand-in for the Paper 1.21.11 API type of this name: only the members that AlexsMobsPaper calls.
+// Stand-in for the Paper 1.21.11 API type of this name: only the members that the plug-in calls.
 package org.bukkit.block;
 
 import java.util.Locale;
 import org.bukkit.Keyed;
 import org.bukkit.NamespacedKey;
 
-/** Biomes the plug-in names, plus those of the stand-in server's three flat worlds. */
+/** Biomes the plug-in names, in code or in its species' biome lists, plus those of the stand-in server's worlds. */
 public enum Biome implements Keyed {
-    PLAINS, NETHER_WASTES, THE_END, MUSHROOM_FIELDS, CRIMSON_FOREST, WARPED_FOREST, CUSTOM;
+    PLAINS, NETHER_WASTES, THE_END, MUSHROOM_FIELDS, CRIMSON_FOREST, WARPED_FOREST, CUSTOM,
+    BADLANDS, BAMBOO_JUNGLE, BASALT_DELTAS, BEACH, BIRCH_FOREST, CHERRY_GROVE, COLD_OCEAN, DARK_FOREST, DEEP_COLD_OCEAN,
+    DEEP_DARK, DEEP_FROZEN_OCEAN, DEEP_LUKEWARM_OCEAN, DEEP_OCEAN, DESERT, DRIPSTONE_CAVES, END_BARRENS, END_HIGHLANDS,
+    END_MIDLANDS, ERODED_BADLANDS, FLOWER_FOREST, FOREST, FROZEN_OCEAN, FROZEN_PEAKS, GROVE, ICE_SPIKES, JAGGED_PEAKS,
+    JUNGLE, LUKEWARM_OCEAN, LUSH_CAVES, MANGROVE_SWAMP, MEADOW, OCEAN, OLD_GROWTH_BIRCH_FOREST, OLD_GROWTH_PINE_TAIGA,
+    OLD_GROWTH_SPRUCE_TAIGA, PALE_GARDEN, RIVER, SAVANNA, SAVANNA_PLATEAU, SMALL_END_ISLANDS, SNOWY_BEACH, SNOWY_PLAINS,
+    SNOWY_SLOPES, SNOWY_TAIGA, SOUL_SAND_VALLEY, SPARSE_JUNGLE, STONY_SHORE, SUNFLOWER_PLAINS, SWAMP, TAIGA, WARM_OCEAN,
+    WINDSWEPT_FOREST, WINDSWEPT_GRAVELLY_HILLS, WINDSWEPT_HILLS, WINDSWEPT_SAVANNA, WOODED_BADLANDS;
 
     private final NamespacedKey key = NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT));
 

@@ -1,4 +1,4 @@
-// Stand-in for the Paper 1.21.11 API type of this name: only the members that AlexsMobsPaper calls.
+// Stand-in for the Paper 1.21.11 API type of this name: only the members that the plug-in calls.
 package org.bukkit.inventory;
 
 /** Where an entity holds or wears an item. BODY is the armour slot of animals (horse armour is worn there). */

@@ -1,4 +1,4 @@
-// Stand-in for the Paper 1.21.11 API type of this name: only the members that AlexsMobsPaper calls.
+// Stand-in for the Paper 1.21.11 API type of this name: only the members that the plug-in calls.
 package org.bukkit.inventory;
 
 /** A player's inventory: 36 storage slots (0-8 the hotbar), then boots, leggings, chestplate, helmet, off hand (40). */

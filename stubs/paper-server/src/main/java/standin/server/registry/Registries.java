@@ -106,9 +106,13 @@ public final class Registries {
     private Registries() {
         Reg<Biome> biomes = add(RegistryKey.BIOME, Biome.class);
         for (Biome b : Biome.values()) if (b != Biome.CUSTOM) biomes.put(b);
-        biomes.tag("is_overworld", List.of(Biome.PLAINS, Biome.MUSHROOM_FIELDS));
-        biomes.tag("is_nether", List.of(Biome.NETHER_WASTES, Biome.CRIMSON_FOREST, Biome.WARPED_FOREST));
-        biomes.tag("is_end", List.of(Biome.THE_END));
+        List<Biome> nether = List.of(Biome.NETHER_WASTES, Biome.CRIMSON_FOREST, Biome.WARPED_FOREST, Biome.BASALT_DELTAS,
+                Biome.SOUL_SAND_VALLEY);
+        List<Biome> end = List.of(Biome.THE_END, Biome.END_BARRENS, Biome.END_HIGHLANDS, Biome.END_MIDLANDS, Biome.SMALL_END_ISLANDS);
+        biomes.tag("is_overworld", java.util.Arrays.stream(Biome.values())
+                .filter(b -> b != Biome.CUSTOM && !nether.contains(b) && !end.contains(b)).toList());
+        biomes.tag("is_nether", nether);
+        biomes.tag("is_end", end);
 
         Reg<DamageType> damage = add(RegistryKey.DAMAGE_TYPE, DamageType.class);
         constants(DamageType.class).forEach(damage::put);

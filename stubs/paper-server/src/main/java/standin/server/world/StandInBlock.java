@@ -140,11 +140,21 @@ public final class StandInBlock implements Block {
 
     /** The biome's temperature, cooling with height above y 80 as the real game does. */
     @Override public double getTemperature() {
+        String name = getBiome().name();
         double t = switch (getBiome()) {
-            case NETHER_WASTES, CRIMSON_FOREST, WARPED_FOREST -> 2.0;
-            case THE_END -> 0.5;
+            case NETHER_WASTES, CRIMSON_FOREST, WARPED_FOREST, BASALT_DELTAS, SOUL_SAND_VALLEY, DESERT, BADLANDS,
+                    ERODED_BADLANDS, WOODED_BADLANDS, SAVANNA, SAVANNA_PLATEAU, WINDSWEPT_SAVANNA -> 2.0;
+            case JUNGLE, BAMBOO_JUNGLE, SPARSE_JUNGLE, MANGROVE_SWAMP -> 0.95;
             case MUSHROOM_FIELDS -> 0.9;
-            default -> 0.8;
+            case FROZEN_PEAKS -> -0.7;
+            case GROVE, SNOWY_SLOPES, SNOWY_TAIGA -> -0.5;
+            case TAIGA, OLD_GROWTH_PINE_TAIGA, OLD_GROWTH_SPRUCE_TAIGA, WINDSWEPT_HILLS, WINDSWEPT_GRAVELLY_HILLS,
+                    WINDSWEPT_FOREST, STONY_SHORE -> 0.2;
+            default -> name.startsWith("SNOWY") || name.contains("FROZEN") || name.equals("ICE_SPIKES")
+                    || name.equals("JAGGED_PEAKS") ? 0.0
+                    : name.contains("OCEAN") || name.equals("RIVER") || name.equals("THE_END") || name.startsWith("END")
+                    || name.equals("SMALL_END_ISLANDS") || name.equals("MEADOW") || name.equals("CHERRY_GROVE") ? 0.5
+                    : name.contains("BIRCH") ? 0.6 : name.contains("FOREST") || name.equals("PALE_GARDEN") ? 0.7 : 0.8;
         };
         return y > 80 ? t - (y - 80) * 0.05 / 40 : t;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the Paper 1.21.11 API type of this name: only the members that AlexsMobsPaper calls.
+// Stand-in for the Paper 1.21.11 API type of this name: only the members that the plug-in calls.
 package org.bukkit.inventory.meta;
 
 import java.util.List;
