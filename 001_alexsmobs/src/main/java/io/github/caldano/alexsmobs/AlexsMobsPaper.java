@@ -406,12 +406,6 @@ public final class AlexsMobsPaper extends JavaPlugin implements Listener {
             openDictionary(player, dictionaryTarget(player));
             return;
         }
-        // Wheat used by the rider of an elephant starts its charge.
-        if (player.getVehicle() != null && herd.brain(player.getVehicle()) instanceof AnimalBrain mount
-                && mount.ridge != null && mount.ridge.startCharge(player, event.getHand())) {
-            event.setCancelled(true);
-            return;
-        }
         if (id == null || !id.startsWith("spawn_egg_") || event.getClickedBlock() == null
                 || event.useInteractedBlock() == Event.Result.DENY) return;
         Species species = Species.parse(id.substring("spawn_egg_".length()));

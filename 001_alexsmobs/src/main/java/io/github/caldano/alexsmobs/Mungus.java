@@ -617,14 +617,16 @@ final class Mungus {
         }
         // A mob without a fungus pulses as brown.
         Fungus visual = type == null ? Fungus.BROWN : type;
-        // A refused biome event keeps the section's biome; the blocks below still change.
-        if (brain.owner.mungusMode() == 2 && new MungusBiomeChangeEvent(brain.mob, x >> 4, z >> 4, y >> 4, visual.biome, restore).callEvent()
-                && world.isChunkLoaded(x >> 4, z >> 4)) {
+        if (brain.owner.mungusMode() == 2) {
             int chunkX = x >> 4;
             int chunkZ = z >> 4;
             // Rounds y down to the start of its 16-block section, e.g. 70 → 64 and -5 → -16,
             // because the shift floors negatives.
             int bottom = y >> 4 << 4;
+            if (!new MungusBiomeChangeEvent(brain.mob, chunkX, chunkZ, y >> 4, visual.biome, restore).callEvent()
+                    || !world.isChunkLoaded(chunkX, chunkZ)) {
+                return;
+            }
             // A revert takes biomes from the world's generator, not from a saved copy of the
             // earlier ones.
             var before = restore ? biomeSource(world) : null;

@@ -7,8 +7,8 @@ import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
 
 /**
- * Fired before a mungus rewrites the biome of one 16-block chunk section. Cancelling it leaves
- * the section as it is; blocks around the mungus still change.
+ * Fired before a mungus rewrites the biome of one 16-block chunk section. Cancelling it stops
+ * that pulse's rewrite there.
  */
 public final class MungusBiomeChangeEvent extends Event implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
