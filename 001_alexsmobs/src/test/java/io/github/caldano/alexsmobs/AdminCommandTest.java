@@ -175,8 +175,8 @@ class AdminCommandTest {
         long ours = 0;
         for (var it = Bukkit.recipeIterator(); it.hasNext(); )
             if (it.next() instanceof Keyed keyed && keyed.getKey().getNamespace().equals("alexsmobs")) ours++;
-        assertTrue(say(server.console(), "am рецепт список").contains("Рецептов Alex's Mobs: " + ours));
-        assertTrue(say(server.console(), "am recipe list").contains("Рецептов Alex's Mobs: " + ours));
+        assertTrue(say(server.console(), "am рецепт список").matches("\\[CONSOLE] Рецептов .*: " + ours));
+        assertTrue(say(server.console(), "am recipe list").matches("\\[CONSOLE] Рецептов .*: " + ours));
         assertTrue(say(server.console(), "am recipe unicorn_horn").contains("Рецепта нет: unicorn_horn"));
         assertTrue(say(server.console(), "am recipe").contains("Синтаксис: /am recipe <id|список>"));
     }

@@ -85,7 +85,7 @@ class ItemsTest {
             assertTrue(result != null && recipe.getResult().isSimilar(result)
                     && recipe.getResult().getAmount() == result.getAmount(), keyed.getKey() + " gave " + result);
         }
-        assertTrue(StandIn.as(alex, "am recipe list").getFirst().endsWith("Рецептов Alex's Mobs: " + crafted));
+        assertTrue(StandIn.as(alex, "am recipe list").getFirst().matches("\\[CONSOLE] Рецептов .*: " + crafted));
         // A vanilla recipe on an echo shard gives nothing for a plug-in item made on a shard.
         var foreign = new ShapelessRecipe(NamespacedKey.minecraft("test_echo"), ItemStack.of(Material.NETHER_STAR));
         Bukkit.addRecipe(foreign.addIngredient(Material.ECHO_SHARD));
