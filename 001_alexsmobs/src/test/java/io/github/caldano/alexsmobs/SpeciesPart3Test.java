@@ -230,6 +230,18 @@ class SpeciesPart3Test {
         assertEquals(1, world.getNearbyEntities(gull.getLocation(), 2, 2, 2, e -> e instanceof Item i
                 && i.getItemStack().getType() == Material.BREAD && alex.getUniqueId().equals(i.getOwner())).size());
 
+        // A lobster tail tossed by Alex, who holds a map marked with an X close by: the gull shows the spot.
+        var finder = spawn("seagull", 450, 430);
+        var map = stack(Material.FILLED_MAP);
+        map.editMeta(org.bukkit.inventory.meta.MapMeta.class, m -> m.setMapView(server.createMap(world)));
+        map.setData(io.papermc.paper.datacomponent.DataComponentTypes.MAP_DECORATIONS, io.papermc.paper.datacomponent.item.MapDecorations
+                .mapDecorations(java.util.Map.of("x", io.papermc.paper.datacomponent.item.MapDecorations.decorationEntry(org.bukkit.map.MapCursor.Type.RED_X, 456, 436, 0))));
+        alex.getInventory().setItemInMainHand(map);
+        alex.teleport(new Location(world, 444.5, 63, 430.5));
+        toss(finder.getLocation().add(1, 0, 0), item("lobster_tail", 1));
+        assertTrue(until(400, () -> status(finder).contains("показывает место клада")), status(finder));
+        assertTrue(finder.getLocation().distance(new Location(world, 456.5, 63, 436.5)) < 1);
+
         fill(420, 58, 420, 426, 62, 426, Material.WATER);
         var skelewag = spawn("skelewag", 423, 60, 423);
         alex.teleport(skelewag.getLocation().add(1.5, 0, 0));
@@ -331,6 +343,39 @@ class SpeciesPart3Test {
         fill(850, 63, 850, 870, 68, 870, Material.WATER);
         assertTrue(until(40, () -> dropped(whale.getLocation(), 12, "ambergris") > 0));
         assertTrue(status(whale).contains("плывёт"));
+
+        // A tamed mimic octopus takes a disguise from a prismarine shard, drops it when its colour is unlocked
+        // with ink sacs, and then copies a creeper beside it.
+        fill(800, 58, 900, 808, 62, 908, Material.WATER);
+        var octopus = spawn("mimic_octopus", 804, 60, 904);
+        for (int i = 0; i < 9 && !status(octopus).contains("следует"); i++) click(octopus, item("lobster_tail", 1));
+        assertTrue(status(octopus).contains("следует"));
+        click(octopus, stack(Material.PRISMARINE_SHARD));
+        server.tick(2);
+        assertTrue(shows(octopus, "mimic_octopus_guardian"));
+        mark = server.output().size();
+        click(octopus, stack(Material.INK_SAC));
+        click(octopus, stack(Material.INK_SAC));
+        assertTrue(StandIn.since(mark).matches("(?s).*Окрас закреплён.*\\[Alex] \\[action bar] Окрас меняется.*"));
+        server.tick(2);
+        assertTrue(shows(octopus, "mimic_octopus"));
+        world.spawn(octopus.getLocation().add(2, 0, 0), org.bukkit.entity.Creeper.class, c -> c.setAI(false));
+        assertTrue(until(45, () -> shows(octopus, "mimic_octopus_creeper")));
+
+        // A mudskipper hit on land spits mud: it hurts and slows.
+        var mudskipper = spawn("mudskipper", 840, 63, 900);
+        alex.teleport(new Location(world, 844.5, 63, 900.5));
+        mudskipper.damage(1, alex);
+        assertTrue(until(60, () -> alex.hasPotionEffect(org.bukkit.potion.PotionEffectType.SLOWNESS)));
+        assertTrue(hurt());
+    }
+
+    /** Whether the octopus is drawn in the given skin (its mantle shows that skin's model). */
+    static boolean shows(Entity octopus, String skin) {
+        var mantle = stack(Material.PAPER);
+        mantle.editMeta(m -> m.setItemModel(Items.key("rig/" + skin + "/mantle")));
+        return !world.getNearbyEntities(octopus.getLocation(), 3, 3, 3, e -> e instanceof org.bukkit.entity.ItemDisplay d
+                && mantle.equals(d.getItemStack())).isEmpty();
     }
 
     @Test
@@ -356,6 +401,25 @@ class SpeciesPart3Test {
         assertTrue(click(raccoon, stack(Material.GLOW_BERRIES)));
         assertTrue(until(200, () -> raccoon.getPassengers().contains(jay)));
         assertTrue(status(jay).contains("сидит на еноте"));
+
+        // A hummingbird drinks at a feeder that Alex placed and filled with sugar and water.
+        var feeder = world.getBlockAt(960, 63, 900);
+        var before = feeder.getState();
+        feeder.setType(Material.SOUL_LANTERN);
+        new org.bukkit.event.block.BlockPlaceEvent(feeder, before, feeder.getRelative(0, -1, 0), item("hummingbird_feeder", 1), alex,
+                true, EquipmentSlot.HAND).callEvent();
+        var water = stack(Material.POTION);
+        water.editMeta(org.bukkit.inventory.meta.PotionMeta.class, m -> m.setBasePotionType(org.bukkit.potion.PotionType.WATER));
+        for (var filling : new ItemStack[] {stack(Material.SUGAR), water}) {
+            alex.getInventory().setItemInMainHand(filling);
+            Bukkit.getPluginManager().callEvent(new PlayerInteractEvent(alex, Action.RIGHT_CLICK_BLOCK, filling, feeder,
+                    org.bukkit.block.BlockFace.NORTH, EquipmentSlot.HAND));
+        }
+        var bird = spawn("hummingbird", 955, 900);
+        alex.teleport(new Location(world, 955.5, 63, 910.5));
+        assertTrue(until(200, () -> status(bird).contains("у кормушки; глотков=0")));
+        // 56 ticks of sipping make one drink.
+        assertTrue(until(100, () -> bird.getPersistentDataContainer().getOrDefault(Items.key("bird_sips"), PersistentDataType.INTEGER, 0) == 1));
     }
 
     @Test
@@ -468,9 +532,14 @@ class SpeciesPart3Test {
         assertTrue(until(100, SpeciesPart3Test::hurt));
 
         fill(1220, 68, 1195, 1230, 68, 1205, Material.STONE);
+        for (int x = 1220; x <= 1230; x++) for (int y = 60; y <= 68; y++) for (int z = 1195; z <= 1205; z++)
+            world.setBiome(x, y, z, org.bukkit.block.Biome.DEEP_DARK);
         var skreecher = spawn("skreecher", 1225, 1200);
         alex.teleport(new Location(world, 1235.5, 63, 1200.5));
         assertTrue(until(60, () -> status(skreecher).contains("зовёт смотрителя · ")));
+        // A hundred claps in the deep dark call a warden below it.
+        assertTrue(until(120, () -> !world.getNearbyEntities(skreecher.getLocation(), 3, 8, 3, e -> e instanceof org.bukkit.entity.Warden
+                && e.getScoreboardTags().contains("alexsmobs.skreecher_warden")).isEmpty()));
 
         var underminer = spawn("underminer", 1280, 1200);
         assertTrue(until(40, () -> status(underminer).contains("скрылся")));
