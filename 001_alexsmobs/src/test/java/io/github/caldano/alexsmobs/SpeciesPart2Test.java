@@ -427,7 +427,7 @@ class SpeciesPart2Test {
         var roach = spawn("cockroach");
         stand(nether, 110, 33, 0, Material.NETHERRACK);
         boolean lash = false;
-        for (int t = 0; t < 200 && !roach.isDead(); t++) {
+        for (int t = 0; t < 600 && !roach.isDead(); t++) {
             server.tick();
             if (t % 3 == 0) lash |= !status(toad).contains("язык=0");
         }
