@@ -96,7 +96,11 @@ class NaturalSpawnTest {
         server.tick(200);
         assertEquals(List.of(), animals(nether));
         nether.setGameRule(GameRules.SPAWN_MOBS, true);
-        assertTrue(AnimalLifeTest.within(600, () -> !animals(nether).isEmpty()));
+        // Other Nether animals are cleared as they come, so the world cap never stops the search.
+        assertTrue(AnimalLifeTest.within(3000, () -> {
+            nether.getEntities().stream().filter(e -> id(e) != null && !"laviathan".equals(id(e))).forEach(Entity::remove);
+            return animals(nether).contains("laviathan");
+        }));
         var laviathan = nether.getEntities().stream().filter(e -> "laviathan".equals(id(e))).findFirst().orElseThrow();
         assertEquals(Material.LAVA, laviathan.getLocation().getBlock().getType());
         // A crimson forest takes a swarm of crimson mosquitoes.

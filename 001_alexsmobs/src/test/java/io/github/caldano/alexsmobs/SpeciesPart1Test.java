@@ -580,6 +580,9 @@ class SpeciesPart1Test {
     @Test
     void bunfungusDefendsMungusOnceFed() {
         Location at = place(16, GameMode.SURVIVAL);
+        // At night it never dozes off, so its state shows only what the mungus' attacker did.
+        long day = at.getWorld().getTime();
+        at.getWorld().setTime(18_000);
         Animals mungus = spawn(at, "mungus");
         Animals bun = spawn(at.clone().add(3, 0, 0), "bunfungus");
         alex.teleport(at.clone().add(-3, 0, 0));
@@ -593,6 +596,7 @@ class SpeciesPart1Test {
         mungus.damage(1, alex);
         assertEquals("защищается", status(bun));
         assertTrue(until(60, () -> alex.getHealth() < 20));
+        at.getWorld().setTime(day);
     }
 
     @Test
