@@ -145,7 +145,9 @@ class AdminCommandTest {
 
         String sample = say(alex, "am группа " + id);
         assertTrue(sample.matches("(?s).*Особей появилось: [1-9]\\d*"), sample);
-        assertFalse(near(alex, Species.parse(id).id).isEmpty());
+        // A group spreads up to 5 blocks out, and birds stand higher up.
+        assertTrue(alex.getWorld().getNearbyEntities(alex.getLocation(), 12, 12, 12).stream()
+                .anyMatch(e -> e.getScoreboardTags().contains("alexsmobs." + Species.parse(id).id)));
         assertTrue(say(alex, "am sample unicorn").contains("Синтаксис: /мобы группа [вид]"));
     }
 
