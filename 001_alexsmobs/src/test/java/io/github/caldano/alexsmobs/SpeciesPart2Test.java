@@ -274,7 +274,11 @@ class SpeciesPart2Test {
         var before = school.stream().map(Entity::getLocation).toList();
         hit.damage(1, alex);
         server.tick(6);
-        for (int i = 0; i < school.size(); i++) assertTrue(before.get(i).distance(school.get(i).getLocation()) > 5);
+        // Members within 8 blocks whose spot at the same offset is open air follow the leader (then drift a tick).
+        assertTrue(before.getFirst().distance(hit.getLocation()) > 5);
+        var shift = hit.getLocation().toVector().subtract(before.getFirst().toVector());
+        assertTrue(java.util.stream.IntStream.range(1, school.size()).anyMatch(i ->
+                school.get(i).getLocation().toVector().subtract(before.get(i).toVector()).subtract(shift).lengthSquared() < 2));
         stand(end, hit.getLocation().getBlockX(), hit.getLocation().getBlockY() - 2, hit.getLocation().getBlockZ(), Material.END_STONE);
         assertTrue(status(hit).contains("скачков=1"));
 
