@@ -465,11 +465,12 @@ class SpeciesPart2Test {
         stand(world, 900, 63, 0, Material.GRASS_BLOCK);
         spawn("emu");
         int t = 0;
-        while (t < 12000 && world.getEntities().stream().noneMatch(e -> e instanceof Item drop && "emu_egg".equals(itemId(drop.getItemStack())))) {
+        // The first egg comes 6000–11999 ticks after spawning; the check runs every 100 ticks.
+        while (t < 12200 && world.getEntities().stream().noneMatch(e -> e instanceof Item drop && "emu_egg".equals(itemId(drop.getItemStack())))) {
             server.tick(100);
             t += 100;
         }
-        assertTrue(t > 5900 && t < 12000, "laid after " + t);
+        assertTrue(t >= 6000 && t <= 12100, "laid after " + t);
 
         // A thrown egg hatches a baby emu one time in eight.
         alex.setRotation(0, 45);
