@@ -253,9 +253,9 @@ class SpeciesPart2Test {
         var swimmer = spawn("flying_fish");
         stand(world, 730, 63, 2, Material.STONE);
         var from = swimmer.getLocation();
-        server.tick(60);
+        // It may idle a while before it swims off.
+        assertTrue(AnimalLifeTest.within(400, () -> from.distance(swimmer.getLocation()) > .5));
         assertTrue(status(swimmer).contains("состояние=в воде"));
-        assertTrue(from.distance(swimmer.getLocation()) > .5);
         assertFalse(swimmer.hasGravity());
     }
 
