@@ -1030,11 +1030,11 @@ public final class AlexsMobsPaper extends JavaPlugin implements Listener {
         else if (brain.bird != null && brain.bird.interact(player, event.getHand(), item)) return;
         else if (brain.shore != null && brain.shore.interact(player, event.getHand(), item)) return;
         else if (brain.species == Species.RACCOON && CanopyBird.bond(brain, player, event.getHand(), item)) return;
-        else if (brain.anteater != null && brain.anteater.feed(player, item)) return;
-        else if (brain.anaconda != null && brain.anaconda.feed(player, item)) return;
-        else if (brain.tarantulaHawk != null && brain.tarantulaHawk.interact(player, item)) return;
-        else if (brain.flutter != null && brain.flutter.interact(player, item)) return;
-        else if (brain.leafcutter != null && brain.leafcutter.feed(player, item)) return;
+        else if (brain.anteater != null && brain.anteater.feed(player, item)) player.getInventory().setItem(event.getHand(), item);
+        else if (brain.anaconda != null && brain.anaconda.feed(player, item)) player.getInventory().setItem(event.getHand(), item);
+        else if (brain.tarantulaHawk != null && brain.tarantulaHawk.interact(player, item)) player.getInventory().setItem(event.getHand(), item);
+        else if (brain.flutter != null && brain.flutter.interact(player, item)) player.getInventory().setItem(event.getHand(), item);
+        else if (brain.leafcutter != null && brain.leafcutter.feed(player, item)) player.getInventory().setItem(event.getHand(), item);
         else {
             Material kind = item.getType();
             // feed may change the stack it is given, so the stack is written back into the hand.

@@ -266,6 +266,9 @@ final class Anaconda {
         }
         brain.mob.getWorld().spawnParticle(Particle.HEART, here().add(0.0, 0.6, 0.0), 3,
                 0.18, 0.16, 0.18, 0.0);
+        if (player.getGameMode() != GameMode.CREATIVE) {
+            item.subtract(1);
+        }
         return true;
     }
 

@@ -5,6 +5,7 @@ import com.destroystokyo.paper.entity.Pathfinder;
 import java.util.Set;
 import java.util.concurrent.ThreadLocalRandom;
 
+import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
@@ -144,6 +145,7 @@ final class Anteater {
         eats = Math.min(16, eats + 2);
         brain.mob.getPersistentDataContainer().set(FEED, PersistentDataType.INTEGER, eats);
         brain.mob.getWorld().spawnParticle(Particle.HEART, brain.mob.getLocation().add(0, 0.6, 0), 3, 0.16, 0.14, 0.16, 0);
+        if (player.getGameMode() != GameMode.CREATIVE) hand.subtract(1);
         return true;
     }
 

@@ -5,6 +5,7 @@ import java.util.concurrent.ThreadLocalRandom;
 
 import net.kyori.adventure.text.Component;
 
+import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
@@ -160,6 +161,8 @@ final class Flutter {
                     player.sendActionBar(Component.text(brain.species.nameRu() + ": приручён"));
                 } else brain.mob.getWorld().playSound(brain.mob.getLocation(),
                         "alexsmobs:flutter_no", 1F, 1F);
+                if (player.getGameMode() != GameMode.CREATIVE)
+                    item.subtract(1);
                 return true;
             }
             return false;
@@ -203,6 +206,8 @@ final class Flutter {
             brain.mob.setHealth(Math.min(brain.species.health, brain.mob.getHealth() + 2));
             brain.mob.getWorld().spawnParticle(Particle.HEART,
                     brain.mob.getLocation().add(0, 0.4, 0), 3, 0.12, 0.1, 0.12, 0);
+            if (player.getGameMode() != GameMode.CREATIVE)
+                item.subtract(1);
             return true;
         }
         return false;

@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.concurrent.ThreadLocalRandom;
 
 import org.bukkit.Difficulty;
+import org.bukkit.GameMode;
 import org.bukkit.GameRules;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -132,6 +133,7 @@ final class LeafcutterAnt {
         if (queen) nextEgg = Math.min(nextEgg, brain.ticks + 20);
         // Saved at once so the new feed count persists.
         store();
+        if (player.getGameMode() != GameMode.CREATIVE) item.subtract(1);
         return true;
     }
 }

@@ -175,6 +175,7 @@ final class TarantulaHawk {
                 brain.mob.getWorld().spawnParticle(Particle.HEART, brain.mob.getLocation().add(0, 1, 0), 5, .2, .2, .2, 0);
                 player.sendActionBar(Component.text(brain.species.nameRu() + ": " + "приручён"));
             } else brain.mob.getWorld().spawnParticle(Particle.SMOKE, brain.mob.getLocation().add(0, 1, 0), 4, .2, .2, .2, 0);
+            if (player.getGameMode() != GameMode.CREATIVE) stack.subtract(1);
             return true;
         }
         if (!owner.equals(player.getUniqueId())) return false;
@@ -189,6 +190,7 @@ final class TarantulaHawk {
         if (Tag.FLOWERS.isTagged(stack.getType()) && brain.mob.getHealth() < brain.species.health) {
             // A flower heals 4, capped at the species maximum.
             brain.mob.setHealth(Math.min(brain.species.health, brain.mob.getHealth() + 4));
+            if (player.getGameMode() != GameMode.CREATIVE) stack.subtract(1);
             return true;
         }
         return false;

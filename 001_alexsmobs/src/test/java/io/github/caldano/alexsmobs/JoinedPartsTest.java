@@ -27,6 +27,11 @@ class JoinedPartsTest {
         return world.getEntities().stream().anyMatch(e -> e instanceof ItemDisplay d && model.equals(d.getItemStack()));
     }
 
+    /** How many items Alex holds in the main hand. */
+    static int held() {
+        return alex.getInventory().getItemInMainHand().getAmount();
+    }
+
     /** Clicks until the action bar reports the taming, at most the given clicks. */
     static boolean tame(org.bukkit.entity.Entity animal, ItemStack food, int clicks) {
         int mark = server.output().size();
@@ -38,7 +43,8 @@ class JoinedPartsTest {
     void anteaterFeedsOnInsects() {
         var anteater = spawn("anteater", 100, 100);
         anteater.damage(6);
-        assertTrue(click(anteater, item("maggot", 1)));
+        assertTrue(click(anteater, item("maggot", 4)));
+        assertEquals(3, held());
         assertTrue(status(anteater).contains("состояние=сытый, бродит"));
         // Each insect is two feeds; a feed heals 2 every 18 ticks.
         assertTrue(until(40, () -> anteater.getHealth() >= 16));
@@ -48,8 +54,13 @@ class JoinedPartsTest {
     void anacondaEatsChickenAndShowsItsSkin() {
         var anaconda = spawn("anaconda", 200, 200);
         anaconda.damage(8);
-        assertTrue(click(anaconda, stack(Material.CHICKEN)));
+        assertTrue(click(anaconda, ItemStack.of(Material.CHICKEN, 3)));
         assertEquals(36, anaconda.getHealth());
+        assertEquals(2, held());
+        // In creative the food is not spent.
+        alex.setGameMode(org.bukkit.GameMode.CREATIVE);
+        assertTrue(click(anaconda, ItemStack.of(Material.CHICKEN, 3)));
+        assertEquals(3, held());
         assertTrue(status(anaconda).contains("состояние=сытая, ползёт"));
         // A yellow or shedding one (3 in 4 are) wears that skin on its head.
         int skin = 0;
@@ -67,6 +78,7 @@ class JoinedPartsTest {
     void tarantulaHawkIsTamedWithFlowersAndSits() {
         var hawk = spawn("tarantula_hawk", 300, 300);
         assertTrue(tame(hawk, stack(Material.SUNFLOWER), 40));
+        assertEquals(0, held());
         int mark = server.output().size();
         assertTrue(click(hawk, ItemStack.empty()));
         assertTrue(StandIn.since(mark).contains("[Alex] [action bar] Тарантуловый ястреб: сидеть"));
@@ -75,6 +87,7 @@ class JoinedPartsTest {
         hawk.damage(6);
         assertTrue(click(hawk, stack(Material.SUNFLOWER)));
         assertEquals(16, hawk.getHealth());
+        assertEquals(0, held());
     }
 
     @Test
@@ -90,14 +103,21 @@ class JoinedPartsTest {
     void flutterIsTamedWithBoneMealPottedAndSeated() {
         var flutter = spawn("flutter", 500, 500);
         assertTrue(tame(flutter, stack(Material.BONE_MEAL), 80));
+        assertEquals(0, held());
         int mark = server.output().size();
         assertTrue(click(flutter, stack(Material.FLOWER_POT)));
+        assertEquals(1, held());
         assertTrue(StandIn.since(mark).contains("[Alex] [action bar] Порхун: в горшке"));
         assertTrue(status(flutter).contains("сидит в горшке"));
         assertTrue(click(flutter, stack(Material.SHEARS)));
+        assertEquals(1, held());
         assertTrue(status(flutter).contains("порхает"));
         assertTrue(click(flutter, ItemStack.empty()));
         assertTrue(status(flutter).contains("сидит по приказу"));
+        // Bone meal heals the tame flutter and is spent.
+        flutter.damage(2);
+        assertTrue(click(flutter, ItemStack.of(Material.BONE_MEAL, 2)));
+        assertEquals(1, held());
     }
 
     @Test
@@ -122,7 +142,8 @@ class JoinedPartsTest {
         var other = spawn("leafcutter_ant", 703, 700);
         ant.damage(3);
         other.damage(3);
-        assertTrue(click(ant, item("leafcutter_ant_pupa", 1)));
+        assertTrue(click(ant, item("leafcutter_ant_pupa", 3)));
+        assertEquals(2, held());
         assertEquals(7, ant.getHealth());
         assertEquals(7, other.getHealth());
     }
