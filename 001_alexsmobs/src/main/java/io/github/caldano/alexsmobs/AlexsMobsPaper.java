@@ -1679,7 +1679,7 @@ public final class AlexsMobsPaper extends JavaPlugin implements Listener {
                     }
                     // Seconds are given as ticks (seconds * 20) and the level is clamped to 0..9.
                     herd.grant(target, kind.name().toLowerCase(Locale.ROOT),
-                            seconds * 20, Math.max(0, Math.min(9, amplifier)));
+                            seconds * 20, amplifier = Math.max(0, Math.min(9, amplifier)));
                     sender.sendMessage("Наложен эффект: " + kind.title + " · " + seconds
                             + " с · уровень " + (amplifier + 1));
                 }

@@ -235,9 +235,9 @@ final class QaZoo implements Listener {
                     || subject == Species.FLUTTER || subject == Species.CRIMSON_MOSQUITO
                     || subject == Species.WARPED_MOSCO || subject == Species.SPECTRE
                     || subject == Species.BONE_SERPENT || subject == Species.LAVIATHAN;
-            // Yaw 180 faces -Z, toward the name label just outside the front wall. Hovering
-            // species start 1.6 blocks up.
-            Location spot = new Location(world, x + 5.5, FLOOR_Y + (hover ? 1.6 : 0), spawnZ, 180, 0);
+            // Yaw 180 faces -Z, toward the name label just outside the front wall. Exhibits stand
+            // on the floor's top; hovering species start 1.6 blocks above it.
+            Location spot = new Location(world, x + 5.5, FLOOR_Y + 1 + (hover ? 1.6 : 0), spawnZ, 180, 0);
             Animals created = herd.create(subject, spot, false, false, true);
             created.addScoreboardTag(EXHIBIT);
             created.setInvulnerable(true);

@@ -48,10 +48,12 @@ final class SeaBear {
         }
         // Stranded on land: flop about randomly
         if (!this.animal.mob.isInWater()) {
-            // A random sideways hop of up to 0.2 with a 0.42 upward push. Fall distance is reset
-            // so the flops never build up fall damage.
-            this.animal.mob.setVelocity(
-                    new Vector(this.random.nextFloat(-0.2F, 0.2F), 0.42D, this.random.nextFloat(-0.2F, 0.2F)));
+            // From the ground, a random sideways hop of up to 0.2 with a 0.42 upward push. Fall
+            // distance is reset so the flops never build up fall damage.
+            if (this.animal.mob.isOnGround()) {
+                this.animal.mob.setVelocity(
+                        new Vector(this.random.nextFloat(-0.2F, 0.2F), 0.42D, this.random.nextFloat(-0.2F, 0.2F)));
+            }
             this.animal.mob.setRotation(this.random.nextFloat(0F, 360F), 0F);
             this.animal.mob.setFallDistance(0F);
             return;

@@ -209,7 +209,7 @@ final class Triops {
     private void findWater(Location position) { for (int radius = 1; radius <= 4; radius++) for (int step = 0; step < 8; step++) { double angle = step * Math.PI / 4; Location candidate = position.clone().add(radius * Math.cos(angle), 0, radius * Math.sin(angle));
             // The horizontal push of 0.18 plus a 0.19 hop is meant to get the mob over the shore
             // edge.
-            if (WaterHabitat.loaded(position.getWorld(), candidate.getBlockX(), candidate.getBlockY(), candidate.getBlockZ()) && WaterHabitat.water(candidate.getBlock()) && brain.mob.hasLineOfSight(candidate)) { Vector push = candidate.toVector().subtract(position.toVector()).setY(0).normalize().multiply(0.18).setY(0.19); brain.mob.setVelocity(push); brain.mob.setBodyYaw(position.clone().setDirection(push).getYaw()); return; } } }
+            if (WaterHabitat.loaded(position.getWorld(), candidate.getBlockX(), candidate.getBlockY(), candidate.getBlockZ()) && (WaterHabitat.water(candidate.getBlock()) || WaterHabitat.water(candidate.getBlock().getRelative(0, -1, 0))) && brain.mob.hasLineOfSight(candidate)) { Vector push = candidate.toVector().subtract(position.toVector()).setY(0).normalize().multiply(0.18).setY(0.19); brain.mob.setVelocity(push); brain.mob.setBodyYaw(position.clone().setDirection(push).getYaw()); return; } } }
 
     /**
      * Stops within about 0.12 blocks (0.015 squared) to avoid jitter around the target.

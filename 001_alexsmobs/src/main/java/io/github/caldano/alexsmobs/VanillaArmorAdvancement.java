@@ -19,7 +19,7 @@ final class VanillaArmorAdvancement implements Listener {
         // Any other advancement passes through unchanged.
         if (!event.getAdvancement().getKey().toString().equals("minecraft:story/obtain_armor")) return;
         Material vanilla = switch (event.getCriterion()) {
-            case "iron_chestplate" -> Material.IRON_CHESTPLATE; case "iron_leggings" -> Material.IRON_LEGGINGS;
+            case "iron_helmet" -> Material.IRON_HELMET; case "iron_chestplate" -> Material.IRON_CHESTPLATE; case "iron_leggings" -> Material.IRON_LEGGINGS;
             case "iron_boots" -> Material.IRON_BOOTS; default -> null; };
         if (vanilla == null) return; boolean found = false;
         for (ItemStack stack : event.getPlayer().getInventory().getContents())

@@ -156,6 +156,7 @@ class AdminCommandTest {
         StandInPlayer alex = player("Sick", 400);
         assertTrue(say(server.console(), "am effect fear").contains("Выполните от сущности"));
         assertTrue(say(alex, "am эффект fear 5 2").contains("Наложен эффект: Оцепенение · 5 с · уровень 3"));
+        assertTrue(say(alex, "am effect fear 5 20").contains("Наложен эффект: Оцепенение · 5 с · уровень 10"));
         assertTrue(say(alex, "am effect list").contains("Эффекты эталона: fear=100"));
         assertTrue(say(alex, "am effect").contains("fear=100"));
         assertTrue(say(alex, "am effect ender_flu query").contains("Эффект: Эндер-грипп: нет"));

@@ -510,13 +510,13 @@ class ItemsTest {
         new PlayerItemConsumeEvent(alex, give(alex, "bug_pheromones")).callEvent();
         assertFalse(new EntityTargetLivingEntityEvent(spider, alex, TargetReason.CLOSEST_PLAYER).callEvent());
         assertTrue(new EntityTargetLivingEntityEvent(spider, alex, TargetReason.TARGET_ATTACKED_ENTITY).callEvent());
-        // Plug-in gear on iron boots does not count for the armour advancement; real iron boots do.
+        // Plug-in gear on iron armour does not count for the armour advancement; real iron armour does.
         Advancement armour = () -> NamespacedKey.minecraft("story/obtain_armor");
         alex.getInventory().clear();
-        alex.getInventory().addItem(give(alex, "roadrunner_boots"));
-        assertFalse(new PlayerAdvancementCriterionGrantEvent(alex, armour, "iron_boots").callEvent());
-        alex.getInventory().addItem(ItemStack.of(Material.IRON_BOOTS));
-        assertTrue(new PlayerAdvancementCriterionGrantEvent(alex, armour, "iron_boots").callEvent());
+        alex.getInventory().addItem(give(alex, "froststalker_helmet"));
+        assertFalse(new PlayerAdvancementCriterionGrantEvent(alex, armour, "iron_helmet").callEvent());
+        alex.getInventory().addItem(ItemStack.of(Material.IRON_HELMET));
+        assertTrue(new PlayerAdvancementCriterionGrantEvent(alex, armour, "iron_helmet").callEvent());
         // One piglin barter in forty adds pigshoes (the stand-in has no piglin; a zombie trades).
         Zombie piglin = alex.getWorld().spawn(new Location(alex.getWorld(), 1205.5, 63, 0.5), Zombie.class, z -> z.setAI(false));
         boolean shod = false;

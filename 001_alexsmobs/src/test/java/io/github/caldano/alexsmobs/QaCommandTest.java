@@ -10,8 +10,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
@@ -142,6 +144,9 @@ class QaCommandTest {
                 .filter(e -> e.getScoreboardTags().contains("alexsmobs.qa_exhibit")).toList());
         assertEquals(90, exhibits.size());
         assertTrue(exhibits.stream().allMatch(e -> e instanceof Animals a && !a.hasAI()));
+        // Exhibits stand on the pen floor (its top at y 97); hovering ones 1.6 above it.
+        assertEquals(Set.of(97.0, 98.6), exhibits.stream().map(e -> e.getLocation().getY()).collect(Collectors.toSet()));
+        assertEquals(97.0, exhibits.stream().filter(e -> e.getScoreboardTags().contains("alexsmobs.orca")).findFirst().orElseThrow().getY());
         List<String> labels = zoo.getEntities().stream().filter(e -> e instanceof TextDisplayImpl)
                 .map(e -> PlainTextComponentSerializer.plainText().serialize(((TextDisplayImpl) e).text())).toList();
         assertTrue(labels.containsAll(List.of("ALEX’S MOBS • ЗООПАРК", "Проверка лазанья · W / Shift", "Газель", "Гризли")), labels.toString());

@@ -306,6 +306,10 @@ class SpeciesPart1Test {
                 at.clone().add(0, -1, 0).getBlock(), BlockFace.UP, EquipmentSlot.HAND));
         assertEquals(Material.BUCKET, alex.getInventory().getItemInMainHand().getType());
         assertEquals(2, count(at, 6, e -> species(e, "triops")));
+        // One stranded on the bank, two blocks from the pond's surface, gets back into the water.
+        Animals stranded = spawn(at.clone().add(5, 0, 0), "triops");
+        assertTrue(status(stranded).startsWith("ищет воду"));
+        assertTrue(until(200, stranded::isInWater));
     }
 
     @Test

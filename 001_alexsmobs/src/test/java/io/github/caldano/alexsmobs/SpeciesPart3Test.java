@@ -550,6 +550,11 @@ class SpeciesPart3Test {
         var stranded = spawn("sea_bear", 1300, 1280);
         server.tick(2);
         assertTrue(status(stranded).contains("беспомощно бьётся на суше"));
+        // It hops from the ground and falls back instead of rising away.
+        double top = 0;
+        for (int i = 0; i < 200; i++, server.tick()) top = Math.max(top, stranded.getLocation().getY());
+        assertTrue(top > 63.2 && top < 64.5, "top " + top);
+        assertTrue(status(stranded).contains("беспомощно бьётся на суше"));
         fill(1300, 55, 1300, 1320, 62, 1320, Material.WATER);
         spawn("sea_bear", 1310, 57, 1310);
         assertTrue(until(60, SpeciesPart3Test::hurt));
