@@ -577,8 +577,8 @@ final class AnimalBrain {
         }
         if (panicLeft > 0) {
             // A flee path is issued on every drive during the first 12 panic ticks, when the path
-            // is lost, or when the elapsed panic time is a multiple of 30.
-            if (ticks - panicStart < 12 || !pathfinder.hasPath() || (ticks - panicStart) % 30 == 0) {
+            // is lost, or once in every 30 ticks of elapsed panic time.
+            if (ticks - panicStart < 12 || !pathfinder.hasPath() || (ticks - panicStart) % 30 < 5) {
                 var escapeEntity = threat == null ? null : Bukkit.getEntity(threat);
                 // Flee from the threat's current position while it is in the same world; otherwise
                 // from the stored panic origin.
