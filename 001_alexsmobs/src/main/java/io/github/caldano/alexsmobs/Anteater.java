@@ -111,9 +111,9 @@ final class Anteater {
                 nextBite = brain.ticks + 18;
                 // 12 ticks is under the 14-tick scale, so tongue() starts near 0.86 after a bite.
                 tongueUntil = brain.ticks + 12;
-                // A bite adds one feed, up to 16. This method does not write it to persistent
-                // data.
+                // A bite adds one feed, up to 16, and is persisted at once.
                 eats = Math.min(16, eats + 1);
+                brain.mob.getPersistentDataContainer().set(FEED, PersistentDataType.INTEGER, eats);
             }
         }
         // Counts up once per 20-tick boundary, at most 3 times. It can begin only after a bite or
@@ -131,9 +131,9 @@ final class Anteater {
         Location l = brain.mob.getLocation();
         brain.mob.getWorld().spawnParticle(Particle.ITEM, l.clone().add(0, 0.5, 0), 4, 0.18, 0.1, 0.18, 0.02, new ItemStack(Material.MUD));
         if (brain.mob.getHealth() < brain.species.health) brain.mob.setHealth(Math.min(brain.species.health, brain.mob.getHealth() + 2));
-        // The stored value is written only when the count reaches zero, so storage can hold more
-        // than the live count.
-        if (--eats <= 0) brain.mob.getPersistentDataContainer().set(FEED, PersistentDataType.INTEGER, 0);
+        // The stored value is written after every use, so storage matches the live count.
+        eats = Math.max(0, eats - 1);
+        brain.mob.getPersistentDataContainer().set(FEED, PersistentDataType.INTEGER, eats);
     }
 
     boolean feed(Player player, ItemStack hand) {
