@@ -433,7 +433,7 @@ final class Bunfungus {
                 continue;
             }
             var forward = victim.getLocation().toVector().subtract(spawn.toVector()).setY(0);
-            victim.damage(brain.mob.getAttribute(Attribute.ATTACK_DAMAGE).getBaseValue(), brain.mob);
+            victim.damage(brain.mob.getAttribute(Attribute.ATTACK_DAMAGE).getValue(), brain.mob);
             if (attack.equals("belly") && victim.isOnGround() && forward.lengthSquared() > .01) {
                 // forward is not normalised, so the push has magnitude k / distance for distances
                 // over 1 block. At 2 blocks with k from 6 to 8 that is 3 to 4, with 0.6 to 1.3
