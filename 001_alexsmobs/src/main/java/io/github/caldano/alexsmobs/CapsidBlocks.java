@@ -431,9 +431,11 @@ final class CapsidBlocks implements Listener {
             .endsWith("_PICKAXE");
         // This stops the vanilla tinted glass drop; the task below decides what drops.
         event.setDropItems(false);
+        cell.breaking = true;
         // This runs next tick, after every listener. Nothing happens if the break was cancelled or
         // the glass is still there, and both drops also need the blockDrops game rule.
         plugin.getServer().getScheduler().runTask(plugin, () -> {
+            cell.breaking = false;
             if (event.isCancelled() || !loadedAt(cell.b) || cell.b.getType() == HOST) return;
             forget(cell);
             if (drop && Boolean.TRUE.equals(
@@ -473,8 +475,11 @@ final class CapsidBlocks implements Listener {
             for (Cell cell : new ArrayList<>(cells.values())) {
                 if (!loadedAt(cell.b)) continue;
                 if (cell.b.getType() != HOST) {
-                    // The host block is gone without a handled break; drop the cell and its displays.
+                    // The host block is gone without a handled break; drop the cell, its displays
+                    // and its contents. An unreadable cell stays registered so its bytes survive.
+                    if (cell.breaking || cell.unreadable) continue;
                     forget(cell);
+                    if (!cell.item.isEmpty()) cell.b.getWorld().dropItemNaturally(cell.at(.55), cell.item);
                     continue;
                 }
                 if (cell.unreadable) continue;
@@ -700,7 +705,7 @@ final class CapsidBlocks implements Listener {
         ItemStack item;
         ItemDisplay shell, visual;
         Work work = Work.NONE;
-        boolean unreadable;
+        boolean unreadable, breaking;
         int progress;
 
         Cell(Block block, ItemStack item) {

@@ -76,6 +76,15 @@ class BlocksTest {
         assertNotNull(dropped(glass, "capsid"));
         assertNotNull(dropped(glass, Material.BONE));
         assertEquals(0, tagged(centre(glass), "alexsmobs.capsid_shell"));
+        // Glass taken away otherwise, as by a command, still drops what it held.
+        Block other = block(4, 63, 0);
+        hold(alex, give(alex, "capsid"));
+        click(alex, block(4, 62, 0), BlockFace.UP);
+        server.tick();
+        put(alex, other, ItemStack.of(Material.BONE));
+        other.setType(Material.AIR);
+        server.tick(2);
+        assertNotNull(dropped(other, Material.BONE));
         // An ender eye in a capsid on an upright end rod hatches an enderiophage.
         Block rod = block(6, 63, 0);
         rod.setType(Material.END_ROD);
