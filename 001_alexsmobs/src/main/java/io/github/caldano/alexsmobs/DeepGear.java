@@ -114,8 +114,8 @@ final class DeepGear implements Listener {
         }
         Block block = event.getClickedBlock();
         // Interactable blocks keep their normal use, and so does anything another handler denied.
-        if (block != null && (event.useItemInHand() == Event.Result.DENY
-                || event.useInteractedBlock() == Event.Result.DENY || block.getType().isInteractable())) {
+        if (event.useItemInHand() == Event.Result.DENY || block != null
+                && (event.useInteractedBlock() == Event.Result.DENY || block.getType().isInteractable())) {
             return;
         }
         // Stops the held item's vanilla use from also firing.
