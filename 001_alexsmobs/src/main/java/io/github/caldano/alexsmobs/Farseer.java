@@ -140,14 +140,13 @@ final class Farseer {
 
   /** Луч возможен, только если между глазами моба и глазами цели нет блоков. */
   private boolean hasLine(Location origin, LivingEntity target) {
-    // The eye height is taken at 80% of the mob's height. A 20-block ray covers the whole 17-block
-    // beam range.
+    // The eye height is taken at 80% of the mob's height. The ray stops at the target's eyes.
     var eye = origin.clone().add(0, brain.mob.getHeight() * 0.8, 0);
     var direction = target.getEyeLocation().toVector().subtract(eye.toVector());
     return origin
             .getWorld()
             .rayTraceBlocks(
-                origin.clone().add(0, brain.mob.getHeight() * 0.8, 0), direction, 20)
+                origin.clone().add(0, brain.mob.getHeight() * 0.8, 0), direction, direction.length())
         == null;
   }
 
