@@ -94,7 +94,7 @@ final class Flutter {
     }
 
     void tick(Location location) {
-        if (brain.exhibit() || !brain.mob.hasAI())
+        if (brain.exhibit() || !brain.mob.hasAI() && !potted && !sitting)
             return;
         if (potted || sitting) {
             wings = Math.max(0F, wings - 0.2F);
