@@ -530,7 +530,7 @@ final class Grizzly {
             idleSit = 0;
             following = false;
             double reach = 3.0 + quarry.getWidth();
-            if (at.distanceSquared(quarry.getLocation()) <= reach
+            if (at.distanceSquared(quarry.getLocation()) <= reach * reach
                 && host.mob.hasLineOfSight(quarry)) {
                 host.halt();
                 attack(quarry);
