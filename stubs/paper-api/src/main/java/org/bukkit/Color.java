@@ -3,6 +3,7 @@ package org.bukkit;
 
 public final class Color {
     public static final Color MAROON = fromRGB(0x800000);
+    public static final Color RED = fromRGB(0xFF0000);
 
     private final int rgb;
 

@@ -2,6 +2,7 @@ package io.github.caldano.alexsmobs;
 
 import java.util.concurrent.ThreadLocalRandom;
 
+import org.bukkit.Color;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.NamespacedKey;
@@ -86,7 +87,7 @@ final class Guster {
                         default -> Particle.CLOUD;
                     },
                     here.clone().add(random.nextDouble(-0.7, 0.7), random.nextDouble(0.2, 2.1), random.nextDouble(-0.7, 0.7)),
-                    3, 0.1, 0.1, 0.1, 0.0);
+                    3, 0.1, 0.1, 0.1, 0.0, variant == 1 ? new Particle.DustOptions(Color.RED, 1.0f) : null);
         }
 
         // Bites at most once per 30 ticks. Because nextBite starts at 0, the first bite can land
