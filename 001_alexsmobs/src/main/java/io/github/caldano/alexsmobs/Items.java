@@ -1009,7 +1009,9 @@ final class Items {
                 .setIngredient('T', exact("raccoon_tail"));
         var bisonUpgrade = new org.bukkit.inventory.ShapelessRecipe(key("bison_upgrade"),
                 make("bison_fur_block"));
-        bisonUpgrade.addIngredient(exact("bison_fur"));
+        // Nine fur, the same as the shaped fur block recipe.
+        for (var i = 0; i < 9; i++)
+            bisonUpgrade.addIngredient(exact("bison_fur"));
         var mimicreamRepair = new org.bukkit.inventory.ShapelessRecipe(key("mimicream_repair_recipe"),
                 make("mimicream"));
         mimicreamRepair.addIngredient(exact("mimicream")).addIngredient(exact("warped_muscle"));

@@ -94,6 +94,9 @@ class ItemsTest {
         assertEquals(Material.NETHER_STAR, server.recipes().craft(alex, matrix).getType());
         matrix[4] = give(alex, "roadrunner_feather");
         assertNull(server.recipes().craft(alex, matrix));
+        // A single bison fur makes no fur block.
+        matrix[4] = give(alex, "bison_fur");
+        assertNull(server.recipes().craft(alex, matrix));
         // A dyed straddleboard stays a straddleboard.
         matrix[4] = give(alex, "straddleboard");
         matrix[5] = ItemStack.of(Material.GREEN_DYE);
