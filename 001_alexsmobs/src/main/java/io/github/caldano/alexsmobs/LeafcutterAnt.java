@@ -105,6 +105,7 @@ final class LeafcutterAnt {
             if (!Tag.LEAVES.isTagged(block.getType())) continue;
             var below = block.getRelative(0, -1, 0);
             if (!below.getType().isSolid() && !block.getRelative(0, 1, 0).getType().isAir()) {
+                continue;
             }
             leafKind = block.getType();
             // Leaves not in LEAF_MATERIALS give index -1, clamped to 0, so they show the oak
