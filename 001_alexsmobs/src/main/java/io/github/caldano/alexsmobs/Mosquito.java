@@ -157,9 +157,9 @@ final class Mosquito {
 			double eye = vehicle.getEyeHeight();
 			// Sits one block behind the host's body, low on its back.
 			return origin.add(
-					-Math.sin(radians),
+					Math.sin(radians),
 					Math.max(0.08, eye * 0.25) - 0.75,
-					Math.cos(radians));
+					-Math.cos(radians));
 		}
 		return animal.mob.getLocation();
 	}
@@ -478,7 +478,7 @@ final class Mosquito {
 			Vector heading = delta.normalize().multiply(0.24);
 			// Keeps 62% of the old velocity and adds 38% of a 0.24 heading, so steady flight
 			// toward a fixed point settles at 0.24 blocks per tick (v = 0.62v + 0.0912).
-			Vector velocity = animal.mob.getVelocity().multiply(0.62).add(heading.multiply(0.38));
+			Vector velocity = animal.mob.getVelocity().multiply(0.62).add(heading.clone().multiply(0.38));
 			if (!free(start.clone().add(velocity))) {
 				Vector horizontal = heading.clone().setY(0);
 				if (free(start.clone().add(horizontal))) velocity = horizontal.multiply(0.9);
