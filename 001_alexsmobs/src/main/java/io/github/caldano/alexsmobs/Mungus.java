@@ -244,9 +244,10 @@ final class Mungus {
             return false;
         }
         if (held.getType() == Material.SHEARS && count > 0) {
-            // The event starts with an empty drop list that listeners may fill. Count and death
-            // are checked again afterwards, because listeners run in between.
-            var event = new PlayerShearEntityEvent(player, brain.mob, held, slot, new ArrayList<>());
+            // The event starts with one fungus in the drop list, which listeners may change. Count
+            // and death are checked again afterwards, because listeners run in between.
+            var event = new PlayerShearEntityEvent(player, brain.mob, held, slot,
+                    new ArrayList<>(List.of(ItemStack.of(fungus.plant))));
             if (event.callEvent() && count != 0 && !brain.mob.isDead()) {
                 shorn(event.getDrops());
                 if (player.getGameMode() != GameMode.CREATIVE) {
@@ -279,7 +280,8 @@ final class Mungus {
         if (brain.exhibit() || brain.mob.isDead() || count == 0) {
             return false;
         }
-        var event = new BlockShearEntityEvent(dispenser, brain.mob, shears, new ArrayList<>());
+        var event = new BlockShearEntityEvent(dispenser, brain.mob, shears,
+                new ArrayList<>(List.of(ItemStack.of(fungus.plant))));
         if (!event.callEvent() || brain.mob.isDead() || count == 0) {
             return false;
         }

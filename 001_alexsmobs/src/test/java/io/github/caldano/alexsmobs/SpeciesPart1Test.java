@@ -404,12 +404,15 @@ class SpeciesPart1Test {
         for (int i = 0; i < 5; i++) click(mungus);
         assertEquals("грибы · 5/5", status(mungus));
         Material kind = Material.matchMaterial(mungus.getPersistentDataContainer().get(Items.key("mungus_fungus"), PersistentDataType.STRING));
-        // Shears take one off.
+        // Shears take one off, and it drops; Alex picks it up.
         watch.shears = 0;
         hold(ItemStack.of(Material.SHEARS));
         click(mungus);
         assertEquals(1, watch.shears);
         assertEquals("грибы · 4/5", status(mungus));
+        Item cut = world.getNearbyEntitiesByType(Item.class, mungus.getLocation(), 2).stream().findFirst().orElseThrow();
+        assertEquals(kind, cut.getItemStack().getType());
+        cut.remove();
         // It beams a mushroom of its kind nearby for 200 ticks, which uses up one of its own.
         at.clone().add(6, 0, 4).getBlock().setType(kind);
         assertTrue(until(200, () -> status(mungus).startsWith("луч")));
