@@ -486,7 +486,8 @@ final class RidgeFauna {
         self.mob.setVelocity(move);
         // Trampling runs every 6 ticks during a charge. A tusklin tramples only when moving faster
         // than about 0.33 blocks per tick (0.11 squared).
-        if ((charge > 0 || self.species == Species.TUSKLIN && move.lengthSquared() > 0.11) && self.ticks % 6 == 0) {
+        if ((charge > 0 || self.species == Species.TUSKLIN && move.getX() * move.getX() + move.getZ() * move.getZ() > 0.11)
+                && self.ticks % 6 == 0) {
             trample(seat, self.species == Species.ELEPHANT ? 24 : 5, 1.7, 0.48);
         }
     }
