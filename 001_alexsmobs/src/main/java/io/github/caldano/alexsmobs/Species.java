@@ -628,9 +628,9 @@ enum Species {
             case STRADDLER -> world.getDifficulty() != Difficulty.PEACEFUL && Tag.BASE_STONE_NETHER.isTagged(ground) && clearance(location, 0.825, 2.567);
             case BANANA_SLUG -> block.getLightLevel() > 8;
             case BISON -> block.getLightLevel() > 8 && ground == Material.GRASS_BLOCK && clearance(location, 1.2, 2.1);
-            // && binds tighter than ||, so the light test applies only to snow blocks. Grass and
-            // snow layers pass at any light.
-            case MOOSE -> (ground == Material.GRASS_BLOCK || ground == Material.SNOW || ground == Material.SNOW_BLOCK && block.getLightLevel() > 8) && clearance(location, 0.85, 2.4);
+            // The light test applies to every accepted ground: grass, snow layers and snow
+            // blocks alike.
+            case MOOSE -> (ground == Material.GRASS_BLOCK || ground == Material.SNOW || ground == Material.SNOW_BLOCK) && block.getLightLevel() > 8 && clearance(location, 0.85, 2.4);
             case RACCOON -> block.getLightLevel() > 8 && ground == Material.GRASS_BLOCK;
             case EMU -> block.getLightLevel() > 8 && soil;
             case LOBSTER, BLOBFISH, FLYING_FISH, COMB_JELLY, CATFISH -> false;
