@@ -134,7 +134,7 @@ final class TarantulaHawk {
     }
 
     private void carrySand(Location current) {
-        if (current.getBlock().getRelative(0, -1, 0).getType().isSolid() && current.getBlock().getRelative(0, -1, 0).getType() != Material.SAND && brain.ticks % 20 == 0) {
+        if (current.getBlock().getRelative(0, -1, 0).getType().isSolid() && current.getBlock().getRelative(0, -1, 0).getType() == Material.SAND && brain.ticks % 20 == 0) {
             brain.mob.getWorld().spawnParticle(Particle.BLOCK, current.clone().add(0, .2, 0), 8, .3, .1, .3, .02, Material.SAND.createBlockData());
         }
         // Burying ends on the next tick divisible by 40, so it lasts 1 to 40 ticks.
@@ -147,7 +147,7 @@ final class TarantulaHawk {
         double radius = 6 + random.nextDouble(0, 3);
         Location center = prey.getLocation().add(0, prey.getHeight(), 0);
         Location candidate = center.clone().add(Math.cos(angle) * radius, 1.2, Math.sin(angle) * radius);
-        if (!candidate.getBlock().isPassable()) return center.toVector().subtract(current.toVector()).normalize().multiply(radius);
+        if (!candidate.getBlock().isPassable()) return current.toVector().add(center.toVector().subtract(current.toVector()).normalize().multiply(radius));
         return candidate.toVector();
     }
 
