@@ -199,7 +199,7 @@ final class Triops {
         // The remaining count is amount - 1, because one item is eaten. A listener may cancel the
         // event or remove the item.
         if (position.distanceSquared(target) < 0.65) { ItemStack stack = food.getItemStack(); EntityPickupItemEvent event = new EntityPickupItemEvent(brain.mob, food, stack.getAmount() - 1); Bukkit.getPluginManager().callEvent(event);
-            if (!event.isCancelled() && food.isValid()) { boolean carrot = carrot(stack); if (stack.getAmount() == 1) food.remove(); else food.setItemStack(stack.subtract(1)); if (carrot) eat(true); } food = null; return true; }
+            if (!event.isCancelled() && food.isValid()) { boolean carrot = carrot(stack); if (stack.getAmount() == 1) food.remove(); else food.setItemStack(stack.subtract(1)); eat(carrot); } food = null; return true; }
         if (!WaterHabitat.waterPath(position, target)) return false; swim(position, target, 0.18); return true; }
 
     /**
