@@ -456,8 +456,8 @@ public final class AlexsMobsPaper extends JavaPlugin implements Listener {
         String id = items.id(event.getItem());
         if (!OceanGear.isLocator(id)) return;
         Block clicked = event.getClickedBlock();
-        if (clicked != null && (event.useItemInHand() == Event.Result.DENY
-                || event.useInteractedBlock() == Event.Result.DENY
+        if (event.useItemInHand() == Event.Result.DENY || clicked != null
+                && (event.useInteractedBlock() == Event.Result.DENY
                 || clicked.getType().isInteractable() && !event.getPlayer().isSneaking())) return;
         event.setCancelled(true);
         herd.oceanGear.ping(event, id);
