@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import standin.server.StandInServer;
 import standin.server.entity.StandInPlayer;
 
-/** B1: every /alexsmobs subcommand, its Russian word, its errors, and tab completion. */
+/** Every /alexsmobs subcommand, its Russian word, its errors, and tab completion. */
 class AdminCommandTest {
     static StandInServer server;
 

@@ -45,7 +45,7 @@ import standin.server.entity.StandInPlayer;
 import standin.server.entity.Things;
 import standin.server.world.StandInWorld;
 
-/** C2–C7: the animals' bodies, shared brain, models, solid hulls, damage and death. */
+/** The animals' bodies, shared brain, models, solid hulls, damage and death. */
 class AnimalLifeTest {
     static StandInServer server;
     static StandInWorld world;

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import standin.server.StandInServer;
 import standin.server.entity.StandInPlayer;
 
-/** F1–F8: the plug-in's placed blocks, driven as a player would; each test in its own area 400 blocks apart. */
+/** The plug-in's placed blocks, driven as a player would; each test in its own area 400 blocks apart. */
 class BlocksTest {
     static StandInServer server;
 
@@ -37,7 +37,7 @@ class BlocksTest {
         server.world("world").setGameRule(GameRules.SPAWN_MOBS, false);
     }
 
-    @Test // F1
+    @Test
     void capsid() {
         StandInPlayer alex = player("Keeper", 0);
         Block glass = block(2, 63, 0);
@@ -116,7 +116,7 @@ class BlocksTest {
         server.tick();
     }
 
-    @Test // F2
+    @Test
     void hummingbirdFeeder() {
         StandInPlayer alex = player("Gardener", 400);
         Block lantern = block(402, 63, 0);
@@ -141,7 +141,7 @@ class BlocksTest {
         assertNull(view(lantern, "alexsmobs.hummingbird_feeder"));
     }
 
-    @Test // F3
+    @Test
     void straddliteBlock() {
         StandInPlayer alex = player("Mason", 800);
         Block stone = block(802, 63, 0);
@@ -161,7 +161,7 @@ class BlocksTest {
         assertNull(view(stone, "alexsmobs.straddlite_block"));
     }
 
-    @Test // F4
+    @Test
     void reptileNests() {
         StandInPlayer alex = player("Nester", 1200);
         Block sand = block(1202, 62, 0), cell = block(1202, 63, 0);
@@ -201,7 +201,7 @@ class BlocksTest {
         assertEquals(0, tagged(centre(cell), "alexsmobs.reptile_nest"));
     }
 
-    @Test // F5
+    @Test
     void triopsEggSites() {
         StandInPlayer alex = player("Breeder", 1600);
         pool(1602, -1, 3, 2, Material.WATER);
@@ -232,7 +232,7 @@ class BlocksTest {
         assertTrue(animals(centre(block(1603, 62, 0)), 5, Species.TRIOPS).size() >= 2);
     }
 
-    @Test // F6
+    @Test
     void skunkSpraySites() {
         StandInPlayer alex = player("Sprayer", 2000);
         Block floor = block(2002, 62, 0), wall = block(2003, 63, 0), cell = block(2002, 63, 0);
@@ -258,7 +258,7 @@ class BlocksTest {
         assertEquals(0, tagged(centre(cell), "alexsmobs.spray_view"));
     }
 
-    @Test // F7
+    @Test
     void straddleboard() {
         StandInPlayer rider = player("Rider", 2400), other = player("Other", 2400);
         pool(2403, -3, 7, 3, Material.LAVA);
@@ -305,7 +305,7 @@ class BlocksTest {
         assertEquals(Map.of(Enchantment.UNBREAKING, 1), offers);
     }
 
-    @Test // F8
+    @Test
     void rabbitsFollowMungalSpores() {
         StandInPlayer alex = player("Forager", 2800);
         Rabbit rabbit = alex.getWorld().spawn(new Location(alex.getWorld(), 2807.5, 63, 0.5), Rabbit.class, r -> { });

@@ -35,7 +35,7 @@ import standin.server.StandInServer;
 import standin.server.entity.StandInPlayer;
 import standin.server.world.StandInWorld;
 
-/** The config.yml switches set away from their defaults, and A4: a failing repeating task is logged once a minute. */
+/** The config.yml switches set away from their defaults, and a failing repeating task is logged once a minute. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ConfigSwitchTest {
     static StandInServer server;

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.server.entity.StandInPlayer;
 
-/** B4: /alexguide opens the field book — index, catalogue, species card, original article; unknown topics. */
+/** /alexguide opens the field book — index, catalogue, species card, original article; unknown topics. */
 class GuideCommandTest {
     static StandInPlayer reader;
 

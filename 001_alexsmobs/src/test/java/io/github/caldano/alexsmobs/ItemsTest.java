@@ -31,7 +31,7 @@ import standin.server.entity.StandInPlayer;
 import standin.server.inventory.StandInView;
 import standin.server.inventory.Stations;
 
-/** E1–E12: the plug-in's items and their uses, driven as a player would; each test in its own place. */
+/** The plug-in's items and their uses, driven as a player would; each test in its own place. */
 class ItemsTest {
     static StandInServer server;
 
@@ -42,7 +42,7 @@ class ItemsTest {
         server.world("world").setGameRule(GameRules.SPAWN_MOBS, false);
     }
 
-    @Test // E1
+    @Test
     void everyIdMakesItsItem() {
         StandInPlayer alex = player("Catalog", 0);
         String codes = StandIn.as(alex, "am give").getFirst();
@@ -72,7 +72,7 @@ class ItemsTest {
         assertEquals(1, board.getMaxStackSize());
     }
 
-    @Test // E2
+    @Test
     void everyRecipeCraftsInTheGrid() {
         StandInPlayer alex = player("Crafter", 100);
         int crafted = 0;
@@ -105,7 +105,7 @@ class ItemsTest {
         assertNotNull(dyed.getData(DataComponentTypes.DYED_COLOR));
     }
 
-    @Test // E3
+    @Test
     void brewingMixesAndDrinking() {
         StandInPlayer alex = player("Brewer", 200);
         assertEquals("speed_iii", id(brew(give(alex, "gazelle_horn"), potion(PotionType.STRONG_SWIFTNESS))));
@@ -131,7 +131,7 @@ class ItemsTest {
         assertFalse(alex.hasPotionEffect(PotionEffectType.POISON));
     }
 
-    @Test // E4
+    @Test
     void mimicreamCopiesATool() {
         StandInPlayer alex = player("Copier", 300);
         ItemStack pick = ItemStack.of(Material.IRON_PICKAXE);
@@ -155,7 +155,7 @@ class ItemsTest {
         assertNull(server.recipes().craft(alex, matrix));
     }
 
-    @Test // E5
+    @Test
     void anvilRepairs() {
         StandInPlayer alex = player("Smith", 400);
         // A feather mends a quarter of the boots' 234: two feathers on 150 damage.
@@ -171,7 +171,7 @@ class ItemsTest {
         assertNull(anvil(alex, ItemStack.of(Material.IRON_PICKAXE), give(alex, "ghostly_pickaxe")).getResult());
     }
 
-    @Test // E6
+    @Test
     void spawnEggs() {
         StandInPlayer alex = player("Hatcher", 500);
         hold(alex, give(alex, "spawn_egg_gazelle").asQuantity(3));
@@ -194,7 +194,7 @@ class ItemsTest {
         assertTrue(alex.getInventory().getItemInMainHand().isEmpty());
     }
 
-    @Test // E7
+    @Test
     void bucketsCaptureAndRelease() {
         StandInPlayer alex = player("Fisher", 600);
         pool(602, -1, 4, 3, Material.WATER);
@@ -223,7 +223,7 @@ class ItemsTest {
         server.tick(10);
     }
 
-    @Test // E8
+    @Test
     void thrownItemsHatchAndHit() {
         StandInPlayer alex = player("Thrower", 800);
         alex.teleport(new Location(alex.getWorld(), 800.5, 63, 0.5, -90, 60));
@@ -274,7 +274,7 @@ class ItemsTest {
         return 10 - cow.getHealth();
     }
 
-    @Test // E9
+    @Test
     void soundItemsStinkBottleAndDictionary() {
         StandInPlayer alex = player("Reader", 900);
         // Maraca and bear dust sound once per 3-tick cooldown.
@@ -319,7 +319,7 @@ class ItemsTest {
         return StandIn.since(mark);
     }
 
-    @Test // E10
+    @Test
     void armourAndGear() {
         StandInPlayer alex = player("Gear", 1000);
         var speed = alex.getAttribute(Attribute.MOVEMENT_SPEED);
@@ -427,7 +427,7 @@ class ItemsTest {
         return 40 - dolphin.getHealth();
     }
 
-    @Test // E11
+    @Test
     void effectsTickExpireCureAndPersist() {
         StandInPlayer alex = player("Patient", 1100);
         var knockback = alex.getAttribute(Attribute.KNOCKBACK_RESISTANCE);
@@ -492,7 +492,7 @@ class ItemsTest {
         assertEquals("[CONSOLE] Эффект: Кровотечение: нет", StandIn.as(alex, bleed).getFirst());
     }
 
-    @Test // E12
+    @Test
     void leavesFuelPheromonesAndGuards() {
         StandInPlayer alex = player("Forager", 1200);
         // Jungle leaves drop a banana one time in 200, acacia leaves a blossom one time in 130; shears take nothing.

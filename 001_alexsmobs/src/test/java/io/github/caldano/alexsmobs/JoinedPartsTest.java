@@ -1,6 +1,6 @@
 package io.github.caldano.alexsmobs;
 
-import static io.github.caldano.alexsmobs.SpeciesPart3Test.*;
+import static io.github.caldano.alexsmobs.FaunaFamiliesTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import org.bukkit.Location;
@@ -13,7 +13,7 @@ import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** D36–D42: the animal parts joined by issue 6 (clicks, the sunbird's curse, head skins). */
+/** The animal parts joined into the plug-in (clicks, the sunbird's curse, head skins). */
 class JoinedPartsTest {
     @BeforeAll
     static void start() {

@@ -16,19 +16,19 @@ import org.bukkit.entity.Player;
 import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.Test;
 
-/** A1–A3: start, join and stop of the plug-in on the stand-in server. */
+/** Start, join and stop of the plug-in on the stand-in server. */
 class LifecycleTest {
     @Test
     void startJoinAndStop() {
         var server = StandIn.start(LifecycleTest.class);
-        // A1: enabled with every species, the carrier datapack and the recipes, and no error logged.
+        // Enabled with every species, the carrier datapack and the recipes, and no error logged.
         assertTrue(server.plugin().isEnabled());
         assertTrue(server.output().stream().anyMatch(line -> line.contains("Загружено видов: 90.")));
         assertNotNull(Registry.ENCHANTMENT.get(Items.key("straddle_jump")));
         assertNotNull(Bukkit.getRecipe(Items.key("roadrunner_boots")));
         assertTrue(StandIn.console("am list").contains("[CONSOLE] Видов в этой сборке: 90 из 90."));
 
-        // A3: the dictionary is given on the first join only.
+        // The dictionary is given on the first join only.
         Player alex = server.join("Alex");
         assertEquals(1, dictionaries(alex));
         server.quit(server.join("Alex"));
@@ -51,7 +51,7 @@ class LifecycleTest {
         var speed = alex.getAttribute(Attribute.MOVEMENT_SPEED);
         assertNotNull(speed.getModifier(Items.key("sand_speed")));
 
-        // A2: stop removes the recipes, clears the player's modifier and saves the flu timer.
+        // Stop removes the recipes, clears the player's modifier and saves the flu timer.
         server.stop();
         assertFalse(server.plugin().isEnabled());
         assertNull(Bukkit.getRecipe(Items.key("roadrunner_boots")));

@@ -29,7 +29,7 @@ import standin.server.StandInServer;
 import standin.server.entity.StandInPlayer;
 import standin.server.world.StandInWorld;
 
-/** C1: natural spawning by the config, biome and habitat rules, and what /am sample and /am habitat say of them. */
+/** Natural spawning by the config, biome and habitat rules, and what /am sample and /am habitat say of them. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class NaturalSpawnTest {
     static StandInServer server;

@@ -33,7 +33,7 @@ import standin.server.StandInServer;
 import standin.server.entity.StandInPlayer;
 import standin.server.entity.Things.TextDisplayImpl;
 
-/** B2: /alexqa kit, summon, catalog and zoo list; B3: the QA zoo world, back, and the zoo after a restart. */
+/** /alexqa kit, summon, catalog and zoo list; the QA zoo world, back, and the zoo after a restart. */
 class QaCommandTest {
     static final Path DIR = Path.of("target", "stand-in", "QaCommandTest");
 

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** A1: on another game version the plug-in logs the SEVERE line and disables itself. */
+/** On another game version the plug-in logs the SEVERE line and disables itself. */
 class VersionCheckTest {
     @Test
     void otherVersionDisables() {

@@ -24,7 +24,7 @@ class AlexsJadeTest {
     }
 
     @Test
-    void carrierAnimalsAreCreditedOthersKeepTheirModName() throws Exception { // G1
+    void carrierAnimalsAreCreditedOthersKeepTheirModName() throws Exception {
         for (String type : List.of("chicken", "cow", "cat")) {
             assertEquals(List.of(type, SOURCE, "box 11x2"), Host.run("entity", type, "alexsmobs:carrier"));
             assertEquals("Minecraft", Host.run("entity", type, "minecraft:black").get(1));
@@ -34,7 +34,7 @@ class AlexsJadeTest {
     }
 
     @Test
-    void pluginModelsAndListedKeysAreCreditedOthersGetNoName() throws Exception { // G2
+    void pluginModelsAndListedKeysAreCreditedOthersGetNoName() throws Exception {
         String credited = "mod name: " + SOURCE;
         assertEquals(List.of(credited), Host.run("item", "model", "alexsmobs:bear_fur"));
         assertEquals(List.of(credited), Host.run("item", "model", "minecraft:potion", "name-key", "item.alexsmobs.speed_iii"));

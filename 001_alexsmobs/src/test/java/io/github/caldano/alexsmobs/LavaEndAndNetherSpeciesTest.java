@@ -39,8 +39,8 @@ import org.junit.jupiter.api.Test;
 import standin.server.StandInServer;
 import standin.server.entity.StandInPlayer;
 
-/** D13–D23: the lava, End and Nether species and the emu, each driven as a player would. */
-class SpeciesPart2Test {
+/** The lava, End and Nether species and the emu, each driven as a player would. */
+class LavaEndAndNetherSpeciesTest {
     static StandInServer server;
     static StandInPlayer alex;
     static final List<String> events = new ArrayList<>();
@@ -49,7 +49,7 @@ class SpeciesPart2Test {
 
     @BeforeAll
     static void start() {
-        server = StandIn.start(SpeciesPart2Test.class);
+        server = StandIn.start(LavaEndAndNetherSpeciesTest.class);
         alex = server.join("Alex");
         // No natural spawns: each test brings the animals it needs.
         for (var world : server.worldList()) world.setGameRule(GameRules.SPAWN_MOBS, false);
@@ -135,7 +135,7 @@ class SpeciesPart2Test {
     }
 
     @Test
-    void d13StradpoleBucketGrowthAndShot() {
+    void stradpoleBucketGrowthAndShot() {
         var nether = server.world("world_nether");
         alex.teleport(at(nether, -100, 31.2, 0));
         var pole = spawn("stradpole");
@@ -172,7 +172,7 @@ class SpeciesPart2Test {
     }
 
     @Test
-    void d14BoneSerpentHuntsWithItsSegments() {
+    void boneSerpentHuntsWithItsSegments() {
         var nether = server.world("world_nether");
         alex.teleport(at(nether, -300, 31.2, 0));
         var serpent = spawn("bone_serpent");
@@ -190,7 +190,7 @@ class SpeciesPart2Test {
     }
 
     @Test
-    void d15LaviathanSaddledRiddenSteeredAndObsidian() {
+    void laviathanSaddledRiddenSteeredAndObsidian() {
         var nether = server.world("world_nether");
         alex.teleport(at(nether, -500, 31.2, 0));
         var lav = spawn("laviathan");
@@ -232,7 +232,7 @@ class SpeciesPart2Test {
     }
 
     @Test
-    void d16ShoalFishDryOutSlimeAndSwim() {
+    void shoalFishDryOutSlimeAndSwim() {
         var world = server.world("world");
         stand(world, 700, 63, 0, Material.STONE);
         var fish = spawn("flying_fish");
@@ -260,7 +260,7 @@ class SpeciesPart2Test {
     }
 
     @Test
-    void d17CosmicCodSchoolBlinkAndBucket() {
+    void cosmicCodSchoolBlinkAndBucket() {
         var end = server.world("world_the_end");
         // High above the island the school has open air all around.
         stand(end, -30, 100, -30, Material.END_STONE);
@@ -299,7 +299,7 @@ class SpeciesPart2Test {
     }
 
     @Test
-    void d18CosmawTamedOrderedAndRescuing() {
+    void cosmawTamedOrderedAndRescuing() {
         var end = server.world("world_the_end");
         stand(end, 30, 61, 30, Material.END_STONE);
         var maw = spawn("cosmaw");
@@ -340,7 +340,7 @@ class SpeciesPart2Test {
     }
 
     @Test
-    void d19EnderiophageTakesAnEyeAndGivesItBack() {
+    void enderiophageTakesAnEyeAndGivesItBack() {
         var end = server.world("world_the_end");
         stand(end, -30, 61, 30, Material.END_STONE);
         var phage = spawn("enderiophage");
@@ -368,7 +368,7 @@ class SpeciesPart2Test {
     }
 
     @Test
-    void d20EndergradeRiddenAndSpectreOnALead() {
+    void endergradeRiddenAndSpectreOnALead() {
         var end = server.world("world_the_end");
         stand(end, 30, 61, -30, Material.END_STONE);
         var grade = spawn("endergrade");
@@ -411,7 +411,7 @@ class SpeciesPart2Test {
     }
 
     @Test
-    void d21WarpedToadTamedOrderedAndHunting() {
+    void warpedToadTamedOrderedAndHunting() {
         var nether = server.world("world_nether");
         stand(nether, 100, 33, 0, Material.NETHERRACK);
         var toad = spawn("warped_toad");
@@ -441,7 +441,7 @@ class SpeciesPart2Test {
     }
 
     @Test
-    void d22SoulVultureSwoopsAndTakesSouls() {
+    void soulVultureSwoopsAndTakesSouls() {
         var nether = server.world("world_nether");
         stand(nether, 300, 33, 0, Material.NETHERRACK);
         var vulture = spawn("soul_vulture");
@@ -460,7 +460,7 @@ class SpeciesPart2Test {
     }
 
     @Test
-    void d23EmuLaysEggsThatHatch() {
+    void emuLaysEggsThatHatch() {
         var world = server.world("world");
         stand(world, 900, 63, 0, Material.GRASS_BLOCK);
         spawn("emu");
@@ -551,7 +551,7 @@ class SpeciesPart2Test {
         server.quit(bob);
         lav.damage(1000, alex);
         server.tick();
-        var loot = drops(lav).stream().map(SpeciesPart2Test::itemId).toList();
+        var loot = drops(lav).stream().map(LavaEndAndNetherSpeciesTest::itemId).toList();
         assertTrue(loot.contains("straddle_saddle") && loot.contains("straddle_helmet"), loot.toString());
     }
 

@@ -45,15 +45,15 @@ import standin.server.entity.StandInPlayer;
 import standin.server.entity.Things;
 import standin.server.world.StandInWorld;
 
-/** D1–D12: species behaviours, part 1, on the stand-in server. */
-class SpeciesPart1Test {
+/** Predators, pests, fungi and the straddler on the stand-in server. */
+class PredatorsPestsAndFungiTest {
     static StandInServer server;
     static StandInPlayer alex;
     static final Watch watch = new Watch();
 
     @BeforeAll
     static void start() {
-        server = StandIn.start(SpeciesPart1Test.class);
+        server = StandIn.start(PredatorsPestsAndFungiTest.class);
         // No natural spawns: only the animals each test puts down.
         for (var world : server.getWorlds()) world.setGameRule(GameRules.SPAWN_MOBS, false);
         alex = server.join("Alex");
@@ -156,7 +156,7 @@ class SpeciesPart1Test {
     }
 
     @Test
-    void d1Predation() {
+    void predation() {
         Location at = place(1, GameMode.SURVIVAL);
         // A player within two blocks of an adult rattlesnake is bitten and poisoned.
         Animals snake = spawn(at, "rattlesnake");
@@ -178,7 +178,7 @@ class SpeciesPart1Test {
     }
 
     @Test
-    void d2Wildlife() {
+    void wildlife() {
         Location at = place(2, GameMode.SURVIVAL);
         StandInWorld world = server.world("world");
         // A jerboa eats seeds from the hand and settles.
@@ -225,7 +225,7 @@ class SpeciesPart1Test {
     }
 
     @Test
-    void d3Centipede() {
+    void centipede() {
         Location at = place(3, GameMode.SURVIVAL);
         // A centipede runs down a player in sight, bites for 8 and poisons; its segments follow
         // as body parts.
@@ -239,7 +239,7 @@ class SpeciesPart1Test {
     }
 
     @Test
-    void d4Mosquito() {
+    void mosquito() {
         Location at = place(4, GameMode.SURVIVAL);
         // A crimson mosquito latches on, drinks blood by bites of 2, and, once let go, spits it.
         Animals mosquito = spawn(at, "crimson_mosquito");
@@ -261,7 +261,7 @@ class SpeciesPart1Test {
     }
 
     @Test
-    void d5WarpedMosco() {
+    void warpedMosco() {
         Location at = place(5, GameMode.SURVIVAL);
         // A warped mosco walks up to a player and strikes with one of its four melee attacks.
         Animals mosco = spawn(at, "warped_mosco");
@@ -279,7 +279,7 @@ class SpeciesPart1Test {
     }
 
     @Test
-    void d6Triops() {
+    void triops() {
         Location at = place(6, GameMode.SURVIVAL);
         fill(at, -3, -2, -3, 3, -1, 3, Material.WATER);
         // Two triops fed carrots pair up; one lays eggs at the surface.
@@ -313,7 +313,7 @@ class SpeciesPart1Test {
     }
 
     @Test
-    void d7Skunk() {
+    void skunk() {
         Location at = place(7, GameMode.SURVIVAL);
         // A skunk hit by a player panics and, once alarmed enough, turns its back and sprays:
         // the player gets nausea, the ground gets decals, and the skunk's own effect is left
@@ -352,7 +352,7 @@ class SpeciesPart1Test {
     }
 
     @Test
-    void d8Grizzly() {
+    void grizzly() {
         Location at = place(8, GameMode.CREATIVE);
         // A bear eats honey off the ground; a honeyed bear fed salmon thrown by a player may take
         // that player as its owner.
@@ -392,7 +392,7 @@ class SpeciesPart1Test {
     }
 
     @Test
-    void d9Mungus() {
+    void mungus() {
         Location at = place(9, GameMode.SURVIVAL);
         StandInWorld world = server.world("world");
         // Mushrooms from the hand grow on its back up to five, of one kind.
@@ -432,7 +432,7 @@ class SpeciesPart1Test {
     }
 
     @Test
-    void d10Mimicube() {
+    void mimicube() {
         Location at = place(10, GameMode.SURVIVAL);
         // Hit with a sword, a mimicube copies it, worn out, and fights back with it.
         Animals cube = spawn(at, "mimicube");
@@ -447,7 +447,7 @@ class SpeciesPart1Test {
     }
 
     @Test
-    void d11Bunfungus() {
+    void bunfungus() {
         Location at = place(11, GameMode.SURVIVAL);
         // A bunfungus takes a carrot from the hand and eats it for strength.
         Animals bun = spawn(at, "bunfungus");
@@ -473,7 +473,7 @@ class SpeciesPart1Test {
     }
 
     @Test
-    void d12Straddler() {
+    void straddler() {
         Location at = place(12, GameMode.SURVIVAL);
         fill(at, -3, -3, -3, 3, -1, 3, Material.LAVA);
         // A straddler floats on lava, charges and fires a stradpole at a player in sight.

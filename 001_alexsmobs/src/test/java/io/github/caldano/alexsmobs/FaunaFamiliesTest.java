@@ -26,15 +26,15 @@ import standin.server.StandInServer;
 import standin.server.entity.StandInPlayer;
 import standin.server.world.StandInWorld;
 
-/** D24–D35, D43–D45: species behaviours, part 3. Each test has its own site at x = z = 100 * n. */
-class SpeciesPart3Test {
+/** The shore, sea, land, bird, deep and void families. Each test has its own site at x = z = 100 * n. */
+class FaunaFamiliesTest {
     static StandInServer server;
     static StandInPlayer alex;
     static StandInWorld world;
 
     @BeforeAll
     static void start() {
-        begin(SpeciesPart3Test.class);
+        begin(FaunaFamiliesTest.class);
     }
 
     /** Starts the server for the test class, with Alex joined; the helpers below act in it. */
@@ -203,7 +203,7 @@ class SpeciesPart3Test {
         assertEquals(1, dropped(snapper.getLocation(), 3, "seagrass") + dropped(snapper.getLocation(), 3, "spiked_scute"));
         // Beside it in the water, Alex is bitten.
         alex.teleport(snapper.getLocation().add(.8, 0, 0));
-        assertTrue(until(60, SpeciesPart3Test::hurt));
+        assertTrue(until(60, FaunaFamiliesTest::hurt));
     }
 
     @Test
@@ -245,7 +245,7 @@ class SpeciesPart3Test {
         fill(420, 58, 420, 426, 62, 426, Material.WATER);
         var skelewag = spawn("skelewag", 423, 60, 423);
         alex.teleport(skelewag.getLocation().add(1.5, 0, 0));
-        assertTrue(until(100, SpeciesPart3Test::hurt));
+        assertTrue(until(100, FaunaFamiliesTest::hurt));
     }
 
     @Test
@@ -256,7 +256,7 @@ class SpeciesPart3Test {
         assertTrue(until(300, chicken::isDead));
         alex.teleport(croc.getLocation().add(2, 0, 0));
         croc.damage(1, alex);
-        assertTrue(until(60, SpeciesPart3Test::hurt));
+        assertTrue(until(60, FaunaFamiliesTest::hurt));
 
         var a = spawn("crocodile", 540, 500);
         var b = spawn("crocodile", 541, 500);
@@ -287,7 +287,7 @@ class SpeciesPart3Test {
 
         var tiger = spawn("tiger", 620, 600);
         tiger.damage(1, alex);
-        assertTrue(until(60, SpeciesPart3Test::hurt));
+        assertTrue(until(60, FaunaFamiliesTest::hurt));
 
         var gelada = spawn("gelada_monkey", 640, 600);
         world.getBlockAt(642, 63, 600).setType(Material.SHORT_GRASS);
@@ -308,7 +308,7 @@ class SpeciesPart3Test {
         fill(800, 50, 800, 830, 62, 830, Material.WATER);
         var shark = spawn("frilled_shark", 805, 56, 805);
         shark.damage(1, alex);
-        assertTrue(until(80, SpeciesPart3Test::hurt));
+        assertTrue(until(80, FaunaFamiliesTest::hurt));
         // The bite bleeds: 3, 2 and 1 more damage over the next 60 ticks, away from the shark.
         alex.teleport(new Location(world, 805.5, 63, 850.5));
         double bitten = alex.getHealth();
@@ -529,7 +529,7 @@ class SpeciesPart3Test {
         alex.teleport(new Location(world, 1205.5, 63, 1230.5));
         assertTrue(until(100, () -> bear.getLocation().getY() > 65));
         alex.teleport(new Location(world, 1205.5, 63, 1200.5));
-        assertTrue(until(100, SpeciesPart3Test::hurt));
+        assertTrue(until(100, FaunaFamiliesTest::hurt));
 
         fill(1220, 68, 1195, 1230, 68, 1205, Material.STONE);
         for (int x = 1220; x <= 1230; x++) for (int y = 60; y <= 68; y++) for (int z = 1195; z <= 1205; z++)
@@ -557,7 +557,7 @@ class SpeciesPart3Test {
         assertTrue(status(stranded).contains("беспомощно бьётся на суше"));
         fill(1300, 55, 1300, 1320, 62, 1320, Material.WATER);
         spawn("sea_bear", 1310, 57, 1310);
-        assertTrue(until(60, SpeciesPart3Test::hurt));
+        assertTrue(until(60, FaunaFamiliesTest::hurt));
     }
 
     @Test
@@ -568,7 +568,7 @@ class SpeciesPart3Test {
         var farseer = spawn("farseer", 1350, 1300);
         assertTrue(status(farseer).contains("воплощается из тьмы"));
         alex.teleport(new Location(world, 1350.5, 63, 1303.5));
-        assertTrue(until(120, SpeciesPart3Test::hurt));
+        assertTrue(until(120, FaunaFamiliesTest::hurt));
         assertFalse(status(farseer).contains("воплощается"));
     }
 
@@ -583,7 +583,7 @@ class SpeciesPart3Test {
         // A hit on a segment hurts the worm.
         ((LivingEntity) parts.getLast()).damage(10, alex);
         assertTrue(worm.getHealth() < 160);
-        assertTrue(until(60, SpeciesPart3Test::hurt));
+        assertTrue(until(60, FaunaFamiliesTest::hurt));
     }
 
     @Test
