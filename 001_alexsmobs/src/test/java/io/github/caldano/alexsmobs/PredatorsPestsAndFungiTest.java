@@ -86,6 +86,8 @@ class PredatorsPestsAndFungiTest {
         alex.setVelocity(new Vector());
         alex.setGameMode(mode);
         alex.setHealth(20);
+        // A hit in the test before leaves Alex immune to weaker hits for a while.
+        until(20, () -> alex.getNoDamageTicks() == 0);
         for (var effect : alex.getActivePotionEffects()) alex.removePotionEffect(effect.getType());
         alex.getInventory().clear();
         return at;
