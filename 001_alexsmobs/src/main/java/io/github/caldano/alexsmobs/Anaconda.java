@@ -205,7 +205,7 @@ final class Anaconda {
         }
         Location source = brain.mob.getLocation();
         if (brain.ticks < strangleUntil) {
-            LivingEntity held = target == null ? null : target;
+            LivingEntity held = target;
             // The hold ends if the prey is gone, in another world or more than 3 blocks away.
             if (held == null || !held.isValid() || held.isDead() || held.getWorld() != source.getWorld()
                     || held.getLocation().distanceSquared(source) > 9.0) {

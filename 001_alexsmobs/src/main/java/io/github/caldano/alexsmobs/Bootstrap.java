@@ -1,9 +1,7 @@
 package io.github.caldano.alexsmobs;
 
-import io.papermc.paper.datapack.DatapackRegistrar;
 import io.papermc.paper.plugin.bootstrap.BootstrapContext;
 import io.papermc.paper.plugin.bootstrap.PluginBootstrap;
-import io.papermc.paper.plugin.lifecycle.event.registrar.RegistrarEvent;
 import io.papermc.paper.plugin.lifecycle.event.types.LifecycleEvents;
 
 import java.io.IOException;
@@ -21,7 +19,7 @@ public final class Bootstrap implements PluginBootstrap {
                 // A missing resource fails at once with a null pointer error instead of silently
                 // registering nothing.
                 URL carrier = Objects.requireNonNull(Bootstrap.class.getResource("/carrier"), "Нет встроенного датапака носителей");
-                ((DatapackRegistrar) ((RegistrarEvent) event).registrar()).discoverPack(carrier.toURI(), "carrier", pack -> pack.autoEnableOnServerStart(true));
+                event.registrar().discoverPack(carrier.toURI(), "carrier", pack -> pack.autoEnableOnServerStart(true));
             } catch (IOException | URISyntaxException e) {
                 throw new IllegalStateException("Не удалось зарегистрировать датапак носителей AlexsMobsPaper", e);
             }

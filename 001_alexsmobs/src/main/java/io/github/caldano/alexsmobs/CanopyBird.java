@@ -382,19 +382,19 @@ final class CanopyBird {
         if (brain.exhibit() || player.getGameMode() == GameMode.SPECTATOR || stack.getType() != Material.GLOW_BERRIES
                 || brain.owner.items.id(stack) != null) return false;
         Location at = brain.mob.getLocation();
-        boolean grave = false;
+        boolean switched = false;
         for (LivingEntity other : at.getWorld().getNearbyLivingEntities(at, 32, 16, 32)) {
-            AnimalBrain noble = brain.owner.brain(other);
-            if (noble == null || noble.exhibit() || noble.species != Species.BLUE_JAY
-                    || noble.bird.trust == 0 || !player.getUniqueId().equals(noble.bird.feeder)) continue;
-            noble.bird.friend = brain.mob.getUniqueId();
-            noble.bird.feeder = null;
-            noble.bird.trust = 0;
-            noble.bird.store();
-            grave = true;
+            AnimalBrain jay = brain.owner.brain(other);
+            if (jay == null || jay.exhibit() || jay.species != Species.BLUE_JAY
+                    || jay.bird.trust == 0 || !player.getUniqueId().equals(jay.bird.feeder)) continue;
+            jay.bird.friend = brain.mob.getUniqueId();
+            jay.bird.feeder = null;
+            jay.bird.trust = 0;
+            jay.bird.store();
+            switched = true;
         }
         // Nothing is spent when no jay switched.
-        if (!grave) return false;
+        if (!switched) return false;
         at.getWorld().spawnParticle(Particle.HEART, at.clone().add(0, .62, 0), 5, .18, .15, .18, 0);
         AlexsMobsPaper.spend(player, hand);
         player.swingHand(hand);
@@ -404,7 +404,7 @@ final class CanopyBird {
     /**
      * The location argument is the bird's own position.
      */
-    void tick(Location world) {
+    void tick(Location at) {
         // Wing and sip animations ease even for exhibits and mobs without AI; every timer below
         // stops for them.
         sip = Math.clamp(sip + (kind() == Species.HUMMINGBIRD && (work > 0 || sipWork > 0) ? .23f : -.2f), 0, 1);
@@ -421,16 +421,16 @@ final class CanopyBird {
         if (brain.ticks % 20 == 0) store();
         if (song > 0) {
             // With song starting at 40 the call plays at 40, 26 and 12.
-            if (song % 14 == 12 || song == 40) AnimalBrain.play(world, "alexsmobs:blue_jay_song", .84f);
+            if (song % 14 == 12 || song == 40) AnimalBrain.play(at, "alexsmobs:blue_jay_song", .84f);
             if (song % 5 == 0) {
-                world.getWorld().spawnParticle(Particle.NOTE, world.clone().add(0, .56, 0), 1, 0, 0, 0, 0);
+                at.getWorld().spawnParticle(Particle.NOTE, at.clone().add(0, .56, 0), 1, 0, 0, 0, 0);
             }
             song--;
         } else if (brain.ticks % 130 == 0 && ThreadLocalRandom.current().nextInt(4) == 0) {
-            AnimalBrain.play(world, "alexsmobs:" + kind().id + "_idle", .67f);
+            AnimalBrain.play(at, "alexsmobs:" + kind().id + "_idle", .67f);
         }
-        if (kind() == Species.HUMMINGBIRD && brain.ticks % 28 == 0 && brain.owner.isInView(brain.mob, world)) {
-            AnimalBrain.play(world, "alexsmobs:hummingbird_loop", .26f);
+        if (kind() == Species.HUMMINGBIRD && brain.ticks % 28 == 0 && brain.owner.isInView(brain.mob, at)) {
+            AnimalBrain.play(at, "alexsmobs:hummingbird_loop", .26f);
         }
         // A leashed bird sits and does nothing else.
         if (brain.mob.isLeashed()) {
@@ -448,41 +448,39 @@ final class CanopyBird {
             roam = null;
             if (brain.mob.isInsideVehicle()) brain.mob.leaveVehicle();
             Vector away = brain.panicOrigin() == null ? new Vector()
-                    : world.toVector().subtract(brain.panicOrigin().toVector()).setY(0);
+                    : at.toVector().subtract(brain.panicOrigin().toVector()).setY(0);
             if (away.lengthSquared() > .01) away.normalize().multiply(3);
-            fly(world, world.clone().add(away).add(0, 1.2, 0), .22);
+            fly(at, at.clone().add(away).add(0, 1.2, 0), .22);
             return;
         }
         // Priority: courtship, jay following, hummingbird feeders, planting or pollinating,
         // scavenging, luring, roaming.
-        if (court(world)) return;
-        if (kind() == Species.BLUE_JAY && follow(world)) return;
-        if (kind() == Species.HUMMINGBIRD && drink(world)) return;
-        if (tend(world)) return;
-        if (scavenge(world)) return;
-        // The variable named item holds the nearest visible player carrying tasty food within 8
-        // blocks.
+        if (court(at)) return;
+        if (kind() == Species.BLUE_JAY && follow(at)) return;
+        if (kind() == Species.HUMMINGBIRD && drink(at)) return;
+        if (tend(at)) return;
+        if (scavenge(at)) return;
         if (brain.ticks % 16 == 0) {
-            Player item = world.getWorld().getNearbyPlayers(world, 8, player -> player.getGameMode() != GameMode.SPECTATOR
+            Player lurer = at.getWorld().getNearbyPlayers(at, 8, player -> player.getGameMode() != GameMode.SPECTATOR
                     && brain.mob.hasLineOfSight(player)
                     && (tasty(player.getInventory().getItemInMainHand())
                     || tasty(player.getInventory().getItemInOffHand()))).stream()
-                    .min(Comparator.comparingDouble(player -> player.getLocation().distanceSquared(world)))
+                    .min(Comparator.comparingDouble(player -> player.getLocation().distanceSquared(at)))
                     .orElse(null);
-            if (item != null) {
+            if (lurer != null) {
                 // A short hop delay makes the bird re-check the player soon.
-                roam = item.getLocation().add(0, 1.03, 0);
+                roam = lurer.getLocation().add(0, 1.03, 0);
                 hopDelay = 20;
             }
         }
-        loiter(world);
+        loiter(at);
     }
 
     /**
      * Partners seat together once within about 1.26 blocks (1.6 squared); after 60 ticks in place
      * the pair breeds.
      */
-    private boolean court(Location world) {
+    private boolean court(Location at) {
         if (!brain.mob.isLoveMode()) {
             courtship = 0;
             return false;
@@ -495,12 +493,12 @@ final class CanopyBird {
         }
         if (brain.mob.isInsideVehicle()) brain.mob.leaveVehicle();
         Location seat = match.mob.getLocation();
-        if (seat.distanceSquared(world) > 1.6) {
+        if (seat.distanceSquared(at) > 1.6) {
             courtship = 0;
-            fly(world, seat, .135);
+            fly(at, seat, .135);
             return true;
         }
-        hold(world, seat);
+        hold(at, seat);
         // only one of the pair triggers breeding
         if (++courtship >= 60 && brain.mob.getUniqueId().compareTo(match.mob.getUniqueId()) < 0) {
             brain.breed(match);
@@ -512,7 +510,7 @@ final class CanopyBird {
     /**
      * Returns false when there is nothing to follow, so lower-priority tasks run.
      */
-    private boolean follow(Location world) {
+    private boolean follow(Location at) {
         Entity current = brain.mob.getVehicle();
         if (current != null) {
             // Riding its friend keeps the jay seated; any other vehicle is left.
@@ -528,26 +526,26 @@ final class CanopyBird {
             friend = null;
             store();
         }
-        if (raccoon != null && raccoon.isValid() && raccoon.getWorld() == world.getWorld()
+        if (raccoon != null && raccoon.isValid() && raccoon.getWorld() == at.getWorld()
                 && brain.owner.species(raccoon) == Species.RACCOON
-                && world.distanceSquared(raccoon.getLocation()) < 32 * 32d) {
+                && at.distanceSquared(raccoon.getLocation()) < 32 * 32d) {
             Location seat = raccoon.getLocation().add(0, .6, 0);
             // Mounts only within about 1.14 blocks of the seat and only a raccoon with no other
             // passenger.
-            if (world.distanceSquared(seat) < 1.3 && raccoon.getPassengers().isEmpty()
+            if (at.distanceSquared(seat) < 1.3 && raccoon.getPassengers().isEmpty()
                     && raccoon.addPassenger(brain.mob)) {
                 ground();
                 return true;
             }
-            fly(world, seat, .19);
+            fly(at, seat, .19);
             return true;
         }
         // The feeder is followed only while trust lasts and within 36 blocks in the same world.
         Player owner = trust == 0 || feeder == null ? null : Bukkit.getPlayer(feeder);
-        if (owner == null || owner.getGameMode() == GameMode.SPECTATOR || owner.getWorld() != world.getWorld()
-                || owner.isDead() || world.distanceSquared(owner.getLocation()) >= 36 * 36d) return false;
+        if (owner == null || owner.getGameMode() == GameMode.SPECTATOR || owner.getWorld() != at.getWorld()
+                || owner.isDead() || at.distanceSquared(owner.getLocation()) >= 36 * 36d) return false;
         // trail just behind the feeder
-        fly(world, owner.getLocation().add(owner.getLocation().getDirection().setY(0).multiply(-1.5))
+        fly(at, owner.getLocation().add(owner.getLocation().getDirection().setY(0).multiply(-1.5))
                 .add(0, 1.07, 0), .2);
         return true;
     }
@@ -555,28 +553,28 @@ final class CanopyBird {
     /**
      * Hummingbirds never scavenge.
      */
-    private boolean scavenge(Location world) {
+    private boolean scavenge(Location at) {
         if (kind() == Species.HUMMINGBIRD) return false;
         // A new target is looked for every 13 ticks, ignoring items younger than 16 ticks.
         if (dropped == null && brain.ticks % 13 == 0) {
-            dropped = world.getWorld().getNearbyEntitiesByType(Item.class, world, 8, 4, 8,
+            dropped = at.getWorld().getNearbyEntitiesByType(Item.class, at, 8, 4, 8,
                     item -> item.getTicksLived() > 16 && canEat(item.getItemStack(), item.getThrower())
                             && brain.mob.hasLineOfSight(item)).stream()
-                    .min(Comparator.comparingDouble(item -> item.getLocation().distanceSquared(world)))
+                    .min(Comparator.comparingDouble(item -> item.getLocation().distanceSquared(at)))
                     .orElse(null);
         }
         if (dropped == null) return false;
         // Once chosen, a target is kept out to 12 blocks, beyond the 8-block search.
         if (!dropped.isValid() || !canEat(dropped.getItemStack(), dropped.getThrower())
-                || dropped.getWorld() != world.getWorld()
-                || world.distanceSquared(dropped.getLocation()) > 12 * 12d
+                || dropped.getWorld() != at.getWorld()
+                || at.distanceSquared(dropped.getLocation()) > 12 * 12d
                 || !brain.mob.hasLineOfSight(dropped)) {
             dropped = null;
             return false;
         }
         Location spot = dropped.getLocation().add(0, .38, 0);
-        if (world.distanceSquared(spot) > 1.05) {
-            fly(world, spot, .16);
+        if (at.distanceSquared(spot) > 1.05) {
+            fly(at, spot, .16);
             return true;
         }
         ItemStack stack = dropped.getItemStack();
@@ -597,34 +595,34 @@ final class CanopyBird {
     /**
      * Hummingbirds drink only from full feeders (contents 3) and only when sipDelay has run out.
      */
-    private boolean drink(Location world) {
+    private boolean drink(Location at) {
         if (sipDelay > 0) return false;
         FeederBlocks feeders = brain.owner.plugin().feeders();
-        if (drinkSite != null && (drinkSite.getWorld() != world.getWorld() || !loaded(drinkSite)
-                || feeders.contents(drinkSite) != 3 || drinkSite.getLocation().distanceSquared(world) > 23 * 23d)) {
+        if (drinkSite != null && (drinkSite.getWorld() != at.getWorld() || !loaded(drinkSite)
+                || feeders.contents(drinkSite) != 3 || drinkSite.getLocation().distanceSquared(at) > 23 * 23d)) {
             drinkSite = null;
             sipWork = 0;
         }
         // A missing feeder is searched for every 50-74 ticks within 16 blocks.
         if (drinkSite == null && --sipSearch <= 0) {
-            drinkSite = feeders.nearestFull(world, 16, this::sees);
+            drinkSite = feeders.nearestFull(at, 16, this::sees);
             sipSearch = 50 + ThreadLocalRandom.current().nextInt(25);
         }
         if (drinkSite == null) return false;
         Location spot = drinkSite.getLocation().add(.5, .42, .5);
-        if (world.distanceSquared(spot) > 1.65 || !sees(drinkSite)) {
+        if (at.distanceSquared(spot) > 1.65 || !sees(drinkSite)) {
             sipWork = 0;
             // approach from the side the bird is already on
-            Vector away = world.toVector().subtract(spot.toVector()).setY(0);
+            Vector away = at.toVector().subtract(spot.toVector()).setY(0);
             if (away.lengthSquared() < .015) away.setX(.8);
-            fly(world, spot.clone().add(away.normalize().multiply(.65)).add(0, .27, 0), .161);
+            fly(at, spot.clone().add(away.normalize().multiply(.65)).add(0, .27, 0), .161);
             return true;
         }
-        hold(world, spot);
+        hold(at, spot);
         work = 0;
         // Nectar particles on sip ticks 1, 9, 17 and so on.
         if (++sipWork % 8 == 1) {
-            world.getWorld().spawnParticle(Particle.FALLING_NECTAR, spot, 1, .18, .12, .18, 0);
+            at.getWorld().spawnParticle(Particle.FALLING_NECTAR, spot, 1, .18, .12, .18, 0);
         }
         // 56 ticks of sipping make one drink.
         if (sipWork >= 56) {
@@ -650,27 +648,27 @@ final class CanopyBird {
      * Hummingbirds pollinate as adults once pollDelay is done; toucans plant only with a sapling,
      * with plantDelay done and mobGriefing on.
      */
-    private boolean tend(Location world) {
+    private boolean tend(Location at) {
         boolean pollinating = kind() == Species.HUMMINGBIRD;
         if (!(pollinating ? pollDelay <= 0 && brain.mob.isAdult()
-                : kind() == Species.TOUCAN && sapling != null && plantDelay <= 0 && canChange(world))) return false;
+                : kind() == Species.TOUCAN && sapling != null && plantDelay <= 0 && canChange(at))) return false;
         // siteAge counts every tend call, flying included, so a site is dropped after 185 of them
         // and the search waits 15.
-        if (site != null && (site.getWorld() != world.getWorld() || !loaded(site)
+        if (site != null && (site.getWorld() != at.getWorld() || !loaded(site)
                 || !valid(site, pollinating) || ++siteAge > 185)) {
             site = null;
             seekDelay = 15;
             work = 0;
         }
-        if (site == null && --seekDelay <= 0) findSite(world, pollinating);
+        if (site == null && --seekDelay <= 0) findSite(at, pollinating);
         if (site == null) return false;
         Location spot = site.getLocation().add(.5, pollinating ? .73 : .55, .5);
-        if (world.distanceSquared(spot) > .92 || !sees(site)) {
+        if (at.distanceSquared(spot) > .92 || !sees(site)) {
             work = 0;
-            fly(world, spot, pollinating ? .145 : .135);
+            fly(at, spot, pollinating ? .145 : .135);
             return true;
         }
-        hold(world, site.getLocation().add(.5, .25, .5));
+        hold(at, site.getLocation().add(.5, .25, .5));
         work++;
         // 21 ticks in place per pollination.
         if (pollinating && work >= 21) pollinate();
@@ -746,8 +744,8 @@ final class CanopyBird {
     /**
      * A missing gamerule value counts as off.
      */
-    private boolean canChange(Location world) {
-        return Boolean.TRUE.equals(world.getWorld().getGameRuleValue(GameRules.MOB_GRIEFING));
+    private boolean canChange(Location at) {
+        return Boolean.TRUE.equals(at.getWorld().getGameRuleValue(GameRules.MOB_GRIEFING));
     }
 
     private static boolean loaded(Block block) {
@@ -786,20 +784,20 @@ final class CanopyBird {
         return hit == null || block.equals(hit.getHitBlock());
     }
 
-    private void findSite(Location world, boolean pollinating) {
+    private void findSite(Location at, boolean pollinating) {
         // A hummingbird first tries its last flower again, if within 10 blocks.
-        if (pollinating && lastBloom != null && lastBloom.getWorld() == world.getWorld() && loaded(lastBloom)
-                && lastBloom.getLocation().distanceSquared(world) < 10 * 10d && valid(lastBloom, true) && sees(lastBloom)) {
+        if (pollinating && lastBloom != null && lastBloom.getWorld() == at.getWorld() && loaded(lastBloom)
+                && lastBloom.getLocation().distanceSquared(at) < 10 * 10d && valid(lastBloom, true) && sees(lastBloom)) {
             site = lastBloom;
             work = 0;
             siteAge = 0;
             cursor = 0;
             return;
         }
-        Block origin = world.getBlock();
+        Block origin = at.getBlock();
         // The scan restarts when the bird moves more than about 2.45 blocks (6 squared) from its
         // start.
-        if (searchFrom == null || searchFrom.getWorld() != world.getWorld()
+        if (searchFrom == null || searchFrom.getWorld() != at.getWorld()
                 || searchFrom.getLocation().distanceSquared(origin.getLocation()) > 6) {
             searchFrom = origin;
             cursor = 0;
@@ -810,8 +808,8 @@ final class CanopyBird {
             int x = searchFrom.getX() + offset.x;
             int y = searchFrom.getY() + offset.y;
             int z = searchFrom.getZ() + offset.z;
-            if (!WaterHabitat.loaded(world.getWorld(), x, y, z)) continue;
-            Block block = world.getWorld().getBlockAt(x, y, z);
+            if (!WaterHabitat.loaded(at.getWorld(), x, y, z)) continue;
+            Block block = at.getWorld().getBlockAt(x, y, z);
             if (!valid(block, pollinating) || !sees(block)) continue;
             site = block;
             work = 0;
@@ -830,26 +828,26 @@ final class CanopyBird {
     /**
      * Perching birds sit out waiting; otherwise a roam target is picked, reached or dropped.
      */
-    private void loiter(Location world) {
+    private void loiter(Location at) {
         if (waiting > 0 && roam == null) {
             waiting--;
             ground();
             return;
         }
         // A target expires when hopDelay runs out, on a world change or once reached.
-        if (roam != null && (--hopDelay <= 0 || world.getWorld() != roam.getWorld()
-                || world.distanceSquared(roam) < .1)) roam = null;
+        if (roam != null && (--hopDelay <= 0 || at.getWorld() != roam.getWorld()
+                || at.distanceSquared(roam) < .1)) roam = null;
         if (roam == null) {
             boolean hover = kind() == Species.HUMMINGBIRD;
             ThreadLocalRandom random = ThreadLocalRandom.current();
             // Up to 8 random columns within 6 blocks; in each, solid blocks from 2 above to 8
             // below are tried top down.
             for (int attempt = 0; attempt < 8; attempt++) {
-                Location candidate = world.clone().add(random.nextInt(-6, 7), 0, random.nextInt(-6, 7));
+                Location candidate = at.clone().add(random.nextInt(-6, 7), 0, random.nextInt(-6, 7));
                 if (!EndFlight.loaded(candidate, .5)) continue;
-                World level = world.getWorld();
-                int floor = Math.max(level.getMinHeight(), world.getBlockY() - 8);
-                for (int y = Math.min(level.getMaxHeight() - 3, world.getBlockY() + 2); y >= floor; y--) {
+                World level = at.getWorld();
+                int floor = Math.max(level.getMinHeight(), at.getBlockY() - 8);
+                for (int y = Math.min(level.getMaxHeight() - 3, at.getBlockY() + 2); y >= floor; y--) {
                     if (!level.getBlockAt(candidate.getBlockX(), y, candidate.getBlockZ()).getType().isSolid()) continue;
                     // Hummingbirds hover .35-1.8 above the block, others perch .04 above it.
                     candidate.setY(y + 1 + (hover ? random.nextDouble(.35, 1.8) : .04));
@@ -857,7 +855,7 @@ final class CanopyBird {
                         if (hover && lastBloom != null && lastBloom.getWorld() == level && loaded(lastBloom) && valid(lastBloom, true)
                             && lastBloom.getLocation().distanceSquared(candidate) > 6 * 6d) continue;
                     if (EndFlight.fit(brain.mob, candidate) && EndFlight.air(candidate.getBlock())
-                            && canSee(world.clone().add(0, .22, 0),
+                            && canSee(at.clone().add(0, .22, 0),
                                     candidate.clone().add(0, .22, 0))) {
                         roam = candidate.clone();
                         hopDelay = 85 + random.nextInt(40);
@@ -868,7 +866,7 @@ final class CanopyBird {
             }
             // With no target a hummingbird hovers facing forward; other birds sit for 30 ticks.
             if (roam == null) {
-                if (hover) hold(world, world.clone().add(world.getDirection()));
+                if (hover) hold(at, at.clone().add(at.getDirection()));
                 else {
                     ground();
                     waiting = 30;
@@ -878,7 +876,7 @@ final class CanopyBird {
         }
         // Only perch targets, whose height sits just above a block top, end in landing and a
         // 45-tick rest.
-        if (world.distanceSquared(roam) < .36 && kind() != Species.HUMMINGBIRD
+        if (at.distanceSquared(roam) < .36 && kind() != Species.HUMMINGBIRD
                 && roam.getY() - Math.floor(roam.getY()) < .12) {
             ground();
             roam = null;
@@ -886,7 +884,7 @@ final class CanopyBird {
             return;
         }
         // A blocked flight shortens the target's life to at most 12 ticks.
-        if (!fly(world, roam, kind() == Species.HUMMINGBIRD ? .18 : .16)) hopDelay = Math.min(hopDelay, 12);
+        if (!fly(at, roam, kind() == Species.HUMMINGBIRD ? .18 : .16)) hopDelay = Math.min(hopDelay, 12);
     }
 
     /**
@@ -921,23 +919,23 @@ final class CanopyBird {
     /**
      * Hovers in place: gravity off, drift damped to 23% each tick, turning toward the target.
      */
-    private void hold(Location world, Location target) {
+    private void hold(Location at, Location target) {
         flying = true;
         brain.mob.setGravity(false);
         brain.mob.setFallDistance(0);
         brain.mob.setVelocity(brain.mob.getVelocity().multiply(.23));
-        turn(world, target.toVector().subtract(world.toVector()));
+        turn(at, target.toVector().subtract(at.toVector()));
     }
 
     /**
      * Returns false when blocked and unable to climb, so callers can give up on the target.
      */
-    private boolean fly(Location world, Location target, double speed) {
-        if (world.getWorld() != target.getWorld()) return false;
-        Vector delta = target.toVector().subtract(world.toVector());
+    private boolean fly(Location at, Location target, double speed) {
+        if (at.getWorld() != target.getWorld()) return false;
+        Vector delta = target.toVector().subtract(at.toVector());
         double distance = delta.length();
         if (distance < .1) {
-            hold(world, target);
+            hold(at, target);
             return true;
         }
         // Speed drops near the target: at .2 blocks away it is .112 rather than the full speed.
@@ -945,17 +943,17 @@ final class CanopyBird {
         travel.setY(Math.clamp(travel.getY(), -.15, .16));
         // 24% of the old velocity is kept for smooth motion.
         Vector velocity = brain.mob.getVelocity().multiply(.24).add(travel.multiply(.82));
-        if (!clear(world, velocity)) {
+        if (!clear(at, velocity)) {
             // blocked: try rising straight up instead
             Vector lift = new Vector(0, .106, 0);
             // Climbing is tried only when the target is not more than .4 below the bird.
-            if (target.getY() > world.getY() - .4 && clear(world, lift)) velocity = lift;
+            if (target.getY() > at.getY() - .4 && clear(at, lift)) velocity = lift;
             else {
-                hold(world, target);
+                hold(at, target);
                 return false;
             }
         }
-        turn(world, delta);
+        turn(at, delta);
         flying = true;
         brain.mob.setGravity(false);
         brain.mob.setFallDistance(0);
@@ -966,12 +964,12 @@ final class CanopyBird {
     /**
      * The next position must stay above the world floor and fit the mob in air.
      */
-    private boolean clear(Location world, Vector velocity) {
-        Location next = world.clone().add(velocity);
+    private boolean clear(Location at, Vector velocity) {
+        Location next = at.clone().add(velocity);
         return next.getY() > next.getWorld().getMinHeight() && EndFlight.fit(brain.mob, next) && EndFlight.air(next.getBlock());
     }
 
-    private void turn(Location world, Vector delta) {
+    private void turn(Location at, Vector delta) {
         double horizontal = Math.hypot(delta.getX(), delta.getZ());
         if (horizontal < .05) return;
         // Yaw 0 faces +Z, so x is negated.

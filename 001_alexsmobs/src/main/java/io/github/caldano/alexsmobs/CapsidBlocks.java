@@ -121,11 +121,11 @@ final class CapsidBlocks implements Listener {
      * it. The site container leaves the chunk once its last entry goes.
      */
     private static void persist(Block block, byte[] bytes) {
-        PersistentDataContainer player = block.getChunk().getPersistentDataContainer();
-        PersistentDataContainer sites = player.get(SITES, PersistentDataType.TAG_CONTAINER);
+        PersistentDataContainer chunkData = block.getChunk().getPersistentDataContainer();
+        PersistentDataContainer sites = chunkData.get(SITES, PersistentDataType.TAG_CONTAINER);
         if (sites == null) {
             if (bytes == null) return;
-            sites = player.getAdapterContext().newPersistentDataContainer();
+            sites = chunkData.getAdapterContext().newPersistentDataContainer();
         }
         NamespacedKey key = cellKey(index(block));
         if (bytes == null) {
@@ -134,9 +134,9 @@ final class CapsidBlocks implements Listener {
             sites.set(key, PersistentDataType.BYTE_ARRAY, bytes);
         }
         if (sites.isEmpty()) {
-            player.remove(SITES);
+            chunkData.remove(SITES);
         } else {
-            player.set(SITES, PersistentDataType.TAG_CONTAINER, sites);
+            chunkData.set(SITES, PersistentDataType.TAG_CONTAINER, sites);
         }
     }
 
@@ -266,7 +266,7 @@ final class CapsidBlocks implements Listener {
         ItemMeta meta = shell.getItemMeta();
         meta.setItemModel(SHELL);
         shell.setItemMeta(meta);
-        cell.shell = (ItemDisplay) cell.b.getWorld().spawn(cell.at(.5), ItemDisplay.class,
+        cell.shell = cell.b.getWorld().spawn(cell.at(.5), ItemDisplay.class,
             shown -> {
                 display(shown, "alexsmobs.capsid_shell", shell);
                 // The shell is scaled about the block centre to just over one block, so it sits
@@ -296,7 +296,7 @@ final class CapsidBlocks implements Listener {
             return;
         }
         if (cell.visual == null || !cell.visual.isValid()) {
-            cell.visual = (ItemDisplay) cell.b.getWorld().spawn(cell.at(.5), ItemDisplay.class,
+            cell.visual = cell.b.getWorld().spawn(cell.at(.5), ItemDisplay.class,
                 shown -> {
                     display(shown, "alexsmobs.capsid_slot", cell.item.asOne());
                     shown.setInterpolationDuration(3);

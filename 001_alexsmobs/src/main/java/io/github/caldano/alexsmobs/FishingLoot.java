@@ -71,23 +71,23 @@ final class FishingLoot {
         try {
             // Handles are stored only when bind succeeds. A failing bind leaves them null and sets
             // unavailable.
-            Handles bind = handles == null ? (handles = Handles.bind()) : handles;
+            Handles bound = handles == null ? (handles = Handles.bind()) : handles;
             LootTable bukkit = Bukkit.getLootTable(vanilla.getKey());
             // A missing table yields nothing but does not disable later rolls.
             if (bukkit == null)
                 return;
             // A null world throws NullPointerException, which the catch below does not handle.
-            Object paramsBuilder = bind.builder.newInstance(bind.world.invoke(Objects.requireNonNull(location.getWorld())));
-            bind.parameter.invoke(paramsBuilder, bind.originKey, bind.origin.newInstance(
+            Object paramsBuilder = bound.builder.newInstance(bound.world.invoke(Objects.requireNonNull(location.getWorld())));
+            bound.parameter.invoke(paramsBuilder, bound.originKey, bound.origin.newInstance(
                     location.getX(), location.getY(), location.getZ()));
-            bind.parameter.invoke(paramsBuilder, bind.toolKey, bind.rod);
-            bind.luck.invoke(paramsBuilder, luck);
-            Object params = bind.create.invoke(paramsBuilder, bind.fishing);
-            Object table = bind.table.invoke(bukkit);
+            bound.parameter.invoke(paramsBuilder, bound.toolKey, bound.rod);
+            bound.luck.invoke(paramsBuilder, luck);
+            Object params = bound.create.invoke(paramsBuilder, bound.fishing);
+            Object table = bound.table.invoke(bukkit);
             // Each generated stack is converted to a Bukkit copy and handed to sink in table
             // order.
-            for (Object stack : (Iterable<?>) bind.generate.invoke(table, params))
-                sink.accept((ItemStack) bind.toBukkit.invoke(null, stack));
+            for (Object stack : (Iterable<?>) bound.generate.invoke(table, params))
+                sink.accept((ItemStack) bound.toBukkit.invoke(null, stack));
         } catch (ReflectiveOperationException | LinkageError e) {
             unavailable = true;
             Bukkit.getLogger().warning("AlexsMobsPaper: не удалось открыть серверную таблицу рыбалки китоглава: " + e);

@@ -95,10 +95,10 @@ final class Hemolymph {
 
         // Один снаряд на каждые два тика использования.
         if (player.getActiveItemUsedTime() % 2 != 0) return;
-        Snowball arrow = shoot(player, player.getEyeLocation().getDirection(), 1.0,
+        Snowball shot = shoot(player, player.getEyeLocation().getDirection(), 1.0,
                 laser ? 0.022 : 0.072, laser);
         // No ammo is spent if the launch did not leave a valid projectile.
-        if (!arrow.isValid()) return;
+        if (!shot.isValid()) return;
         // Shots in creative mode never add damage.
         if (!creative) {
             int damage = meta.getDamage() + 1;
@@ -130,13 +130,13 @@ final class Hemolymph {
         Vector motion = direction.clone().normalize().add(new Vector(
                 random.nextGaussian() * spread, random.nextGaussian() * spread,
                 random.nextGaussian() * spread)).multiply(speed);
-        return shooter.launchProjectile(Snowball.class, motion, arrow -> {
+        return shooter.launchProjectile(Snowball.class, motion, shot -> {
             ItemStack stack = ItemStack.of(Material.SNOWBALL);
             stack.editMeta(meta -> meta.setItemModel(Items.key(laser ? "hemolymph" : "mosquito_spit")));
-            arrow.setItem(stack);
-            arrow.addScoreboardTag(laser ? GREEN : RED);
+            shot.setItem(stack);
+            shot.addScoreboardTag(laser ? GREEN : RED);
             // Projectiles are not persistent, so they are not saved with the chunk.
-            arrow.setPersistent(false);
+            shot.setPersistent(false);
         });
     }
 
@@ -144,20 +144,20 @@ final class Hemolymph {
      * Returns false only for snowballs carrying neither tag. A true result means this class took
      * the hit, even when it dealt no damage.
      */
-    static boolean hit(Snowball arrow, Entity hit, Herd herd) {
-        boolean green = arrow.getScoreboardTags().contains(GREEN);
-        if (!green && !arrow.getScoreboardTags().contains(RED)) return false;
+    static boolean hit(Snowball shot, Entity hit, Herd herd) {
+        boolean green = shot.getScoreboardTags().contains(GREEN);
+        if (!green && !shot.getScoreboardTags().contains(RED)) return false;
         if (green) {
-            Location point = arrow.getLocation();
+            Location point = shot.getLocation();
             point.getWorld().spawnParticle(Particle.DUST, point, 7, 0.14, 0.14, 0.14, 0,
                     new Particle.DustOptions(Color.fromRGB(0x9BC75C), 0.75f));
         }
         // Non-living targets and self-hits still count as handled. Green particles are shown for
         // them anyway.
-        if (!(arrow.getShooter() instanceof LivingEntity shooter) || !(hit instanceof LivingEntity living)
+        if (!(shot.getShooter() instanceof LivingEntity shooter) || !(hit instanceof LivingEntity living)
                 || living == shooter) return true;
         if (!green) {
-            Mosquito.spitHit(arrow, hit, herd);
+            Mosquito.spitHit(shot, hit, herd);
             return true;
         }
         // Снаряды искажённого москито не задевают своих.
@@ -165,7 +165,7 @@ final class Hemolymph {
                 && herd.speciesOrPart(living) == Species.WARPED_MOSCO) return true;
         // 7.0 damage is 3.5 hearts.
         living.damage(7.0, DamageSource.builder(DamageType.MOB_PROJECTILE)
-                .withCausingEntity(shooter).withDirectEntity(arrow).build());
+                .withCausingEntity(shooter).withDirectEntity(shot).build());
         return true;
     }
 }

@@ -109,10 +109,10 @@ final class Herd {
         nests = new ReptileNests(this);
         moscoBiteTriggers = Set.copyOf(plugin.getConfig()
                 .getStringList("warped-mosco-bite-triggers"));
-        var rv = RegistryAccess.registryAccess();
-        chicken = rv.getRegistry(RegistryKey.CHICKEN_VARIANT).get(Items.key("carrier"));
-        cow = rv.getRegistry(RegistryKey.COW_VARIANT).get(Items.key("carrier"));
-        cat = rv.getRegistry(RegistryKey.CAT_VARIANT).get(Items.key("carrier"));
+        var registries = RegistryAccess.registryAccess();
+        chicken = registries.getRegistry(RegistryKey.CHICKEN_VARIANT).get(Items.key("carrier"));
+        cow = registries.getRegistry(RegistryKey.COW_VARIANT).get(Items.key("carrier"));
+        cat = registries.getRegistry(RegistryKey.CAT_VARIANT).get(Items.key("carrier"));
         // All three carrier variants come from the "carrier" registry entries. Without them no
         // species can be created, so startup is stopped here.
         if (chicken == null || cow == null || cat == null)
@@ -581,22 +581,22 @@ final class Herd {
         if (rabbit.wouldCollideUsing(new BoundingBox(x - radius, y, z - radius,
                 x + radius, y + Species.BUNFUNGUS.hitboxScale * 0.3 * 0.7, z + radius)))
             return false;
-        var mungus = create(Species.BUNFUNGUS, where, false, false, false);
-        Bunfungus.startTransform(mungus);
-        if (rabbit.customName() != null) mungus.customName(rabbit.customName());
+        var bunfungus = create(Species.BUNFUNGUS, where, false, false, false);
+        Bunfungus.startTransform(bunfungus);
+        if (rabbit.customName() != null) bunfungus.customName(rabbit.customName());
         // The new mob inherits whether the rabbit had AI.
-        mungus.setAI(rabbit.hasAI());
+        bunfungus.setAI(rabbit.hasAI());
         var reason = EntityTransformEvent.TransformReason.METAMORPHOSIS;
         // Checked again after the event because listeners may have removed or killed the rabbit.
-        if (!new EntityTransformEvent(rabbit, java.util.List.of(mungus), reason).callEvent()
+        if (!new EntityTransformEvent(rabbit, java.util.List.of(bunfungus), reason).callEvent()
                 || !rabbit.isValid() || rabbit.isDead()) return false;
-        if (!add(mungus, CreatureSpawnEvent.SpawnReason.METAMORPHOSIS)) return false;
+        if (!add(bunfungus, CreatureSpawnEvent.SpawnReason.METAMORPHOSIS)) return false;
         // The holder is read before the rabbit is detached, then handed to the new mob. The rabbit
         // is removed only after that.
         if (rabbit.isLeashed()) {
             var holder = rabbit.getLeashHolder();
             rabbit.setLeashHolder(null);
-            mungus.setLeashHolder(holder);
+            bunfungus.setLeashHolder(holder);
         }
         rabbit.remove();
         return true;
@@ -612,10 +612,10 @@ final class Herd {
             return;
         var where = wounded.mob.getLocation();
         for (LivingEntity near : where.getWorld().getNearbyLivingEntities(where, 16, 10, 16)) {
-            var center = brain(near);
+            var defender = brain(near);
             // Exhibit creatures never take part in defence.
-            if (center != null && center.bun != null && !center.exhibit())
-                center.bun.protectMungus(cause);
+            if (defender != null && defender.bun != null && !defender.exhibit())
+                defender.bun.protectMungus(cause);
         }
     }
 
@@ -695,14 +695,14 @@ final class Herd {
     }
 
     Cat partAt(AnimalBrain parent, Location place, double scale, int index) {
-        var part = (Cat) place.getWorld().createEntity(place, Cat.class);
+        var part = place.getWorld().createEntity(place, Cat.class);
         part.setCatType(cat);
         part.setTamed(false);
         return spawnPart(parent, place, part, scale, index);
     }
 
     Animals hullAt(AnimalBrain parent, Location place, double scale, int index) {
-        var part = (Cow) place.getWorld().createEntity(place, Cow.class);
+        var part = place.getWorld().createEntity(place, Cow.class);
         part.setVariant(cow);
         return spawnPart(parent, place, part, scale, index);
     }
@@ -975,15 +975,15 @@ final class Herd {
         } else if (origin.species == Species.RAIN_FROG) origin.wildlife.hurt(cause);
         else if (origin.species == Species.GAZELLE) {
             // Газель пугает и ближайших сородичей на то же время.
-            int seconds = ThreadLocalRandom.current().nextInt(100, 250);
+            int ticks = ThreadLocalRandom.current().nextInt(100, 250);
             origin.scare(cause,
-                    cause != null ? cause.getLocation() : where, seconds);
+                    cause != null ? cause.getLocation() : where, ticks);
             for (var near : where.getWorld().getNearbyEntities(where, 15, 7.5, 15)) {
                 var other = brain(near);
                 if (other != null && other != origin
                         && other.species == origin.species && !other.exhibit())
                     other.scare(cause,
-                            cause != null ? cause.getLocation() : where, seconds);
+                            cause != null ? cause.getLocation() : where, ticks);
             }
         } else {
             // The fallback scare lasts a random 60..100.
@@ -1072,7 +1072,7 @@ final class Herd {
         int laviathanRolls = Math.clamp(plugin.getConfig()
                 .getInt("spawning.laviathan-rolls", 1), 1, 10000);
         boolean serpent = weight(Species.BONE_SERPENT) > 0;
-        boolean ocean = weight(Species.LAVIATHAN) > 0;
+        boolean laviathan = weight(Species.LAVIATHAN) > 0;
         int skelewagRolls = Math.clamp(plugin.getConfig()
                 .getInt("skelewag-rolls", 40), 1, 1000);
         boolean skelewag = weight(Species.SKELEWAG) > 0;
@@ -1136,7 +1136,7 @@ final class Herd {
                     }
                 }
                 if (!nether && !end && sampleWater(world, x, z, anchor.getBlockY(), random)) break;
-                if (nether && ocean && random.nextInt(laviathanRolls) == 0) {
+                if (nether && laviathan && random.nextInt(laviathanRolls) == 0) {
                     var spot = LavaHabitat.laviathanCandidate(
                             world, x, anchor.getBlockY(), z, 16);
                     // Запасная проба у уровня лавового океана Незера (y = 31).

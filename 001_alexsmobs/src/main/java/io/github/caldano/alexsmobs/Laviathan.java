@@ -32,7 +32,8 @@ final class Laviathan {
     private static final NamespacedKey SEAT_OWNER = Items.key("laviathan_seat_owner");
     private static final NamespacedKey SEAT_INDEX = Items.key("laviathan_seat_index");
     static final String SEAT_TAG = "alexsmobs.laviathan_seat";
-    private static final double HEIGHT = 2.4, WIDTH = 3.3, EYE = 2.04, DECK = 2.06;
+    static final double HEIGHT = 2.4;
+    private static final double WIDTH = 3.3, EYE = 2.04, DECK = 2.06;
     private static final float SEAT_HEIGHT = 0.6F;
     /**
      * Indexed by seat number, parallel with RADIUS and the seats array.
@@ -103,7 +104,7 @@ enum Gear {
     private static BoundingBox box(Location body, double radiusX, double radiusZ, double height) { double x = body.getX(), y = body.getY(), z = body.getZ(); return new BoundingBox(x - radiusX, y, z - radiusZ, x + radiusX, y + height, z + radiusZ); }
     private static boolean freeSeat(Player rider, Location seat) { BoundingBox size = rider.getBoundingBox(); double radiusX = size.getWidthX() / 2, radiusZ = size.getWidthZ() / 2, height = size.getHeight(); return LavaHabitat.footprint(seat, Math.max(radiusX, radiusZ), height) && !rider.wouldCollideUsing(box(seat, radiusX, radiusZ, height)); }
     // Half-width of the hull used for the body's collision checks.
-    private boolean fits(Location body) { double radius = 1.5599999999999998; if (!LavaHabitat.footprint(body, radius, HEIGHT) || brain.mob.wouldCollideUsing(box(body, radius, radius, HEIGHT))) return false;
+    private boolean fits(Location body) { double radius = (WIDTH - 0.18) / 2; if (!LavaHabitat.footprint(body, radius, HEIGHT) || brain.mob.wouldCollideUsing(box(body, radius, radius, HEIGHT))) return false;
         // The body refuses any position where a current rider would not fit in its seat, or where
         // that rider is in another world.
         for (int i = 0; i < seats.length; i++) { Player rider = rider(seats[i]); if (rider != null && (rider.getWorld() != body.getWorld() || !freeSeat(rider, seatAt(body, i)))) return false; }
@@ -130,7 +131,7 @@ enum Gear {
         for (Gear gear : Gear.values()) if (gear.item.equals(id)) { if (has(brain.mob, gear)) return; brain.mob.getPersistentDataContainer().set(gear.key, PersistentDataType.BYTE, (byte) 1); AlexsMobsPaper.spend(player, slot); player.swingHand(slot); brain.mob.getWorld().playSound(brain.mob.getLocation(), Sound.ENTITY_HORSE_SADDLE, 1, .85F); gearUser = player.getUniqueId(); noInputUntil = brain.ticks + 4; return; }
         // Only a plain magma cream with no custom id heals, 10 health per item, and only below 60
         // health.
-        if (id == null && held.getType() == Material.MAGMA_CREAM && brain.mob.getHealth() < 60) { AlexsMobsPaper.spend(player, slot); brain.mob.heal(10, EntityRegainHealthEvent.RegainReason.EATING); player.swingHand(slot); gearUser = player.getUniqueId(); noInputUntil = brain.ticks + 4; return; }
+        if (id == null && held.getType() == Material.MAGMA_CREAM && brain.mob.getHealth() < Species.LAVIATHAN.health) { AlexsMobsPaper.spend(player, slot); brain.mob.heal(10, EntityRegainHealthEvent.RegainReason.EATING); player.swingHand(slot); gearUser = player.getUniqueId(); noInputUntil = brain.ticks + 4; return; }
         // Boarding needs the main hand and a saddle. Holding mosquito larva never boards.
         if (slot != EquipmentSlot.HAND || !has(brain.mob, SADDLE) || "mosquito_larva".equals(id)) return;
         if (brain.ticks < noInputUntil && player.getUniqueId().equals(gearUser)) return;

@@ -323,7 +323,7 @@ final class Mimicube {
         AbstractArrow projectile;
         if (weapon.getType() == Material.TRIDENT) {
             ammunition = ItemStack.of(Material.TRIDENT);
-            Trident trident = (Trident) world.createEntity(from, Trident.class);
+            Trident trident = world.createEntity(from, Trident.class);
             trident.setItem(ammunition);
             projectile = trident;
         } else {
@@ -334,8 +334,8 @@ final class Mimicube {
                 default -> ItemStack.of(Material.ARROW);
             };
             projectile = ammunition.getType() == Material.SPECTRAL_ARROW ?
-                    (AbstractArrow) world.createEntity(from, SpectralArrow.class) :
-                    (AbstractArrow) world.createEntity(from, Arrow.class);
+                    world.createEntity(from, SpectralArrow.class) :
+                    world.createEntity(from, Arrow.class);
             projectile.setItemStack(ammunition);
             int power = weapon.getEnchantmentLevel(Enchantment.POWER);
             // Power adds 0.5 per level plus 0.5, e.g. Power III gives 4.

@@ -383,20 +383,20 @@ final class Mosquito {
 		if (drinkTicks % 20 == 0) {
 			double before = mount.getHealth() + mount.getAbsorptionAmount();
 			AnimalBrain other = animal.owner.brain(mount);
-			Mungus data = other == null ? null : other.mungus;
-			boolean warped = data != null && data.warped() && animal.owner.mungusBite();
-			if (warped) data.startWarpedBite();
-			boolean killed = false;
+			Mungus mungus = other == null ? null : other.mungus;
+			boolean warped = mungus != null && mungus.warped() && animal.owner.mungusBite();
+			if (warped) mungus.startWarpedBite();
+			boolean drewBlood = false;
 			try {
 				mount.damage(warped ? 7D : 2D, DamageSource.builder(DamageType.MOB_ATTACK)
 						.withCausingEntity(animal.mob).withDirectEntity(animal.mob).build());
 				// True whenever the bite lowered health plus absorption at all, not only on death;
 				// that is what earns a unit of blood.
-				killed = mount.getHealth() + mount.getAbsorptionAmount() < before;
+				drewBlood = mount.getHealth() + mount.getAbsorptionAmount() < before;
 			} finally {
-				if (warped) data.endWarpedBite(killed);
+				if (warped) mungus.endWarpedBite(drewBlood);
 			}
-			if (killed) {
+			if (drewBlood) {
 				blood = Math.min(4, blood + 1);
 				if (warped || animal.owner.moscoBite(mount)) sicken();
 				AnimalBrain.play(start, "alexsmobs:mosquito_drink", 0.65F);

@@ -85,10 +85,10 @@ final class RidgeGear implements Listener {
                             || !player.hasLineOfSight(target)) {
                         continue;
                     }
-                    Vector side = target.getLocation().toVector().subtract(location.toVector()).setY(0);
+                    Vector offset = target.getLocation().toVector().subtract(location.toVector()).setY(0);
                     // Only targets ahead in the horizontal plane are hit; a dot product of zero or
                     // less means beside or behind.
-                    if (side.dot(forward) <= 0D) {
+                    if (offset.dot(forward) <= 0D) {
                         continue;
                     }
                     double before = target.getHealth();
@@ -96,7 +96,7 @@ final class RidgeGear implements Listener {
                     // Knockback applies only if the hit lowered health and the target survived:
                     // 0.36 along the horizontal offset plus 0.2 upward.
                     if (target.getHealth() < before && !target.isDead()) {
-                        target.setVelocity(side.normalize().multiply(0.36D).add(new Vector(0D, 0.2D, 0D)));
+                        target.setVelocity(offset.normalize().multiply(0.36D).add(new Vector(0D, 0.2D, 0D)));
                     }
                 }
             } else {

@@ -41,7 +41,7 @@ final class Rig {
     record Node(String name, int parent, float[] p, float[] r, boolean geometry, String attachment, boolean glow,
                 float[] meshOffset, float meshScale, String skinOnly, float[][] cameraVolumes) {}
     // Узел с геометрией; тень отбрасывает только первый из них.
-    private record IntToBone(int node, boolean shadow) {}
+    private record GeometryBone(int node, boolean shadow) {}
 
     private static boolean dynamic(String name) {
         // Only these three kinds are dynamic: held_item, fungus and names starting with copy_.
@@ -81,7 +81,7 @@ final class Rig {
     private final Map<String, ItemStack> models = new HashMap<>();           // шкура/узел → паперка с моделью
     /** Копии моделей, окрашенные в цвет урона. */
     private final Map<String, ItemStack> hurtModels = new HashMap<>();
-    private final IntToBone[] visibleBones;
+    private final GeometryBone[] visibleBones;
     /** Копии моделей с зачарованным блеском. */
     private final Map<String, ItemStack> glintModels = new HashMap<>();
     private final int[] cameraNodes;
@@ -90,14 +90,14 @@ final class Rig {
 
     private Rig(List<Node> nodes, List<String> skins) {
         this.nodes = nodes;
-        var boneList = new ArrayList<IntToBone>();
+        var boneList = new ArrayList<GeometryBone>();
         for (int i = 0; i < nodes.size(); i++) {
             Node n = nodes.get(i);
             // A later node with the same name replaces the earlier index.
             indices.put(n.name, i);
             if (n.geometry) {
                 // The shadow flag is true only for the first geometry node.
-                boneList.add(new IntToBone(i, boneList.isEmpty()));
+                boneList.add(new GeometryBone(i, boneList.isEmpty()));
                 // Динамические узлы своих моделей не имеют: предмет берётся с сущности каждый кадр.
                 if (!dynamic(n.attachment))
                 for (String skin : skins) {
@@ -109,7 +109,7 @@ final class Rig {
                 }
             }
         }
-        this.visibleBones = boneList.toArray(IntToBone[]::new);
+        this.visibleBones = boneList.toArray(GeometryBone[]::new);
         defaultVariant = loadedVariants.isEmpty() ? null : loadedVariants.iterator().next();
         this.cameraNodes = IntStream.range(0, nodes.size()).filter(i -> nodes.get(i).cameraVolumes != null).toArray();
     }
@@ -220,12 +220,12 @@ final class Rig {
                 if (nodes.get(i).name.endsWith("_ray")) pose[i].visible = on;
         }
 
-        void laviathanLayers(boolean lavaGlow, boolean gammaRays, boolean shadeExposed) {
+        void laviathanLayers(boolean obsidian, boolean saddled, boolean tacked) {
             for (int i = 0; i < nodes.size(); i++) {
                 String name = nodes.get(i).name;
-                if (name.endsWith("_layer_glow")) pose[i].visible = !lavaGlow;
-                if (name.endsWith("_layer_gear")) pose[i].visible = gammaRays;
-                if (name.endsWith("_layer_helmet")) pose[i].visible = shadeExposed;
+                if (name.endsWith("_layer_glow")) pose[i].visible = !obsidian;
+                if (name.endsWith("_layer_gear")) pose[i].visible = saddled;
+                if (name.endsWith("_layer_helmet")) pose[i].visible = tacked;
             }
         }
 
@@ -258,7 +258,7 @@ final class Rig {
             // Returning here leaves clipped untouched, so viewers hidden earlier stay hidden.
             if (cameraNodes.length == 0 || brain == null) return;
             maskOwner = brain.owner.plugin();
-            HashSet<UUID> drawnViewers = new HashSet<>();
+            HashSet<UUID> insideViewers = new HashSet<>();
             boolean hulled = brain.species.bodyHull();
             boolean fresh = true;
             for (Player viewer : at.getWorld().getPlayers()) {
@@ -276,7 +276,7 @@ final class Rig {
                 // world matrices because the base matrix has no world translation.
                 boolean inside = inside(eyes, at, clipped.contains(viewer.getUniqueId()));
                 if (inside) {
-                    drawnViewers.add(viewer.getUniqueId());
+                    insideViewers.add(viewer.getUniqueId());
                     // A viewer is hidden only on the transition into the clip. Viewers who are
                     // already clipped keep their earlier hide.
                     if (!clipped.contains(viewer.getUniqueId()))
@@ -287,14 +287,14 @@ final class Rig {
             // Viewers who left the clip are shown again. Players who are offline are skipped, and
             // they drop out when clipped is replaced below.
             for (UUID left : clipped)
-                if (!drawnViewers.contains(left)) {
+                if (!insideViewers.contains(left)) {
                     Player viewer = Bukkit.getPlayer(left);
                     if (viewer != null)
                         for (ItemDisplay display : displays)
                             if (display != null) viewer.showEntity(maskOwner, display);
                 }
             clipped.clear();
-            clipped.addAll(drawnViewers);
+            clipped.addAll(insideViewers);
         }
 
         /**
@@ -401,9 +401,9 @@ final class Rig {
                     () -> Motion.centipede(brain, this, index, tail), null, brain);
         }
 
-        void drawPart(AnimalBrain brain, Location at, float yaw, float pitch, int index, boolean tail, boolean talk) {
+        void drawPart(AnimalBrain brain, Location at, float yaw, float pitch, int index, boolean tail, boolean neck) {
             drawAt(at, yaw, pitch, 0, 1, .28f,
-                    brain.anaconda == null ? brain.species.id : brain.anaconda.partVariant(talk, tail),
+                    brain.anaconda == null ? brain.species.id : brain.anaconda.partVariant(neck, tail),
                     () -> Motion.anacondaPart(brain, this, index, tail), null, brain);
         }
 
@@ -543,8 +543,8 @@ final class Rig {
             boolean hurt = brain != null && brain.ticks < brain.hurtUntil;
             boolean glow = brain != null && (brain.mob.isGlowing() || brain.mob.hasPotionEffect(PotionEffectType.GLOWING));
             for (int i = 0; i < displays.length; i++) {
-                var locator = visibleBones[i];
-                Node node = nodes.get(locator.node);
+                var bone = visibleBones[i];
+                Node node = nodes.get(bone.node);
                 if (node.skinOnly != null && !node.skinOnly.equals(variant)) {
                     // Узел не для этой шкуры: убрать display, оставшийся от прежней.
                     if (displays[i] != null) {
@@ -560,7 +560,7 @@ final class Rig {
                 if (stack != null && stack.isEmpty()) stack = null;   // пустой стек не показываем
                 // The key is "" for an inactive bone or an empty dynamic slot. Model keys always
                 // contain "/", so "" finds no model and the display is left in place with no item.
-                String item = !active[locator.node] ? ""
+                String item = !active[bone.node] ? ""
                         : dynamic ? stack == null ? "" : "stack/" + stack.hashCode() : variant + "/" + node.name;
                 // Skins without a hurt copy fall back to the plain model.
                 ItemStack model = hurt ? hurtModels.getOrDefault(item, models.get(item)) : models.get(item);
@@ -571,7 +571,7 @@ final class Rig {
                 if (shiny) item += "!glint";
                 // Rig models are decorated once per key and cached for this instance. An active
                 // dynamic bone shows the entity's own stack undecorated.
-                ItemStack shown = !active[locator.node] || !dynamic ? model != null && decorate != null
+                ItemStack shown = !active[bone.node] || !dynamic ? model != null && decorate != null
                         ? localModels.computeIfAbsent(item, k -> decorate.apply(model)) : model : stack;
                 if (shiny) {
                     ItemStack plain = shown;
@@ -581,7 +581,7 @@ final class Rig {
                         return shine;
                     });
                 }
-                var mesh = new Matrix4f(world[locator.node]);
+                var mesh = new Matrix4f(world[bone.node]);
                 // These meshes get an extra half-turn about Z. All others get only the half-turn
                 // about Y below.
                 if (node.attachment == null || node.glow || fungus || copy
@@ -599,13 +599,13 @@ final class Rig {
                         : copy ? ItemDisplay.ItemDisplayTransform.valueOf(switch (node.attachment) { case "copy_head" -> "HEAD"; case "copy_main" -> "THIRDPERSON_RIGHTHAND"; default -> "THIRDPERSON_LEFTHAND"; })
                         : ItemDisplay.ItemDisplayTransform.NONE;
                 // The display glows only while the mob glows and the display shows an item.
-                boolean immortal = glow && shown != null;
+                boolean glowing = glow && shown != null;
                 var existing = displays[i];
                 // A display that became invalid falls through and a new one is spawned into its
                 // slot.
                 if (existing != null && existing.isValid()) {
                     if (move) existing.teleport(at);
-                    if (existing.isGlowing() != immortal) existing.setGlowing(immortal);
+                    if (existing.isGlowing() != glowing) existing.setGlowing(glowing);
                     // The item stack is sent only when the key changes, and the matrix only when
                     // some element moves by more than 2.5e-4.
                     if (!item.equals(frameItems[i])) {
@@ -650,12 +650,12 @@ final class Rig {
                     d.setViewRange(0.8f);
                     // The display is not saved with the chunk; a later draw spawns it again.
                     d.setPersistent(false);
-                    d.setGlowing(immortal);
+                    d.setGlowing(glowing);
                     d.addScoreboardTag("alexsmobs.render");
                     d.setBrightness(new Display.Brightness(15, 15));
                     // Only the first geometry bone casts a shadow, so shadows do not stack under
                     // one model.
-                    if (locator.shadow) {
+                    if (bone.shadow) {
                         d.setShadowRadius(shadow);
                         d.setShadowStrength(0.85f);
                     }

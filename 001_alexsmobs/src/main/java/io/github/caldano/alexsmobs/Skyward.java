@@ -47,7 +47,7 @@ public final class Skyward {
         /**
          * Holds the remaining ticks written by store(); a missing key reads as 0.
          */
-        public NamespacedKey deadline() {
+        public NamespacedKey remainingKey() {
             return Items.key("skyward_" + name().toLowerCase(Locale.ROOT));
         }
 
@@ -61,7 +61,7 @@ public final class Skyward {
     }
 
     public static int remaining(LivingEntity entity, Kind kind) {
-        return entity.getPersistentDataContainer().getOrDefault(kind.deadline(), PersistentDataType.INTEGER, 0);
+        return entity.getPersistentDataContainer().getOrDefault(kind.remainingKey(), PersistentDataType.INTEGER, 0);
     }
 
     public static boolean has(LivingEntity entity, Kind kind) {
@@ -71,9 +71,9 @@ public final class Skyward {
     public static void store(LivingEntity entity, Kind kind, int turns) {
         // Zero or negative removes the key, so has() is false afterwards.
         if (turns > 0) {
-            entity.getPersistentDataContainer().set(kind.deadline(), PersistentDataType.INTEGER, turns);
+            entity.getPersistentDataContainer().set(kind.remainingKey(), PersistentDataType.INTEGER, turns);
         } else {
-            entity.getPersistentDataContainer().remove(kind.deadline());
+            entity.getPersistentDataContainer().remove(kind.remainingKey());
         }
     }
 

@@ -85,8 +85,8 @@ final class Straddler {
             brain.mob.setFireTicks(0);
         }
         // A non-finite height means there is no lava to float on, so gravity stays on.
-        double float_ = LavaHabitat.floatHeight(here);
-        boolean hot = Double.isFinite(float_);
+        double floatY = LavaHabitat.floatHeight(here);
+        boolean hot = Double.isFinite(floatY);
         brain.mob.setGravity(!hot);
         if (hot) {
             brain.mob.setFallDistance(0);
@@ -95,7 +95,7 @@ final class Straddler {
             // the float height, clamped to -0.12..0.27. A gap of 0.2 gives 0.076; a gap of 1 is
             // capped at 0.27.
             brain.mob.setVelocity(velocity.multiply(new Vector(0.78, 0, 0.78))
-                .setY(Math.clamp((float_ - here.getY()) * 0.38, -0.12, 0.27)));
+                .setY(Math.clamp((floatY - here.getY()) * 0.38, -0.12, 0.27)));
         }
         if (!brain.mob.hasAI()) {
             return;

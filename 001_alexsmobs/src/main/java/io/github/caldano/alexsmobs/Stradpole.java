@@ -275,13 +275,13 @@ final class Stradpole {
 
         PersistentDataContainer tag = fish.getPersistentDataContainer();
         tag.set(BUCKET, PersistentDataType.BYTE, (byte) 1);
-        double health = hauled.getPersistentDataContainer().getOrDefault(HP, PersistentDataType.DOUBLE, 4D);
+        double health = hauled.getPersistentDataContainer().getOrDefault(HP, PersistentDataType.DOUBLE, (double) Species.STRADPOLE.health);
         // Defaults to 4. Non-finite values become 4, and the lower bound of .01 keeps the mob from
         // spawning at zero health.
-        fish.setHealth(Double.isFinite(health) ? Math.clamp(health, .01D, 4D) : 4D);
-        Component caught = hauled.getItemMeta().customName();
-        if (caught != null) {
-            fish.customName(caught);
+        fish.setHealth(Double.isFinite(health) ? Math.clamp(health, .01D, Species.STRADPOLE.health) : Species.STRADPOLE.health);
+        Component name = hauled.getItemMeta().customName();
+        if (name != null) {
+            fish.customName(name);
         }
         if (moved) {
             // Placed without physics so the block can be reverted if the spawn fails.
@@ -332,9 +332,9 @@ final class Stradpole {
             store();
         }
         double turn = -brain.mob.getVelocity().getY() * (motion != null ? 0.6 : 2.5);
-        float with = (float) Math.clamp(turn, -1.05, 1.05);
+        float targetTilt = (float) Math.clamp(turn, -1.05, 1.05);
         // Eases 45% of the gap per tick. A swimmer falling at 0.2 aims for a tilt of 0.5.
-        tilt += ((with - tilt) * 0.45F) ;
+        tilt += ((targetTilt - tilt) * 0.45F) ;
     }
 
     /**
