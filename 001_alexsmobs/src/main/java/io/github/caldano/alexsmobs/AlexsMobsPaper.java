@@ -419,12 +419,12 @@ public final class AlexsMobsPaper extends JavaPlugin implements Listener {
         Block side = target.getRelative(event.getBlockFace());
         // Triops eggs may be placed into water and stradpole eggs into lava. Those spawns are
         // lifted 0.08 blocks. Every other egg needs a passable block that is not liquid.
-        boolean airInWater = "spawn_egg_triops".equals(id) && WaterHabitat.water(side);
+        boolean triopsInWater = "spawn_egg_triops".equals(id) && WaterHabitat.water(side);
         boolean lavaEgg = "spawn_egg_stradpole".equals(id) && LavaHabitat.lava(side);
         if (!side.isPassable() || side.isLiquid()) {
-            if (!airInWater && !lavaEgg) return;
+            if (!triopsInWater && !lavaEgg) return;
         }
-        Location location = side.getLocation().add(0.5, airInWater || lavaEgg ? 0.08 : 0.0, 0.5);
+        Location location = side.getLocation().add(0.5, triopsInWater || lavaEgg ? 0.08 : 0.0, 0.5);
         location.setYaw(player.getLocation().getYaw());
         if (herd.spawn(species, location, false, false, false, CreatureSpawnEvent.SpawnReason.SPAWNER_EGG))
             spend(player, event.getHand());
@@ -508,7 +508,7 @@ public final class AlexsMobsPaper extends JavaPlugin implements Listener {
         double radius = species == Species.LAVIATHAN ? 1.65 : species == Species.SKELEWAG ? 0.79
                 : species == Species.CROCODILE ? 0.54 : species == Species.BONE_SERPENT ? 0.6 : 0.35;
         if (species == Species.WARPED_TOAD) radius = 0.45;
-        double height = species == Species.LAVIATHAN ? 2.4
+        double height = species == Species.LAVIATHAN ? Laviathan.HEIGHT
                 : species == Species.BONE_SERPENT || species == Species.WARPED_TOAD || species == Species.SKELEWAG
                 ? 1.4 : 0.86;
         // Ocean species take their size from OceanWater and need water at the target block.
@@ -525,32 +525,32 @@ public final class AlexsMobsPaper extends JavaPlugin implements Listener {
     }
 
     @EventHandler(priority = EventPriority.HIGHEST)
-    public void codBucket(PlayerInteractEvent event) {
+    public void customBucketUse(PlayerInteractEvent event) {
         Species swimmer = OceanFauna.bucketSpecies(items.id(event.getItem()));
         if (swimmer != null && event.getAction().isRightClick()) {
             // Custom buckets always cancel the vanilla use. The animal is only released when a
             // block was clicked and neither the item use nor the block use was denied.
-            boolean replaced = event.getClickedBlock() != null
+            boolean release = event.getClickedBlock() != null
                     && event.useItemInHand() != Event.Result.DENY
                     && event.useInteractedBlock() != Event.Result.DENY;
             event.setCancelled(true);
-            if (replaced) OceanFauna.release(herd, swimmer, event);
+            if (release) OceanFauna.release(herd, swimmer, event);
             return;
         }
         if (event.getAction().isRightClick() && "terrapin_bucket".equals(items.id(event.getItem()))) {
-            boolean replaced = event.getClickedBlock() != null
+            boolean release = event.getClickedBlock() != null
                     && event.useItemInHand() != Event.Result.DENY
                     && event.useInteractedBlock() != Event.Result.DENY;
             event.setCancelled(true);
-            if (replaced) AmphibianBucket.releaseTerrapin(herd, event);
+            if (release) AmphibianBucket.releaseTerrapin(herd, event);
             return;
         }
         if (event.getAction().isRightClick() && "platypus_bucket".equals(items.id(event.getItem()))) {
-            boolean replaced = event.getClickedBlock() != null
+            boolean release = event.getClickedBlock() != null
                     && event.useItemInHand() != Event.Result.DENY
                     && event.useInteractedBlock() != Event.Result.DENY;
             event.setCancelled(true);
-            if (replaced) Platypus.release(herd, event);
+            if (release) Platypus.release(herd, event);
             return;
         }
         EquipmentSlot hand = event.getHand();
@@ -559,16 +559,16 @@ public final class AlexsMobsPaper extends JavaPlugin implements Listener {
                 || !"cosmic_cod_bucket".equals(items.id(event.getItem()))) return;
         // The cosmic cod bucket also leaves interactable blocks alone unless the player is
         // sneaking.
-        boolean replaced = clicked != null && event.useItemInHand() != Event.Result.DENY
+        boolean release = clicked != null && event.useItemInHand() != Event.Result.DENY
                 && event.useInteractedBlock() != Event.Result.DENY
                 && (!clicked.getType().isInteractable() || event.getPlayer().isSneaking());
         event.setCancelled(true);
-        if (!replaced) return;
+        if (!release) return;
         CosmicCod.release(herd, event.getPlayer(), hand, event.getItem(), clicked, event.getBlockFace());
     }
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
-    public void filledCodBucket(PlayerBucketFillEvent event) {
+    public void customBucketFill(PlayerBucketFillEvent event) {
         // Stops vanilla fluid filling and entity capture from treating these custom buckets as
         // ordinary buckets.
         String id = items.id(event.getPlayer().getInventory().getItem(event.getHand()));
@@ -578,7 +578,7 @@ public final class AlexsMobsPaper extends JavaPlugin implements Listener {
     }
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
-    public void filledCodCapture(PlayerBucketEntityEvent event) {
+    public void customBucketCapture(PlayerBucketEntityEvent event) {
         String id = items.id(event.getPlayer().getInventory().getItem(event.getHand()));
         if ("cosmic_cod_bucket".equals(id) || "platypus_bucket".equals(id)
                 || "terrapin_bucket".equals(id) || OceanFauna.bucketSpecies(id) != null) {
@@ -644,21 +644,21 @@ public final class AlexsMobsPaper extends JavaPlugin implements Listener {
         Player player = event.getPlayer();
         Block clicked = event.getClickedBlock();
         if (player.getGameMode() == GameMode.SPECTATOR) return;
-        boolean blend = "stink_bottle".equals(items.id(item));
+        boolean isStinkBottle = "stink_bottle".equals(items.id(item));
         // On a failed or denied use, only the stink bottle is cancelled. A plain glass bottle
         // keeps its vanilla behaviour, such as filling with water.
         if (clicked == null || event.useInteractedBlock() == Event.Result.DENY
                 || event.useItemInHand() == Event.Result.DENY) {
-            if (blend) event.setCancelled(true);
+            if (isStinkBottle) event.setCancelled(true);
             return;
         }
         if (player.hasCooldown(Material.GLASS_BOTTLE)) {
-            if (blend) event.setCancelled(true);
+            if (isStinkBottle) event.setCancelled(true);
             return;
         }
         BlockFace face = event.getBlockFace();
         boolean changed;
-        if (blend) {
+        if (isStinkBottle) {
             event.setCancelled(true);
             changed = herd.spray.addFace(clicked, face);
         } else {
@@ -668,7 +668,7 @@ public final class AlexsMobsPaper extends JavaPlugin implements Listener {
             if (changed) event.setCancelled(true);
         }
         if (!changed) return;
-        ItemStack returned = blend ? ItemStack.of(Material.GLASS_BOTTLE)
+        ItemStack returned = isStinkBottle ? ItemStack.of(Material.GLASS_BOTTLE)
                 : items.make("stink_bottle");
         // A single non-creative bottle is swapped in place. Otherwise one is spent and the result
         // added, with overflow dropped at the player's feet.
@@ -682,7 +682,7 @@ public final class AlexsMobsPaper extends JavaPlugin implements Listener {
         // An 8-tick cooldown on glass bottles, shared by both directions.
         player.setCooldown(Material.GLASS_BOTTLE, 8);
         player.getWorld().playSound(clicked.getLocation().add(0.5, 0.5, 0.5),
-                blend ? "minecraft:block.frogspawn.place" : "minecraft:item.bottle.fill", 0.85f, 1f);
+                isStinkBottle ? "minecraft:block.frogspawn.place" : "minecraft:item.bottle.fill", 0.85f, 1f);
     }
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
@@ -738,14 +738,14 @@ public final class AlexsMobsPaper extends JavaPlugin implements Listener {
                 && (event.useItemInHand() == Event.Result.DENY
                 || clicked.getType().isInteractable() && !player.isSneaking())) return;
         event.setCancelled(true);
-        Snowball shelf = player.launchProjectile(Snowball.class,
+        Snowball ootheca = player.launchProjectile(Snowball.class,
                 player.getEyeLocation().getDirection().multiply(1.3), ball -> {
                     ball.setItem(items.make("cockroach_ootheca"));
                     ball.addScoreboardTag("alexsmobs.ootheca");
                 });
         // The item is spent only if the projectile still exists after launch. A cancelled launch
         // costs nothing.
-        if (shelf.isValid()) {
+        if (ootheca.isValid()) {
             spend(player, event.getHand());
             player.getWorld().playSound(player.getLocation(), "alexsmobs:ootheca_throw",
                     SoundCategory.PLAYERS, 0.6f, 1f);
@@ -982,8 +982,7 @@ public final class AlexsMobsPaper extends JavaPlugin implements Listener {
                     && player.getGameMode() != GameMode.SPECTATOR
                     && brain.mosquito.sicken()) {
                 spend(player, event.getHand());
-                ItemStack empty = ItemStack.of(Material.GLASS_BOTTLE);
-                brain.mob.getWorld().dropItemNaturally(brain.mob.getLocation(), empty);
+                brain.mob.getWorld().dropItemNaturally(brain.mob.getLocation(), ItemStack.of(Material.GLASS_BOTTLE));
                 player.swingHand(event.getHand());
             }
             return;
@@ -1090,8 +1089,8 @@ public final class AlexsMobsPaper extends JavaPlugin implements Listener {
                 && dispensed.getType() == Material.SHEARS
                 && dispenserBlock.getBlockData() instanceof Dispenser dispenser
                 && dispenserBlock.getState() instanceof org.bukkit.block.Dispenser inventoryHolder) {
-            Block moss = dispenserBlock.getRelative(dispenser.getFacing());
-            BoundingBox hitBox = BoundingBox.of(moss, moss);
+            Block front = dispenserBlock.getRelative(dispenser.getFacing());
+            BoundingBox hitBox = BoundingBox.of(front, front);
             Inventory inventory = inventoryHolder.getInventory();
             int slot = -1;
             // The event's item is a copy, so the real stack is found by looking for the first
@@ -1120,7 +1119,7 @@ public final class AlexsMobsPaper extends JavaPlugin implements Listener {
                     // maximum, the same way a tool breaks.
                     int maximum = damageMeta.hasMaxDamage()
                             ? damageMeta.getMaxDamage()
-                            : (int) current.getType().getMaxDurability();
+                            : current.getType().getMaxDurability();
                     if (damage >= maximum) inventory.setItem(slot, null);
                     else {
                         damageMeta.setDamage(damage);
@@ -1170,12 +1169,12 @@ public final class AlexsMobsPaper extends JavaPlugin implements Listener {
         String id = items.id(first);
         if (!"roadrunner_boots".equals(id) && !"centipede_leggings".equals(id)
                 && !"crocodile_chestplate".equals(id) || repair == null || repair.isEmpty()) return;
-        String material = items.id(repair);
+        String repairId = items.id(repair);
         // Iron ingots never repair these pieces.
         if (repair.getType() == Material.IRON_INGOT) { event.setResult(null); return; }
         String repairMaterial = "roadrunner_boots".equals(id) ? "roadrunner_feather"
                 : "crocodile_chestplate".equals(id) ? "crocodile_scute" : "centipede_leg";
-        if (!repairMaterial.equals(material)
+        if (!repairMaterial.equals(repairId)
                 || !(first.getItemMeta() instanceof Damageable damageMeta)
                 || damageMeta.getDamage() == 0) return;
         // Each repair item restores a quarter of the maximum durability, and no more items are
@@ -1530,14 +1529,14 @@ public final class AlexsMobsPaper extends JavaPlugin implements Listener {
             }
             // "original" as the last word selects the original text only when at least one topic
             // word comes before it. With no arguments the topic is "index".
-            boolean manual = arguments.length > 1
+            boolean original = arguments.length > 1
                     && (arguments[arguments.length - 1].equalsIgnoreCase("original")
                     || arguments[arguments.length - 1].equalsIgnoreCase("оригинал"));
             String topic = arguments.length == 0 ? "index" :
                     String.join(" ", Arrays.copyOf(arguments,
-                            arguments.length - (manual ? 1 : 0)));
+                            arguments.length - (original ? 1 : 0)));
             if (topic.equals("все")) topic = "all";
-            List pages = FieldBook.view(topic, manual);
+            List pages = FieldBook.view(topic, original);
             if (pages.isEmpty()) {
                 player.sendMessage("Нет такой статьи. Откройте список: /справочник все");
                 return;

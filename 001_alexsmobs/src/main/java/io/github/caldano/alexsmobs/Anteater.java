@@ -128,8 +128,7 @@ final class Anteater {
         // Runs every 18 ticks while fed. Each call uses one feed and heals 2, never above species
         // health.
         if (brain.ticks % 18 != 0 || eats <= 0) return;
-        Location l = brain.mob.getLocation();
-        brain.mob.getWorld().spawnParticle(Particle.ITEM, l.clone().add(0, 0.5, 0), 4, 0.18, 0.1, 0.18, 0.02, new ItemStack(Material.MUD));
+        brain.mob.getWorld().spawnParticle(Particle.ITEM, brain.mob.getLocation().add(0, 0.5, 0), 4, 0.18, 0.1, 0.18, 0.02, new ItemStack(Material.MUD));
         if (brain.mob.getHealth() < brain.species.health) brain.mob.setHealth(Math.min(brain.species.health, brain.mob.getHealth() + 2));
         // The stored value is written after every use, so storage matches the live count.
         eats = Math.max(0, eats - 1);

@@ -243,7 +243,7 @@ final class Bunfungus {
         return asleep || begging || transform > 0 || enemy != null || !attack.isEmpty() || eating > 0;
     }
 
-    void tick(Location spawn) {
+    void tick(Location here) {
         if (brain.exhibit()) return;
         if (transform > 0) {
             brain.halt();
@@ -256,20 +256,20 @@ final class Bunfungus {
             double width = brain.mob.getWidth() / modelScale() * s;
             double height = brain.mob.getHeight() / modelScale() * s;
             if (!brain.mob.wouldCollideUsing(new BoundingBox(
-                    spawn.getX() - width / 2, spawn.getY(), spawn.getZ() - width / 2,
-                    spawn.getX() + width / 2, spawn.getY() + height, spawn.getZ() + width / 2))) {
+                    here.getX() - width / 2, here.getY(), here.getZ() - width / 2,
+                    here.getX() + width / 2, here.getY() + height, here.getZ() + width / 2))) {
                 // Growth pauses while the larger box would collide at this spot, so the counter
                 // only falls once there is room.
                 transform--;
                 resize();
             }
-            if (brain.ticks % 3 == 0) spawn.getWorld().spawnParticle(Particle.SPORE_BLOSSOM_AIR,
-                    spawn.clone().add(0, .35, 0), 8, .46, .4, .46, 0);
+            if (brain.ticks % 3 == 0) here.getWorld().spawnParticle(Particle.SPORE_BLOSSOM_AIR,
+                    here.clone().add(0, .35, 0), 8, .46, .4, .46, 0);
             store();
             // No AI, healing or eating runs until the transformation finishes.
             return;
         }
-        var world = spawn.getWorld();
+        var world = here.getWorld();
         // Regenerates 1 health every 40 ticks.
         if (brain.ticks % 40 == 0) brain.mob.heal(1, EntityRegainHealthEvent.RegainReason.REGEN);
         // Periodic save so a crash loses at most 20 ticks of state.
@@ -282,7 +282,7 @@ final class Bunfungus {
             // The distance check is reached only after attackable passes, so attackable must
             // reject a null entity.
             if (!Targeting.attackable(brain, enemyEntity) || brain.ticks >= enemyUntil ||
-                    enemyEntity.getLocation().distanceSquared(spawn) > 32 * 32) {
+                    enemyEntity.getLocation().distanceSquared(here) > 32 * 32) {
                 enemy = null;
                 enemyEntity = null;
                 attack = "";
@@ -292,8 +292,8 @@ final class Bunfungus {
             // rescan at most every 10 ticks.
             if (enemyEntity == null && brain.ticks >= nextTarget) {
                 nextTarget = brain.ticks + 10;
-                enemyEntity = world.getNearbyLivingEntities(spawn, 32, 10, 32, this::hunts).stream()
-                        .min(Comparator.comparingDouble(entity -> spawn.distanceSquared(entity.getLocation()))).orElse(null);
+                enemyEntity = world.getNearbyLivingEntities(here, 32, 10, 32, this::hunts).stream()
+                        .min(Comparator.comparingDouble(entity -> here.distanceSquared(entity.getLocation()))).orElse(null);
                 if (enemyEntity != null) {
                     enemy = enemyEntity.getUniqueId();
                     enemyUntil = brain.ticks + 300;
@@ -303,17 +303,17 @@ final class Bunfungus {
                 asleep = false;
                 begging = false;
             } else if (brain.ticks % 5 == 0) {
-                var feeder = world.getNearbyPlayers(spawn, 10, player -> player.getGameMode() != GameMode.SPECTATOR &&
+                var feeder = world.getNearbyPlayers(here, 10, player -> player.getGameMode() != GameMode.SPECTATOR &&
                         brain.mob.hasLineOfSight(player) &&
                         (carrot(brain.owner.items, player.getInventory().getItemInMainHand()) ||
                                 carrot(brain.owner.items, player.getInventory().getItemInOffHand()))).stream()
-                        .min(Comparator.comparingDouble(player -> spawn.distanceSquared(player.getLocation()))).orElse(null);
+                        .min(Comparator.comparingDouble(player -> here.distanceSquared(player.getLocation()))).orElse(null);
                 begging = feeder != null;
                 if (begging) {
                     asleep = false;
                     brain.mob.lookAt(feeder, 30, 30);
                     // Approach stops within 2.5 blocks of the feeder.
-                    if (spawn.distanceSquared(feeder.getLocation()) > 2.5 * 2.5) {
+                    if (here.distanceSquared(feeder.getLocation()) > 2.5 * 2.5) {
                         brain.move(feeder.getLocation(), 1);
                     } else {
                         brain.halt();
@@ -328,14 +328,14 @@ final class Bunfungus {
                 brain.halt();
             }
             if (asleep && brain.ticks % 6 == 0) world.spawnParticle(Particle.MYCELIUM,
-                    spawn.clone().add(0, .44, 0), 4, .75, .17, .65, 0);
+                    here.clone().add(0, .44, 0), 4, .75, .17, .65, 0);
             if (!asleep && brain.ticks % 100 == 0 && random.nextBoolean()) {
-                AnimalBrain.play(spawn, "alexsmobs:bunfungus_idle", .8F);
+                AnimalBrain.play(here, "alexsmobs:bunfungus_idle", .8F);
             }
 
             // No fighting while a carrot is being eaten.
             if (enemyEntity != null && eating == 0) {
-                fight(spawn, enemyEntity);
+                fight(here, enemyEntity);
             } else if (enemyEntity == null && !begging && !asleep && brain.mob.isOnGround() &&
                     !brain.mob.isLeashed() && !brain.mob.isInWater() && brain.ticks >= nextJump &&
                     brain.mob.getPathfinder().hasPath()) {
@@ -343,12 +343,12 @@ final class Bunfungus {
                 if (random.nextInt(3) == 0) {
                     // A hop of 0.32 forward and 0.45 up, tried with a 1 in 3 chance at most every
                     // 60 ticks while pathing.
-                    brain.mob.setVelocity(spawn.getDirection().setY(0).multiply(.32).setY(.45));
+                    brain.mob.setVelocity(here.getDirection().setY(0).multiply(.32).setY(.45));
                 }
             }
         }
         // Eating waits until no attack clip is running.
-        if (attack.isEmpty()) eat(spawn);
+        if (attack.isEmpty()) eat(here);
     }
 
     /**
@@ -370,15 +370,15 @@ final class Bunfungus {
         begPose = Math.clamp(begPose + (begging && eating == 0 ? .2F : -.2F), 0, 1);
     }
 
-    private void fight(Location spawn, LivingEntity enemyEntity) {
+    private void fight(Location here, LivingEntity enemyEntity) {
         brain.mob.lookAt(enemyEntity, 45, 30);
-        double distance = spawn.distance(enemyEntity.getLocation());
+        double distance = here.distance(enemyEntity.getLocation());
         if (!attack.isEmpty()) {
             attackTick++;
             // Damage lands only on tick 5 of the clip. The belly reaches 3.5 blocks and lasts 10
             // ticks, the slam reaches 2.5 and lasts 20.
             if (attackTick == 5 && distance < (attack.equals("belly") ? 3.5 : 2.5) &&
-                    brain.mob.hasLineOfSight(enemyEntity)) strike(spawn, enemyEntity);
+                    brain.mob.hasLineOfSight(enemyEntity)) strike(here, enemyEntity);
             if (attackTick >= (attack.equals("belly") ? 10 : 20)) {
                 attack = "";
                 attackTick = 0;
@@ -399,10 +399,10 @@ final class Bunfungus {
         // 2.2 blocks ahead.
         if (brain.mob.isOnGround() && distance - enemyEntity.getWidth() >= 5 && brain.ticks >= nextJump &&
                 !brain.mob.isInWater() && brain.mob.hasLineOfSight(enemyEntity)) {
-            Vector forward = enemyEntity.getLocation().toVector().subtract(spawn.toVector()).setY(0);
+            Vector forward = enemyEntity.getLocation().toVector().subtract(here.toVector()).setY(0);
             // A target straight above or below leaves a zero vector that cannot be normalised.
             if (forward.lengthSquared() > .001) {
-                Location landing = spawn.clone().add(forward.clone().normalize().multiply(2.2));
+                Location landing = here.clone().add(forward.clone().normalize().multiply(2.2));
                 if (Herd.standPosition(landing, 2) != null) {
                     brain.halt();
                     // normalize changes forward in place, which is harmless because forward is not
@@ -421,9 +421,9 @@ final class Bunfungus {
         }
     }
 
-    private void strike(Location spawn, LivingEntity primary) {
+    private void strike(Location here, LivingEntity primary) {
         boolean struck = false;
-        for (var nearby : spawn.getWorld().getNearbyEntities(brain.mob.getBoundingBox().expand(2))) {
+        for (var nearby : here.getWorld().getNearbyEntities(brain.mob.getBoundingBox().expand(2))) {
             // The chosen enemy is struck even if not hostile, but bystanders must be hostile.
             // Creepers are never struck.
             if (!(nearby instanceof LivingEntity victim) || victim instanceof Creeper ||
@@ -432,7 +432,7 @@ final class Bunfungus {
                     !brain.mob.hasLineOfSight(victim)) {
                 continue;
             }
-            var forward = victim.getLocation().toVector().subtract(spawn.toVector()).setY(0);
+            var forward = victim.getLocation().toVector().subtract(here.toVector()).setY(0);
             victim.damage(brain.mob.getAttribute(Attribute.ATTACK_DAMAGE).getValue(), brain.mob);
             if (attack.equals("belly") && victim.isOnGround() && forward.lengthSquared() > .01) {
                 // forward is not normalised, so the push has magnitude k / distance for distances
@@ -447,21 +447,21 @@ final class Bunfungus {
             }
             struck = true;
         }
-        if (struck) AnimalBrain.play(spawn, "alexsmobs:bunfungus_attack", 1f);
+        if (struck) AnimalBrain.play(here, "alexsmobs:bunfungus_attack", 1f);
     }
 
     /**
      * Eats a held carrot over 20 ticks; the effects apply at tick 18.
      */
-    private void eat(Location spawn) {
+    private void eat(Location here) {
         var carrot = held();
         // Once eating has started, the 20-tick cycle runs to the end even if the carrot is gone.
         if (eating == 0 && !carrot(brain.owner.items, carrot)) return;
         brain.halt();
         // Sound and crumbs come on frames 0, 4, 8, 12 and 16.
         if (carrot(brain.owner.items, carrot) && eating % 4 == 0) {
-            spawn.getWorld().playSound(spawn, Sound.ENTITY_GENERIC_EAT, SoundCategory.NEUTRAL, .8f, 1);
-            spawn.getWorld().spawnParticle(Particle.ITEM, spawn.clone().add(0, 1.35, 0), 3,
+            here.getWorld().playSound(here, Sound.ENTITY_GENERIC_EAT, SoundCategory.NEUTRAL, .8f, 1);
+            here.getWorld().spawnParticle(Particle.ITEM, here.clone().add(0, 1.35, 0), 3,
                     .26, .18, .28, .03, carrot);
         }
         // If the carrot was removed before frame 18, no effects apply, though the cycle still ends

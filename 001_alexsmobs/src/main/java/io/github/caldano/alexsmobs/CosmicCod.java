@@ -183,8 +183,8 @@ final class CosmicCod {
         cod.getPersistentDataContainer().set(FROM, PersistentDataType.BYTE, (byte) 1);
         // Missing health means full health; NaN or infinity also give 4, and the 0.01 floor keeps
         // the cod from spawning dead.
-        double health = item.getPersistentDataContainer().getOrDefault(HP, PersistentDataType.DOUBLE, 4d);
-        cod.setHealth(Double.isFinite(health) ? Math.clamp(health, 0.01, 4) : 4);
+        double health = item.getPersistentDataContainer().getOrDefault(HP, PersistentDataType.DOUBLE, (double) Species.COSMIC_COD.health);
+        cod.setHealth(Double.isFinite(health) ? Math.clamp(health, 0.01, Species.COSMIC_COD.health) : Species.COSMIC_COD.health);
         if (item.getItemMeta().customName() != null) cod.customName(item.getItemMeta().customName());
         // If the cod cannot fit or is not added, the player keeps the filled bucket.
         if (!EndFlight.fit(cod, spawn) || !herd.add(cod, CreatureSpawnEvent.SpawnReason.BUCKET)) return;

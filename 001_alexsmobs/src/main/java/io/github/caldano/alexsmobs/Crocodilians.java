@@ -186,9 +186,9 @@ final class Crocodilians {
         if (player.getGameMode() == GameMode.SPECTATOR || animal.exhibit()) {
             return false;
         }
-        String catchType = animal.owner.items.id(item);
+        String itemId = animal.owner.items.id(item);
         // Spawn eggs fall through, so their normal use still applies.
-        if (catchType != null && catchType.startsWith("spawn_egg_")) {
+        if (itemId != null && itemId.startsWith("spawn_egg_")) {
             return false;
         }
         // The owner cycles the order with an empty main hand
@@ -216,7 +216,7 @@ final class Crocodilians {
             return true;
         }
         // Tamed reptiles are healed with fish or, for crocodiles, raw meat
-        if (tamer != null && !item.isEmpty() && catchType == null
+        if (tamer != null && !item.isEmpty() && itemId == null
                 && (org.bukkit.Tag.ITEMS_FISHES.isTagged(item.getType())
                 || (croc && item.getType().isEdible() && Set.of(Material.BEEF,
                 Material.CHICKEN, Material.PORKCHOP, Material.MUTTON).contains(item.getType())))

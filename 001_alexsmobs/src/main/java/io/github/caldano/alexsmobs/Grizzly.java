@@ -885,14 +885,14 @@ final class Grizzly {
             close();
             return;
         }
-        Location at2 = at.clone().add(0, 0.79, 0);
-        at2.setPitch(0);
+        Location upperAt = at.clone().add(0, 0.79, 0);
+        upperAt.setPitch(0);
         if (upper == null || !upper.isValid()) {
-            upper = host.owner.partAt(host, at2, 2.8);
+            upper = host.owner.partAt(host, upperAt, 2.8);
         }
         if (upper == null) return;
         // The part is only moved when it has drifted, and is removed if the teleport is refused.
-        if (upper.getLocation().distanceSquared(at2) > 1.0E-5 && !upper.teleport(at2)) {
+        if (upper.getLocation().distanceSquared(upperAt) > 1.0E-5 && !upper.teleport(upperAt)) {
             close();
             return;
         }

@@ -12,7 +12,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.persistence.PersistentDataType;
 
 final class Guster {
-    private static final NamespacedKey VARY = Items.key("guster_variant");
+    private static final NamespacedKey VARIANT = Items.key("guster_variant");
 
     private final AnimalBrain brain;
     private final ThreadLocalRandom random = ThreadLocalRandom.current();
@@ -30,8 +30,8 @@ final class Guster {
         // The stored variant is clamped to 0..2 and written back, so a stored 5 becomes 2 and
         // stays 2.
         variant = Math.clamp(brain.mob.getPersistentDataContainer()
-                .getOrDefault(VARY, PersistentDataType.INTEGER, 0), 0, 2);
-        brain.mob.getPersistentDataContainer().set(VARY, PersistentDataType.INTEGER, variant);
+                .getOrDefault(VARIANT, PersistentDataType.INTEGER, 0), 0, 2);
+        brain.mob.getPersistentDataContainer().set(VARIANT, PersistentDataType.INTEGER, variant);
         // Gravity is turned back on only for a live, AI-driven mob that is not an exhibit.
         if (!brain.exhibit() && brain.mob.hasAI() && !brain.mob.hasGravity()) {
             brain.mob.setGravity(true);

@@ -33,11 +33,11 @@ final class Mimicream {
         blacklist.add("alexsmobs:hemolymph_blaster");
     }
 
-    private Batch match(ItemStack[] m) {
-        if (!enabled || m.length != 9) return null;
+    private Batch match(ItemStack[] matrix) {
+        if (!enabled || matrix.length != 9) return null;
         int tool = -1, mimicreams = 0, available = Integer.MAX_VALUE;
-        for (int i = 0; i < m.length; i++) {
-            ItemStack stack = m[i];
+        for (int i = 0; i < matrix.length; i++) {
+            ItemStack stack = matrix[i];
             // Every slot must be filled: eight mimicream plus exactly one tool.
             if (stack == null || stack.isEmpty()) return null;
             String id = items.id(stack);
@@ -57,7 +57,7 @@ final class Mimicream {
         }
         if (mimicreams != 8 || tool < 0) return null;
         // The copy loses mending and its container contents and carries full damage.
-        ItemStack copy = m[tool].asOne();
+        ItemStack copy = matrix[tool].asOne();
         copy.removeEnchantment(Enchantment.MENDING);
         copy.setData(DataComponentTypes.DAMAGE, maxDamage(copy));
         copy.resetData(DataComponentTypes.CONTAINER);

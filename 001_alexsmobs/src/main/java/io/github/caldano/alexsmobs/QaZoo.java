@@ -67,10 +67,9 @@ final class QaZoo implements Listener {
             World zoo = open();
             Species[] species = Species.values();
             var data = zoo.getPersistentDataContainer();
-            var source = species;
             // The marker lists every species id in enum order, so adding, removing or reordering
             // species forces a rebuild, while an unchanged list only teleports.
-            String marker = "qa2/" + String.join(",", Arrays.stream(source).map(entry -> entry.id).toList());
+            String marker = "qa2/" + String.join(",", Arrays.stream(species).map(entry -> entry.id).toList());
             if (marker.equals(data.get(LAYOUT, PersistentDataType.STRING))) {
                 enter(player, zoo);
                 return;
@@ -79,7 +78,7 @@ final class QaZoo implements Listener {
             building = true;
             // Pavilion rows start at z 12 and are 15 blocks deep; with 13 species that is
             // ceil(13/6) = 3 rows, so endZ = 12 + 45 = 57.
-            int endZ = 12 + STEP * ((source.length + COLS - 1) / COLS);
+            int endZ = 12 + STEP * ((species.length + COLS - 1) / COLS);
             var loads = new ArrayList<CompletableFuture<?>>();
             // Chunk x -3..2 covers blocks -48..47, enclosing MIN_X..MAX_X; chunk z from -1 covers
             // MIN_Z -4, and endZ >> 4 reaches the last row (57 >> 4 = 3).
@@ -103,7 +102,7 @@ final class QaZoo implements Listener {
                     Player waiting = Bukkit.getPlayer(playerId);
                     try {
                         if (error != null) throw new IllegalStateException("Чанки зоопарка не загрузились", error);
-                        build(zoo, source, endZ);
+                        build(zoo, species, endZ);
                         data.set(LAYOUT, PersistentDataType.STRING, marker);
                         zoo.save();
                         if (waiting != null) enter(waiting, zoo);

@@ -598,8 +598,8 @@ final class RidgeFauna {
             if (found != null) setTarget(found);
         }
         if (target == null) return;
-        Location here = target.getLocation();
-        double distance = here.distanceSquared(location);
+        Location targetAt = target.getLocation();
+        double distance = targetAt.distanceSquared(location);
         // Reach depends on both widths; widths 2 and 0.6 give 1.24 + 0.27 + 1.1 = 2.61 blocks for
         // an elephant.
         double reach = self.mob.getWidth() * 0.62 + target.getWidth() * 0.45
@@ -614,8 +614,8 @@ final class RidgeFauna {
         self.mob.lookAt(target, 34, 20);
         // A roll starts within 12 blocks and less than 2 blocks of height difference.
         if (self.species == Species.ROCKY_ROLLER && rollRest == 0 && distance <= 144
-                && Math.abs(here.getY() - location.getY()) < 2 && self.mob.hasLineOfSight(target)) {
-            rollDirection = here.toVector().subtract(location.toVector()).setY(0);
+                && Math.abs(targetAt.getY() - location.getY()) < 2 && self.mob.hasLineOfSight(target)) {
+            rollDirection = targetAt.toVector().subtract(location.toVector()).setY(0);
             // A target directly above or below uses the mob's facing instead.
             if (rollDirection.lengthSquared() < 0.001) rollDirection = location.getDirection().setY(0);
             rollDirection.normalize();
@@ -632,7 +632,7 @@ final class RidgeFauna {
                 case FROSTSTALKER -> ThreadLocalRandom.current().nextBoolean() ? "lunge" : "bite";
                 default -> "bite";
             };
-        } else self.move(here, self.species == Species.FROSTSTALKER ? 1.48 : 1.3);
+        } else self.move(targetAt, self.species == Species.FROSTSTALKER ? 1.48 : 1.3);
     }
     private LivingEntity prey(Location location, boolean peaceful) {
         // Elephants never pick prey; they fight only when hurt, rallied or defending their owner.

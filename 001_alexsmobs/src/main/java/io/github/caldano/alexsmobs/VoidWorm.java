@@ -23,7 +23,7 @@ final class VoidWorm {
   private Location lastHead;
   private float yaw;
   private float pitch;
-  private int nextShot;
+  private int nextIdleSound;
   private int nextBite;
   private int jawUntil;
   private boolean hunting;
@@ -114,9 +114,9 @@ final class VoidWorm {
       brain.mob.setVelocity(brain.mob.getVelocity().setY(0.12));
     }
     // After the 400-tick cooldown, the idle sound has a 1 in 400 chance per tick.
-    if (!brain.exhibit() && brain.ticks >= nextShot && random.nextInt(400) == 0) {
+    if (!brain.exhibit() && brain.ticks >= nextIdleSound && random.nextInt(400) == 0) {
       AnimalBrain.play(root, "alexsmobs:void_worm_idle", 0.9F);
-      nextShot = brain.ticks + 400;
+      nextIdleSound = brain.ticks + 400;
     }
   }
 
