@@ -85,7 +85,7 @@ final class BoardEnchantments implements Listener {
         // A board keeps only allowed offers. Other items lose the custom ones, and books keep
         // them.
         if (board(event.getItem())) {
-            event.getEnchantsToAdd().keySet().removeIf(chance -> !allowed(chance));
+            event.getEnchantsToAdd().keySet().removeIf(enchantment -> !allowed(enchantment));
         } else if (event.getItem().getType() != Material.BOOK) event.getEnchantsToAdd().keySet().removeIf(BoardEnchantments::custom);
         // If nothing remains, the table enchant is cancelled instead of applying an empty set.
         if (event.getEnchantsToAdd().isEmpty()) event.setCancelled(true);
@@ -102,7 +102,7 @@ final class BoardEnchantments implements Listener {
         if (board(left)) {
 
             if (!board(result) || (right != null && right.getType() == StraddleBoards.CARRIER && !board(right))
-                    || result.getEnchantments().keySet().stream().anyMatch(chance -> !allowed(chance))) event.setResult(null);
+                    || result.getEnchantments().keySet().stream().anyMatch(enchantment -> !allowed(enchantment))) event.setResult(null);
         } else if (board(right) || (result.getType() == StraddleBoards.CARRIER && result.getEnchantments()
                 .keySet().stream().anyMatch(BoardEnchantments::custom))) event.setResult(null);
     }

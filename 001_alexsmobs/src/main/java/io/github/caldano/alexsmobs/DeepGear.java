@@ -416,35 +416,35 @@ final class DeepGear implements Listener {
         AnvilInventory inv = event.getInventory();
         ItemStack first = inv.getFirstItem();
         ItemStack second = inv.getSecondItem();
-        String a = herd.items.id(first);
-        String b = herd.items.id(second);
+        String firstId = herd.items.id(first);
+        String secondId = herd.items.id(second);
         if (first == null || second == null || second.isEmpty()) {
             return;
         }
         // A ghostly pickaxe can never be the sacrificed item.
-        if (PICK.equals(b)) {
+        if (PICK.equals(secondId)) {
             event.setResult(null);
             return;
         }
-        if (a == null || !GEAR.contains(a)
+        if (firstId == null || !GEAR.contains(firstId)
                 || second.getType() == Material.ENCHANTED_BOOK) {
             return;
         }
-        boolean matched = switch (a) {
-            case WHIP -> TENDON.equals(b);
-            case KIMONO -> b == null && Tag.WOOL.isTagged(second.getType());
-            case PICK -> b == null && second.getType() == Material.PHANTOM_MEMBRANE;
+        boolean matched = switch (firstId) {
+            case WHIP -> TENDON.equals(secondId);
+            case KIMONO -> secondId == null && Tag.WOOL.isTagged(second.getType());
+            case PICK -> secondId == null && second.getType() == Material.PHANTOM_MEMBRANE;
             default -> false;
         };
-        if (matched && first.getItemMeta() instanceof Damageable damage
-                && damage.getDamage() != 0) {
+        if (matched && first.getItemMeta() instanceof Damageable meta
+                && meta.getDamage() != 0) {
             // Each repair item restores a quarter of max durability, at least 1. Max 400 with
             // damage 250: step 100, up to 3 items needed, and 2 supplied leave damage 50.
-            int step = Math.max(1, damage.getMaxDamage() / 4);
-            int used = Math.min(second.getAmount(), (damage.getDamage() + step - 1) / step);
-            damage.setDamage(Math.max(0, damage.getDamage() - step * used));
+            int step = Math.max(1, meta.getMaxDamage() / 4);
+            int used = Math.min(second.getAmount(), (meta.getDamage() + step - 1) / step);
+            meta.setDamage(Math.max(0, meta.getDamage() - step * used));
             ItemStack result = first.clone();
-            result.setItemMeta(damage);
+            result.setItemMeta(meta);
             event.setResult(result);
             event.getView().setRepairItemCountCost(used);
             event.getView().setRepairCost(used);

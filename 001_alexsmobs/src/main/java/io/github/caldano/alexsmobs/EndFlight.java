@@ -89,9 +89,9 @@ final class EndFlight {
         if (!loaded(location, 0.35) || location.getY() <= location.getWorld().getMinHeight()) {
             return false;
         }
-        Block floor = location.getBlock();
-        Block ground = floor.getRelative(0, -1, 0);
-        return ground.getType().isSolid() && ground.getType().isOccluding() && air(floor) && air(floor.getRelative(0, 1, 0));
+        Block feet = location.getBlock();
+        Block ground = feet.getRelative(0, -1, 0);
+        return ground.getType().isSolid() && ground.getType().isOccluding() && air(feet) && air(feet.getRelative(0, 1, 0));
     }
 
     /**
@@ -162,11 +162,11 @@ final class EndFlight {
         float direction = delta.getX() * delta.getX() + delta.getZ() * delta.getZ() < 0.000016
                 ? brain.mob.getBodyYaw()
                 : (float) Math.toDegrees(Math.atan2(-delta.getX(), delta.getZ()));
-        float wrapped = (float) (direction - brain.mob.getBodyYaw());
+        float wrapped = direction - brain.mob.getBodyYaw();
         // Wraps the turn into -180..180 so the mob turns the short way. A turn of 350° becomes
         // -10°.
         wrapped = (float) Math.IEEEremainder(wrapped, 360);
-        next.setYaw(brain.mob.getBodyYaw() + (float) Math.clamp(wrapped, -18, 18));
+        next.setYaw(brain.mob.getBodyYaw() + Math.clamp(wrapped, -18, 18));
         next.setPitch(0);
         if (!fit(brain.mob, next) || !acceptable.test(next)) {
             // Fallback: keep X and Z and try only the vertical part of the step, with the yaw

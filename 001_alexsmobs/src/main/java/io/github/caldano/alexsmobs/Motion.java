@@ -489,13 +489,13 @@ final class Motion {
                     // phase on every tick. The remainder can be negative, which gives offsets from
                     // −5 to 5.
                     wave(visual.get(part), 'x', .12f, .27f, !part.startsWith("left"), part.hashCode() % 6, 0, t, wag);
-                    boolean side = part.startsWith("left");
-                    boolean member = part.endsWith("_arm");
+                    boolean left = part.startsWith("left");
+                    boolean arm = part.endsWith("_arm");
                     // Arms curl more than tentacles (0.62 vs 0.3). Both scale by 1 + pressure +
                     // strike, plus 0.7 when caught.
-                    float hold = (member ? .62f : .3f) * (1 + suspended + attack + (fish.caught() ? .7f : 0));
-                    visual.get(part).rot.z += side ? hold : -hold;
-                    if (member) visual.get(part).rot.x += side ? .18f : -.18f;
+                    float hold = (arm ? .62f : .3f) * (1 + suspended + attack + (fish.caught() ? .7f : 0));
+                    visual.get(part).rot.z += left ? hold : -hold;
+                    if (arm) visual.get(part).rot.x += left ? .18f : -.18f;
                 }
                 for (String part : new String[]{"left_arm2", "right_arm2", "left_arm3", "right_arm3"})
                     wave(visual.get(part), 'x', .12f, .3f, false, -1.5f, 0, t, wag);
@@ -510,18 +510,18 @@ final class Motion {
                 visual.get("fist_right").rot.x += attack * .48f;
             }
             case MIMIC_OCTOPUS -> {
-                int p = fish.form();
+                int form = fish.form();
                 Rig.Pose mantle = visual.get("mantle");
                 // Form 3 tilts the mantle back 0.74 and form 1 drops it 1.35. Other forms only get
                 // the swim pitch.
-                mantle.rot.x += swim * .5f + (p == 3 ? -.74f : 0);
-                mantle.pos.y -= p == 1 ? 1.35f : 0;
+                mantle.rot.x += swim * .5f + (form == 3 ? -.74f : 0);
+                mantle.pos.y -= form == 1 ? 1.35f : 0;
                 for (String side : new String[]{"left", "right"}) {
                     for (String row : new String[]{"Front", "Back"}) {
                         Rig.Pose arm = visual.get(side + row + "Arm1");
                         wave(arm, 'x', .16f, .47f, side.equals("left"), row.equals("Front") ? 0 : -1.3f, 0, t, wag);
-                        arm.rot.y += (side.equals("left") ? 1 : -1) * (p == 1 ? .45f : p == 2 ? .31f : p == 3 ? -.45f : 0);
-                        visual.get(side + row + "Arm2").rot.x -= .35f * attack + (p == 1 ? .39f : 0);
+                        arm.rot.y += (side.equals("left") ? 1 : -1) * (form == 1 ? .45f : form == 2 ? .31f : form == 3 ? -.45f : 0);
+                        visual.get(side + row + "Arm2").rot.x -= .35f * attack + (form == 1 ? .39f : 0);
                     }
                 }
             }
@@ -2165,24 +2165,24 @@ final class Motion {
         // The first keyframe blends in from no offsets at all, so it starts from whatever the pose
         // already holds.
         Map<String, Delta> previous = Map.of();
-        for (Keyframe frameRange : frames) {
+        for (Keyframe keyframe : frames) {
             // A keyframe's ticks is the length of its own segment, not an absolute time. The frame
             // becomes local because each earlier segment's length is subtracted from it. With
             // keyframes of 4 and 6 ticks, clip tick 7 falls 3 ticks into the second keyframe.
-            if (frame < frameRange.ticks) {
+            if (frame < keyframe.ticks) {
                 // Ease-out weight that runs from 0 at the start of the segment to 1 at its end.
                 // For a 10-tick keyframe at local tick 5, sin(π/4) ≈ 0.71, so the new keyframe
                 // counts 0.71 and the previous one 0.29.
-                float value = sin((float) (Math.PI / 2) * frame / frameRange.ticks);
+                float value = sin((float) (Math.PI / 2) * frame / keyframe.ticks);
                 mix(previous, 1 - value, visual);
-                mix(frameRange.bones, value, visual);
+                mix(keyframe.bones, value, visual);
                 return;
             }
             // A tick at or past the summed length matches no segment, so the loop ends and the
             // clip adds nothing. A zero-tick keyframe is never blended itself, but it becomes the
             // starting pose for the keyframe after it.
-            frame -= frameRange.ticks;
-            previous = frameRange.bones;
+            frame -= keyframe.ticks;
+            previous = keyframe.bones;
         }
     }
 

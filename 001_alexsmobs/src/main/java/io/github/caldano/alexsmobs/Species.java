@@ -442,7 +442,7 @@ enum Species {
                     : water.startsWith("fresh_") ? "river" : "ocean");
         }
         // The path is taken after the rewrite, so every later check sees the vanilla path.
-        String minecraftPath = key.getKey();
+        String path = key.getKey();
         // WARPED_MOSCO is never admitted by any biome, including custom namespaces.
         if (this == WARPED_MOSCO) {
             return false;
@@ -465,7 +465,7 @@ enum Species {
         // Any other biomesoplenty biome is refused for BISON outright, without reaching the
         // custom-namespace rule.
         if (this == BISON && key.getNamespace().equals("biomesoplenty")) {
-            return Set.of("field", "forested_field", "grassland", "pasture", "prairie").contains(minecraftPath);
+            return Set.of("field", "forested_field", "grassland", "pasture", "prairie").contains(path);
         }
         if (this == EMU && key.toString().equals("biomesoplenty:lush_desert")) {
             return true;
@@ -516,16 +516,16 @@ enum Species {
         // "minecraft:deep_ocean" and any path containing "ocean" are refused before the "*" list
         // could admit them.
         if (this == COCKROACH || this == CENTIPEDE_HEAD) {
-            if (minecraftPath.contains("ocean") || minecraftPath.equals("mushroom_fields") || minecraftPath.equals("deep_dark")) {
+            if (path.contains("ocean") || path.equals("mushroom_fields") || path.equals("deep_dark")) {
                 return false;
             }
         }
         if (this == GRIZZLY_BEAR && key.getNamespace().equals("biomesoplenty")) {
-            return minecraftPath.equals("redwood_forest") || minecraftPath.equals("snowblossom_grove");
+            return path.equals("redwood_forest") || path.equals("snowblossom_grove");
         }
         // Overrides the "*" terralith list, so only terralith cave biomes are admitted.
         if (this == CENTIPEDE_HEAD && key.getNamespace().equals("terralith")) {
-            return minecraftPath.startsWith("cave/");
+            return path.startsWith("cave/");
         }
         // Under a configured namespace, a missing "default" mode, or the value "*", admits every
         // species that gets this far. Any other value admits only the species whose id equals it.
@@ -535,8 +535,8 @@ enum Species {
         }
         // Namespaces that are neither configured nor vanilla or terralith are refused.
         return switch (key.getNamespace()) {
-            case "minecraft" -> vanillaBiomes.contains(minecraftPath) || vanillaBiomes.contains("*");
-            case "terralith" -> terraBiomes.contains(minecraftPath) || terraBiomes.contains("*");
+            case "minecraft" -> vanillaBiomes.contains(path) || vanillaBiomes.contains("*");
+            case "terralith" -> terraBiomes.contains(path) || terraBiomes.contains("*");
             default -> false;
         };
     }

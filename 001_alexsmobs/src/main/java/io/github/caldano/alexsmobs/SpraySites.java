@@ -85,9 +85,9 @@ final class SpraySites {
      * outward points from the sprayed block into the air cell. Returns true only when a new face
      * was added.
      */
-    boolean addFace(Block splatterFace, BlockFace outward) {
+    boolean addFace(Block sprayed, BlockFace outward) {
         if (bit(outward) == 0) return false;
-        Block air = splatterFace.getRelative(outward);
+        Block air = sprayed.getRelative(outward);
         BlockFace surface = outward.getOppositeFace();
         if (!air.getWorld().isChunkLoaded(air.getX() >> 4, air.getZ() >> 4) || !fits(air, surface)) return false;
         var cell = Cell.of(air);
@@ -121,9 +121,9 @@ final class SpraySites {
         return sites.containsKey(cell);
     }
 
-    boolean takeFace(Block splatterFace, BlockFace outward) {
+    boolean takeFace(Block sprayed, BlockFace outward) {
         if (bit(outward) == 0) return false;
-        Block air = splatterFace.getRelative(outward);
+        Block air = sprayed.getRelative(outward);
         BlockFace surface = outward.getOppositeFace();
         var site = sites.get(Cell.of(air));
         if (site == null) return false;
