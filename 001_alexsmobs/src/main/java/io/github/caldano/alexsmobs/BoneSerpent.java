@@ -139,14 +139,14 @@ final class BoneSerpent {
         if (animal.exhibit()) return;
         if (where.getWorld().getDifficulty() == Difficulty.PEACEFUL) { animal.mob.remove(); return; }
         if (!animal.mob.hasAI()) return;
-        Vector friction = animal.mob.getVelocity();
+        Vector velocity = animal.mob.getVelocity();
         boolean water = LavaHabitat.wet(where.getBlock());
         // The horizontal speed is floored at 0.22, so near-vertical motion does not flip the
         // pitch, and the result is capped at ±1.15 rad. For example, vy 0.5 at horizontal 0.1
         // gives atan2(0.5, 0.22) ≈ 1.156, which is clamped to -1.15. Out of liquid and not
         // leaping, the target pitch is 0.
-        float wanted = water || leap != null ? (float) Math.clamp(-Math.atan2(friction.getY(),
-                Math.max(0.22, Math.hypot(friction.getX(), friction.getZ()))), -1.15, 1.15) : 0;
+        float wanted = water || leap != null ? (float) Math.clamp(-Math.atan2(velocity.getY(),
+                Math.max(0.22, Math.hypot(velocity.getX(), velocity.getZ()))), -1.15, 1.15) : 0;
         // Moves 37% of the remaining gap per tick, so the pitch eases rather than snaps.
         pitch += (wanted - pitch) * 0.37F;
         looking(where);
@@ -317,9 +317,9 @@ final class BoneSerpent {
 
     // Probes up to seven rays fanned around the wanted heading and takes the first one that stays in liquid.
     private void steer(Location from, Location to, double speed) {
-        double aboveGround = surface(from, 6);
+        double surfaceY = surface(from, 6);
         // Aim at the target's height when it is in liquid, otherwise just below the surface.
-        double targetY = wet(to) ? to.getY() + 0.06 : Double.isFinite(aboveGround) ? aboveGround - 0.46 : from.getY();
+        double targetY = wet(to) ? to.getY() + 0.06 : Double.isFinite(surfaceY) ? surfaceY - 0.46 : from.getY();
         Vector delta = to.toVector().subtract(from.toVector())
                 .setY(Math.clamp(targetY - from.getY(), -2, 2));
         Vector best = new Vector();
@@ -335,8 +335,8 @@ final class BoneSerpent {
             }
         }
         // With no ray found, it drifts toward 0.42 below the surface.
-        if (best.lengthSquared() < 0.001 && Double.isFinite(aboveGround)) {
-            Vector lift = new Vector(0, Math.clamp((aboveGround - 0.42 - from.getY()) * 0.22, -0.1, 0.12), 0);
+        if (best.lengthSquared() < 0.001 && Double.isFinite(surfaceY)) {
+            Vector lift = new Vector(0, Math.clamp((surfaceY - 0.42 - from.getY()) * 0.22, -0.1, 0.12), 0);
             if (wet(from.clone().add(lift)) && fits(from, from.clone().add(lift))) best = lift;
         }
         face(from, best, 14);
@@ -416,10 +416,10 @@ final class BoneSerpent {
             int samples = ring == 1 ? 8 : 16;
             for (int i = 0; i < samples; i++) {
                 double angle = i * Math.PI * 2 / samples;
-                Location le = new Location(world, Math.floor(where.getX() + ring * Math.cos(angle)) + 0.5,
+                Location sample = new Location(world, Math.floor(where.getX() + ring * Math.cos(angle)) + 0.5,
                         where.getBlockY() + 0.25, Math.floor(where.getZ() + ring * Math.sin(angle)) + 0.5);
                 for (int dy : new int[]{0, -1, 1, -2, 2, -3, 3}) {
-                    Location candidate = le.clone().add(0, dy, 0);
+                    Location candidate = sample.clone().add(0, dy, 0);
                     double score = candidate.distanceSquared(where);
                     if (wet(candidate) && fits(where, candidate) && score < distance) { closest = candidate; distance = score; break; }
                 }

@@ -93,10 +93,10 @@ final class Cosmaw {
         return entity instanceof Interaction && entity.getScoreboardTags().contains(SEAT_TAG);
     }
 
-    static void inherit(AnimalBrain owner, Animals child) {
-        if (owner.cosmaw == null || !owner.cosmaw.tamed()) return;
+    static void inherit(AnimalBrain parent, Animals child) {
+        if (parent.cosmaw == null || !parent.cosmaw.tamed()) return;
         PersistentDataContainer data = child.getPersistentDataContainer();
-        data.set(OWNER, PersistentDataType.STRING, owner.cosmaw.owner.toString());
+        data.set(OWNER, PersistentDataType.STRING, parent.cosmaw.owner.toString());
         // Offspring of a tamed cosmaw take the same owner and start in follow mode.
         data.set(COMMAND, PersistentDataType.INTEGER, 1);
     }
@@ -257,11 +257,10 @@ final class Cosmaw {
             if (!EndFlight.land(home)) return true;
             release = home.clone();
         }
-        // This local shadows the seat field, which is why the field is written this.seat below.
-        Location seat = release.clone().add(0, 1.55, 0);
+        Location hover = release.clone().add(0, 1.55, 0);
         // 0.65 squared is about 0.8 blocks. The drop-off keeps the player's facing, and only a
         // successful teleport ends the carry.
-        if (at.distanceSquared(seat) <= 0.65 && EndFlight.fit(player, release)
+        if (at.distanceSquared(hover) <= 0.65 && EndFlight.fit(player, release)
                 && player.teleport(release.clone().setDirection(player.getLocation().getDirection()),
                 PlayerTeleportEvent.TeleportCause.PLUGIN)) {
             player.setFallDistance(0);
@@ -271,8 +270,8 @@ final class Cosmaw {
         }
         // When more than 0.4 below the hover height, it climbs straight up first and then glides
         // across.
-        Location glide = at.getY() < seat.getY() - 0.4
-                ? new Location(at.getWorld(), at.getX(), seat.getY(), at.getZ()) : seat;
+        Location glide = at.getY() < hover.getY() - 0.4
+                ? new Location(at.getWorld(), at.getX(), hover.getY(), at.getZ()) : hover;
         Location before = at.clone();
         // Every step must leave room for the rider. If the glide is blocked, it tries rising 1.2
         // instead.
@@ -280,7 +279,7 @@ final class Cosmaw {
             EndFlight.move(brain, at, at.clone().add(0, 1.2, 0), 0.57, 0.57,
                     candidate -> EndFlight.fit(player, saddle(candidate)));
         }
-        if (!brain.mob.getLocation().equals(before)) brain.owner.seats.move(this.seat, saddle(brain.mob.getLocation()));
+        if (!brain.mob.getLocation().equals(before)) brain.owner.seats.move(seat, saddle(brain.mob.getLocation()));
         player.setFallDistance(0);
         return true;
     }

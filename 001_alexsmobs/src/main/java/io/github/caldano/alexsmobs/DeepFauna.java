@@ -52,7 +52,7 @@ final class DeepFauna {
     private Location head;
     private LivingEntity foe;
     private String mode = "ground";
-    private int interrupt, claps, wait, cycle;
+    private int interrupt, claps, wait, nextBite;
     private boolean called, hidden, falling;
     private float flip;
     private Material ore;
@@ -155,14 +155,14 @@ final class DeepFauna {
             return null;
         }
 
-        var roof = location.getBlock();
+        var start = location.getBlock();
 
         // Scans up to limit + 1 blocks upward from the mob's own block and stops below the world's
         // max height. Only the first non-air block counts. If it does not occlude, there is no
         // roof.
-        for (int y = 0; y <= limit && roof.getY() + y
+        for (int y = 0; y <= limit && start.getY() + y
                 < location.getWorld().getMaxHeight(); y++) {
-            var candidate = roof.getRelative(0, y, 0);
+            var candidate = start.getRelative(0, y, 0);
 
             if (!EndFlight.air(candidate)) {
                 return candidate.getType().isOccluding() ? candidate : null;
@@ -473,10 +473,10 @@ final class DeepFauna {
                     && brain.mob.hasLineOfSight(foe)) {
                 brain.halt();
 
-                // `cycle` holds the tick of the next allowed bite, giving 23 ticks between hits.
-                if (cycle <= brain.ticks) {
+                // `nextBite` holds the tick of the next allowed bite, giving 23 ticks between hits.
+                if (nextBite <= brain.ticks) {
                     foe.damage(2, brain.mob);
-                    cycle = brain.ticks + 23;
+                    nextBite = brain.ticks + 23;
                 }
             } else {
                 brain.move(foe.getLocation(), 1.1);
@@ -793,9 +793,9 @@ final class DeepFauna {
                     && brain.mob.hasLineOfSight(foe)) {
                 brain.halt();
 
-                if (cycle <= brain.ticks) {
+                if (nextBite <= brain.ticks) {
                     foe.damage(3, brain.mob);
-                    cycle = brain.ticks + 24;
+                    nextBite = brain.ticks + 24;
                 }
             } else if (brain.ticks % 6 == 1) {
                 brain.move(foe.getLocation(), 1);
@@ -895,8 +895,8 @@ final class DeepFauna {
                         continue;
                     }
 
-                    var ore = block.getLocation().add(0.5, 0.5, 0.5);
-                    double distance = eye.distanceSquared(ore);
+                    var oreCenter = block.getLocation().add(0.5, 0.5, 0.5);
+                    double distance = eye.distanceSquared(oreCenter);
 
                     // Only candidates nearer than the best so far are tried. Ore at the eye is
                     // ignored, and at most 16 rays are cast.
@@ -905,7 +905,7 @@ final class DeepFauna {
                         continue;
                     }
 
-                    var direction = ore.toVector().subtract(eye.toVector());
+                    var direction = oreCenter.toVector().subtract(eye.toVector());
                     // Checks that the sight line is loaded every 4 blocks before ray tracing.
                     int steps = Math.max(1,
                             (int) Math.ceil(Math.sqrt(distance) / 4));

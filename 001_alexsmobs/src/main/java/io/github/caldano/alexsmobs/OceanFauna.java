@@ -48,7 +48,7 @@ final class OceanFauna {
     private static final NamespacedKey ORDER = Items.key("ocean_order");
     private static final NamespacedKey FOOD = Items.key("ocean_feedings");
     private static final NamespacedKey VAR = Items.key("ocean_variant");
-    private static final NamespacedKey DRY = Items.key("ocean_moisture");
+    private static final NamespacedKey MOISTURE = Items.key("ocean_moisture");
     private static final NamespacedKey FORM = Items.key("octopus_mimic");
     private static final NamespacedKey LOCK = Items.key("octopus_lock");
     private static final NamespacedKey UPGRADED = Items.key("octopus_upgrade");
@@ -80,7 +80,7 @@ final class OceanFauna {
     private int graze;
     private int grazeTime;
     private int moist;
-    private int color;
+    private int variant;
     private int form;
     private int nextGrazing;
     private int nextPupChase;
@@ -125,7 +125,7 @@ final class OceanFauna {
             }
         } catch (IllegalArgumentException ignored) {
         }
-        color = data.getOrDefault(VAR, PersistentDataType.INTEGER, 0);
+        variant = data.getOrDefault(VAR, PersistentDataType.INTEGER, 0);
         rescued = get(data, RESCUED) > 0;
         beached = get(data, BEACH) > 0;
         // A mob loaded without gravity counts as having had gravity switched off here, so
@@ -133,7 +133,7 @@ final class OceanFauna {
         ownGravity = !mob.hasGravity();
         // Missing moisture defaults to a full reserve for the species. Stored values are clamped
         // to 0..60 000 so bad data cannot make the counter negative or overlong.
-        moist = Math.clamp(data.getOrDefault(DRY, PersistentDataType.INTEGER, air(kind)), 0, 60_000);
+        moist = Math.clamp(data.getOrDefault(MOISTURE, PersistentDataType.INTEGER, air(kind)), 0, 60_000);
         // Form indexes the skins in skin(): 0 is plain, 4 is the upgraded form. A restored
         // disguise lasts until animal.ticks reaches 1200.
         form = Math.clamp(get(data, FORM), 0, 4);
@@ -264,7 +264,7 @@ final class OceanFauna {
             return;
         }
         var data = data();
-        set(data, DRY, moist);
+        set(data, MOISTURE, moist);
         set(data, FORM, form);
         set(data, LOCK, locked ? 1 : 0);
         set(data, UPGRADED, upgraded ? 1 : 0);
@@ -277,16 +277,16 @@ final class OceanFauna {
 
     String skin() {
         return switch (kind) {
-            case ORCA -> switch (color) {
+            case ORCA -> switch (variant) {
                 case 1 -> "orca_nw";
                 case 2 -> "orca_se";
                 case 3 -> "orca_sw";
                 default -> kind.id;
             };
-            case CACHALOT_WHALE -> color == 1 ? "cachalot_whale_albino" : kind.id;
+            case CACHALOT_WHALE -> variant == 1 ? "cachalot_whale_albino" : kind.id;
             case GIANT_SQUID -> lowPressure ? "giant_squid_depressurized"
-                    : color == 1 ? "giant_squid_blue" : kind.id;
-            case MANTIS_SHRIMP -> color > 0 ? "mantis_shrimp_" + Math.clamp(color, 1, 3) : kind.id;
+                    : variant == 1 ? "giant_squid_blue" : kind.id;
+            case MANTIS_SHRIMP -> variant > 0 ? "mantis_shrimp_" + Math.clamp(variant, 1, 3) : kind.id;
             case MIMIC_OCTOPUS -> switch (form) {
                 case 1 -> "mimic_octopus_pufferfish";
                 case 2 -> "mimic_octopus_guardian";
@@ -368,7 +368,7 @@ final class OceanFauna {
     }
 
     float visualScale() {
-        return kind == Species.DEVILS_HOLE_PUPFISH ? Math.clamp(color, 65, 100) / 100f : 1;
+        return kind == Species.DEVILS_HOLE_PUPFISH ? Math.clamp(variant, 65, 100) / 100f : 1;
     }
 
     boolean holding() {
@@ -397,8 +397,7 @@ final class OceanFauna {
         AlexsMobsPaper.spend(player, slot);
         player.swingHand(slot);
         mob.getWorld().playSound(mob.getLocation(), Sound.ENTITY_GENERIC_EAT, 0.6F, 1);
-        var one = item.asOne();
-        mob.getWorld().spawnParticle(Particle.ITEM, mob.getEyeLocation(), 6, 0.14, 0.1, 0.14, 0.027, one);
+        mob.getWorld().spawnParticle(Particle.ITEM, mob.getEyeLocation(), 6, 0.14, 0.1, 0.14, 0.027, item.asOne());
     }
 
     void interact(Player player, EquipmentSlot slot, ItemStack held) {
@@ -551,7 +550,7 @@ final class OceanFauna {
      * rescue marks stay behind.
      */
     private static void transfer(PersistentDataContainer from, PersistentDataContainer to) {
-        for (var key : new NamespacedKey[]{VAR, ORDER, FOOD, DRY, FORM, LOCK, UPGRADED,
+        for (var key : new NamespacedKey[]{VAR, ORDER, FOOD, MOISTURE, FORM, LOCK, UPGRADED,
                 UPGRADE_COUNT, GRAZE, READY}) {
             if (from.has(key, PersistentDataType.INTEGER)) {
                 set(to, key, get(from, key));
@@ -1565,9 +1564,9 @@ final class OceanFauna {
                     if (animal.move(spot, 1.1)) {
                         return;
                     }
-                    Vector away = spot.toVector().subtract(me.toVector()).setY(0);
-                    if (mob.isOnGround() && away.lengthSquared() > 0.05) {
-                        mob.setVelocity(away.normalize().multiply(0.18).setY(0.19));
+                    Vector toward = spot.toVector().subtract(me.toVector()).setY(0);
+                    if (mob.isOnGround() && toward.lengthSquared() > 0.05) {
+                        mob.setVelocity(toward.normalize().multiply(0.18).setY(0.19));
                     }
                     return;
                 }

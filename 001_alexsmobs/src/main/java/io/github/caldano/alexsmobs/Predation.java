@@ -58,10 +58,10 @@ final class Predation {
     }
 
     /** Змея какое-то время преследует того, кто её ударил. */
-    void revenge(LivingEntity warrior) {
+    void revenge(LivingEntity attacker) {
         // Revenge starts only if the attacker is within 16 blocks.
-        if (!snake || !valid(warrior, 16)) return;
-        target = warrior;
+        if (!snake || !valid(attacker, 16)) return;
+        target = attacker;
         // 160 ticks, 8 seconds of pursuit.
         revengeUntil = animal.ticks + 160;
         warning = null;
@@ -89,7 +89,7 @@ final class Predation {
     }
 
     private Player nearPlayer(Location loc, double range, boolean sight) {
-        return (Player) loc.getWorld().getNearbyPlayers(loc, range).stream()
+        return loc.getWorld().getNearbyPlayers(loc, range).stream()
                 // при sight — только игроки в прямой видимости
                 .filter(p -> valid(p, range) && (!sight || animal.mob.hasLineOfSight(p)))
                 .min(Comparator.comparingDouble(p -> loc.distanceSquared(p.getLocation())))
@@ -116,7 +116,7 @@ final class Predation {
             else if (random.nextInt(15) == 0) tongueTicks = random.nextInt(10, 30);
             if (target == null && !mob.isLoveMode() && random.nextInt(15) == 0) {
                 // ближайший видимый кролик
-                target = (LivingEntity) loc.getWorld().getNearbyEntitiesByType(Rabbit.class, loc, 16).stream()
+                target = loc.getWorld().getNearbyEntitiesByType(Rabbit.class, loc, 16).stream()
                         .filter(rabbit -> valid(rabbit, 16) && mob.hasLineOfSight(rabbit))
                         .min(Comparator.comparingDouble(r -> loc.distanceSquared(r.getLocation())))
                         .orElse(null);

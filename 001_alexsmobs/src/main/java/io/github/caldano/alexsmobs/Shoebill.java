@@ -155,11 +155,11 @@ final class Shoebill {
       }
       // Flight needs loaded, passable space 0.65 ahead and 0.35 up, plus 1.3 above that, and at
       // least 4 blocks below the height limit.
-      var roof = here.clone().add(escape.clone().multiply(.65)).add(0, .35, 0);
+      var ahead = here.clone().add(escape.clone().multiply(.65)).add(0, .35, 0);
       if (here.getBlockY() < here.getWorld().getMaxHeight() - 4
-          && EndFlight.loaded(roof, .7)
-          && roof.getBlock().isPassable()
-          && roof.clone().add(0, 1.3, 0).getBlock().isPassable()) {
+          && EndFlight.loaded(ahead, .7)
+          && ahead.getBlock().isPassable()
+          && ahead.clone().add(0, 1.3, 0).getBlock().isPassable()) {
         flying = true;
         brain.mob.setGravity(false);
         brain.mob.setFallDistance(0);

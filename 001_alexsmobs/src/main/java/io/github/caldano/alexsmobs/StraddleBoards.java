@@ -68,7 +68,7 @@ final class StraddleBoards implements Listener {
             MAX_SPEED = 1.05,
             FRICTION = 0.975;
     private static final int
-            BREAK_SECONDS = 5,
+            BREAK_TICKS = 5,
             CHARGE_MAX = 90,
             JUMP_BASE = 5,
             WAX_INTERVAL = 50,
@@ -351,7 +351,7 @@ final class StraddleBoards implements Listener {
         }
 
         // Доска ломается через несколько тиков.
-        board.breakTicks = BREAK_SECONDS;
+        board.breakTicks = BREAK_TICKS;
     }
 
     // Доска с зачарованием дружбы, на которой едет живой игрок.
@@ -415,7 +415,7 @@ final class StraddleBoards implements Listener {
         double vx, vz;
         int age, jump, charge, waxTicks, breakTicks;
         float pitch, roll;
-        UUID lastInput;
+        UUID lastRider;
 
         Board(Interaction seat, ItemStack item) {
             this.seat = seat;
@@ -443,7 +443,7 @@ final class StraddleBoards implements Listener {
             if (breakTicks > 0) {
                 // The rider is unseated only on the first break tick. If that fails, the break is
                 // abandoned and the board keeps working.
-                if (breakTicks == BREAK_SECONDS && player != null) {
+                if (breakTicks == BREAK_TICKS && player != null) {
                     if (!seat.removePassenger(player) || player.getVehicle() == seat) {
                         breakTicks = 0; // Наездника не удалось ссадить — доска не ломается.
                     }
@@ -468,24 +468,24 @@ final class StraddleBoards implements Listener {
             // when there is no lava, so ground is always 0 there.
             int ground = Math.abs(location.getY() - surface) < 0.035 ? 1 : 0;
             float targetRoll = 0.0F;
-            UUID input = player == null ? null : player.getUniqueId();
+            UUID rider = player == null ? null : player.getUniqueId();
             // A change of rider, including dismounting, resets charge and wax timing, and records
             // the new rider for recall.
-            if (!Objects.equals(lastInput, input)) {
-                lastInput = input;
+            if (!Objects.equals(lastRider, rider)) {
+                lastRider = rider;
                 charge = 0;
                 waxTicks = 0;
-                if (input != null) {
+                if (rider != null) {
                     seat.getPersistentDataContainer().set(
-                            RIDER, PersistentDataType.STRING, input.toString());
+                            RIDER, PersistentDataType.STRING, rider.toString());
                 }
             }
 
             vx *= FRICTION;
             vz *= FRICTION;
             if (player != null) {
-                Input input2 = player.getCurrentInput();
-                if (input2.isJump()) {
+                Input input = player.getCurrentInput();
+                if (input.isJump()) {
                     charge = Math.min(CHARGE_MAX, charge + 1);
                 } else if (charge > 0) {
                     // A jump starts only on release, only while grounded, and never while one is
@@ -522,7 +522,7 @@ final class StraddleBoards implements Listener {
                 // a limit of 25. Actual roll still moves at most 5 degrees per tick.
                 targetRoll = Math.abs(steering) > 3.0F
                         ? Math.clamp(roll + Math.signum(steering) * 10.0F, -25.0F, 25.0F) : 0.0F;
-                if (input2.isForward() && !input2.isBackward()) {
+                if (input.isForward() && !input.isBackward()) {
                     double radians = Math.toRadians(yaw);
                     // Yaw 0 faces +Z, so forward thrust is (-sin, cos) of the yaw.
                     vx -= Math.sin(radians) * SPEED;
@@ -562,13 +562,13 @@ final class StraddleBoards implements Listener {
                 clip(seat, destination, vx / substeps, 0.0, 0.0, player);
                 clip(seat, destination, 0.0, 0.0, vz / substeps, player);
                 double dy = vy / substeps;
-                double step = surface(destination);
+                double surfaceY = surface(destination);
                 // When the board is descending and the lava surface is at most 0.16 above it, or
                 // below it, it snaps onto the surface instead of passing through. This never
                 // happens during a jump.
-                if (jump == 0 && dy <= 0.0 && step <= destination.getY() + 0.16
-                        && destination.getY() + dy < step) {
-                    dy = step - destination.getY();
+                if (jump == 0 && dy <= 0.0 && surfaceY <= destination.getY() + 0.16
+                        && destination.getY() + dy < surfaceY) {
+                    dy = surfaceY - destination.getY();
                 }
                 double reduced = clip(seat, destination, 0.0, dy, 0.0, player);
                 // A downward move cut short means the board landed on something. That sets nose,

@@ -185,9 +185,9 @@ final class VoidFauna {
         animal.mob.setVelocity(new Vector());
         if (holds(player, STICK)) {
             Input input = player.getCurrentInput();
-            int blend = (input.isForward() ? 1 : 0) - (input.isBackward() ? 1 : 0);
+            int forward = (input.isForward() ? 1 : 0) - (input.isBackward() ? 1 : 0);
             int side = (input.isLeft() ? 1 : 0) - (input.isRight() ? 1 : 0);
-            if (blend != 0 || side != 0) {
+            if (forward != 0 || side != 0) {
                 Location look = player.getLocation();
                 // Turn toward the rider's view by at most 16 degrees per tick.
                 float yaw = animal.mob.getBodyYaw() + (float) Math.clamp(Math.IEEEremainder(look.getYaw()
@@ -195,13 +195,13 @@ final class VoidFauna {
                 double radians = Math.toRadians(yaw);
                 // Strafing is scaled to 0.62, and climbing follows the rider's look pitch times
                 // 0.82, reversed when reversing.
-                Vector delta = new Vector(-Math.sin(radians) * blend + Math.cos(radians) * side * 0.62,
-                        -Math.sin(Math.toRadians(look.getPitch())) * 0.82 * blend,
-                        Math.cos(radians) * blend + Math.sin(radians) * side * 0.62);
+                Vector delta = new Vector(-Math.sin(radians) * forward + Math.cos(radians) * side * 0.62,
+                        -Math.sin(Math.toRadians(look.getPitch())) * 0.82 * forward,
+                        Math.cos(radians) * forward + Math.sin(radians) * side * 0.62);
                 // Diagonal or climbing input is capped at unit length, so forward moves at most
                 // 0.125 per tick and backward 0.071.
                 if (delta.lengthSquared() > 1) delta.normalize();
-                Location next = location.clone().add(delta.multiply(blend < 0 ? 0.071 : 0.125));
+                Location next = location.clone().add(delta.multiply(forward < 0 ? 0.071 : 0.125));
                 next.setYaw(yaw);
                 next.setPitch(0);
                 // The move only happens if both the body and the rider at the new seat fit;
@@ -218,9 +218,9 @@ final class VoidFauna {
             }
         }
         // The seat follows the body every tick, even when the rider gives no input.
-        Location rider = animal.mob.getLocation();
-        rider.setYaw(animal.mob.getBodyYaw());
-        animal.owner.seats.move(seat, seatAt(rider));
+        Location body = animal.mob.getLocation();
+        body.setYaw(animal.mob.getBodyYaw());
+        animal.owner.seats.move(seat, seatAt(body));
     }
     private void meal(double health) {
         bite = 12;

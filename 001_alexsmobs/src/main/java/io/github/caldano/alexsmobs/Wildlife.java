@@ -314,8 +314,7 @@ final class Wildlife {
                 leap = ease(leap, !ground, .2F);
                 if (ground && !sleeping && !begging && animal.ticks >= nextJump
                         && animal.mob.getPathfinder().hasPath() && animal.limbAmplitude > .05F) {
-                    Vector jump = animal.mob.getVelocity().setY(random.nextDouble(.25, .4));
-                    animal.mob.setVelocity(jump);
+                    animal.mob.setVelocity(animal.mob.getVelocity().setY(random.nextDouble(.25, .4)));
                     nextJump = animal.ticks + random.nextInt(10, 17);
                 }
                 if (!sleeping && animal.ticks % 71 == 0 && random.nextInt(5) == 0)
@@ -405,13 +404,13 @@ final class Wildlife {
         Animals mob = animal.mob;
         if (animal.species == Species.JERBOA || animal.species == Species.RAIN_FROG) {
             AnimalBrain rattlesnake = animal.owner.nearest(animal, Species.RATTLESNAKE, 9, brain -> mob.hasLineOfSight(brain.mob));
-            LivingEntity snake = rattlesnake == null ? null : rattlesnake.mob;
-            if (snake == null && animal.species == Species.JERBOA)
-                snake = at.getWorld().getNearbyLivingEntities(at, 9, 4.5, 9,
+            LivingEntity predator = rattlesnake == null ? null : rattlesnake.mob;
+            if (predator == null && animal.species == Species.JERBOA)
+                predator = at.getWorld().getNearbyLivingEntities(at, 9, 4.5, 9,
                         entity -> (entity instanceof Ocelot || entity instanceof Cat cat && animal.owner.species(cat) == null) && mob.hasLineOfSight(entity))
                         .stream().min(Comparator.comparingDouble(entity -> at.distanceSquared(entity.getLocation()))).orElse(null);
-            if (snake != null) {
-                flee(snake, at);
+            if (predator != null) {
+                flee(predator, at);
                 return true;
             }
         }
