@@ -223,15 +223,14 @@ final class BodyHull implements Listener {
         for (Player player : newHull.at.getWorld().getPlayers()) {
             if (!physical(player) || player.getVehicle() == candidate.mob) continue;
             Location pose = player.getLocation();
-            // 324 is 18 squared, matching RANGE.
-            if (pose.distanceSquared(newHull.at) > 324) continue; // дальше 18 блоков.
+            if (pose.distanceSquared(newHull.at) > RANGE * RANGE) continue; // дальше 18 блоков.
             Size size = Size.from(player);
             if (!newHull.contains(size, pose)) continue;
             if (player.isInsideVehicle()) return reject(candidate, oldHull);
             // The new hull is added so the escape also clears it, together with nearby hulls.
-            List<Shape> first = around(player, pose, 5);
-            first.add(newHull);
-            Location escape = exit(player, pose, size, first);
+            List<Shape> obstacles = around(player, pose, 5);
+            obstacles.add(newHull);
+            Location escape = exit(player, pose, size, obstacles);
             if (escape == null) return reject(candidate, oldHull);
             if (corrections == null) corrections = new ArrayList<>();
             corrections.add(new Correction(player, escape));

@@ -27,7 +27,7 @@ final class Flutter {
     private boolean potted;
     private boolean sitting;
     private boolean flying;
-    private int nextFlap;
+    private int nextHover;
     private int nextIdle;
     private float wings;
     private Location hover;
@@ -105,9 +105,9 @@ final class Flutter {
         // Cleared every tick so no fall distance builds up while it drifts.
         brain.mob.setFallDistance(0F);
         // A new hover point is chosen every 30 to 79 ticks.
-        if (brain.ticks >= nextFlap) {
+        if (brain.ticks >= nextHover) {
             hover = hoverPoint(location);
-            nextFlap = brain.ticks + random.nextInt(30, 80);
+            nextHover = brain.ticks + random.nextInt(30, 80);
         }
         // у приручённого, за которым следит мозг, своей точки зависания нет
         Location target = owner != null && brain.owner.brain(brain.mob) != null ? null : hover;

@@ -304,12 +304,12 @@ final class Items {
         // Only the first matching branch of this chain runs. The BookMeta and PotionMeta branches
         // are fallbacks chosen by meta type, reached only by ids not named earlier in the chain.
         if (id.equals("tendon_whip") || id.equals("ghostly_pickaxe")) {
-            var reach = id.equals("tendon_whip");
-            ((org.bukkit.inventory.meta.Damageable) meta).setMaxDamage(reach ? 450 : 700);
+            var whip = id.equals("tendon_whip");
+            ((org.bukkit.inventory.meta.Damageable) meta).setMaxDamage(whip ? 450 : 700);
             // The whip's 1.3 s cooldown is keyed by its own group, so it does not share a timer
             // with other items. It adds +4 attack damage and -3 attack speed, in the main hand
             // only.
-            if (reach) {
+            if (whip) {
                 var cooldown = meta.getUseCooldown();
                 cooldown.setCooldownGroup(key("tendon_whip"));
                 cooldown.setCooldownSeconds(1.3f);
@@ -712,10 +712,10 @@ final class Items {
                 .setIngredient('E', org.bukkit.Material.END_STONE);
         // In these checked loops a failed add throws and stops registration partway. A key is
         // recorded only after its add succeeds.
-        for (var add : List.of(stick, rocket)) {
-            if (!Bukkit.addRecipe(add))
+        for (var recipe : List.of(stick, rocket)) {
+            if (!Bukkit.addRecipe(recipe))
                 throw new IllegalStateException("Нет рецепта Краю");
-            recipes.add(((org.bukkit.Keyed) add).getKey());
+            recipes.add(recipe.getKey());
         }
         var roadrunner = new org.bukkit.inventory.ShapedRecipe(key("roadrunner_boots"), make("roadrunner_boots"));
         roadrunner.shape("F F", "F F", "SBS");
@@ -742,9 +742,9 @@ final class Items {
                 make("centipede_leggings"));
         leggings.shape("LLL", "L L", "L L");
         leggings.setIngredient('L', exact("centipede_leg"));
-        var mosquita = new org.bukkit.inventory.ShapelessRecipe(key("mosquito_larva"),
+        var larva = new org.bukkit.inventory.ShapelessRecipe(key("mosquito_larva"),
                 make("mosquito_larva"));
-        mosquita.addIngredient(exact("maggot")).addIngredient(exact("mosquito_proboscis"));
+        larva.addIngredient(exact("maggot")).addIngredient(exact("mosquito_proboscis"));
         var stew = new org.bukkit.inventory.ShapelessRecipe(key("mosquito_repellent_stew"),
                 make("mosquito_repellent_stew"));
         stew.addIngredient(org.bukkit.Material.BOWL).addIngredient(exact("triops_eggs"))
@@ -796,8 +796,8 @@ final class Items {
         // Three separate slots, so one slime ball costs three komodo spits.
         for (var i = 0; i < 3; i++)
             slimeFromSpit.addIngredient(exact("komodo_spit"));
-        for (var add : List.of(froststalker, rocky, slimeFromSpit)) {
-            if (!Bukkit.addRecipe(add))
+        for (var recipe : List.of(froststalker, rocky, slimeFromSpit)) {
+            if (!Bukkit.addRecipe(recipe))
                 throw new IllegalStateException("Нет рецепта новой экипировки");
         }
         var whip = new org.bukkit.inventory.ShapedRecipe(key("tendon_whip"), make("tendon_whip"));
@@ -807,8 +807,8 @@ final class Items {
         var lighter = new org.bukkit.inventory.ShapelessRecipe(key("flint_n_steel_dropbear_claw"),
                 org.bukkit.inventory.ItemStack.of(org.bukkit.Material.FLINT_AND_STEEL));
         lighter.addIngredient(org.bukkit.Material.FLINT).addIngredient(exact("dropbear_claw"));
-        for (var add : List.of(whip, lighter)) {
-            if (!Bukkit.addRecipe(add))
+        for (var recipe : List.of(whip, lighter)) {
+            if (!Bukkit.addRecipe(recipe))
                 throw new IllegalStateException("Нет рецепта подземной партии");
         }
         var falconry = new org.bukkit.inventory.ShapedRecipe(key("falconry_glove"), make("falconry_glove"));
@@ -827,10 +827,10 @@ final class Items {
         feeder.setIngredient('P', org.bukkit.Material.COPPER_INGOT);
         feeder.setIngredient('G', org.bukkit.Material.GLASS_BOTTLE);
         feeder.setIngredient('F', org.bukkit.Material.SUNFLOWER);
-        for (var add : List.of(roadrunner, dictionary, maraca, wing, leggings, mosquita, stew, bloodSprayer,
+        for (var recipe : List.of(roadrunner, dictionary, maraca, wing, leggings, larva, stew, bloodSprayer,
                 blaster, straddliteBlock, straddliteUnblock, straddleboard, straddleSaddle, straddleHelmet,
                 feeder)) {
-            if (!Bukkit.addRecipe(add))
+            if (!Bukkit.addRecipe(recipe))
                 throw new IllegalStateException("Не удалось зарегистрировать рецепт AlexsMobsPaper");
         }
         // The saddle and helmet keys are not preset, so they are recorded here after the checked
@@ -901,12 +901,12 @@ final class Items {
         stinkRay.shape("SS ", "IIH", "I  ").setIngredient('S', exact("stink_bottle"))
                 .setIngredient('I', org.bukkit.Material.IRON_INGOT)
                 .setIngredient('H', org.bukkit.Material.HOPPER);
-        var spiderWing = new org.bukkit.inventory.ShapedRecipe(key("tarantula_hawk_wing"),
+        var hawkWing = new org.bukkit.inventory.ShapedRecipe(key("tarantula_hawk_wing"),
                 make("tarantula_hawk_wing"));
-        spiderWing.shape("FFF", "FFF", "FFF").setIngredient('F', exact("tarantula_hawk_wing_fragment"));
-        var spiderWings = new org.bukkit.inventory.ShapedRecipe(key("tarantula_hawk_elytra"),
+        hawkWing.shape("FFF", "FFF", "FFF").setIngredient('F', exact("tarantula_hawk_wing_fragment"));
+        var hawkElytra = new org.bukkit.inventory.ShapedRecipe(key("tarantula_hawk_elytra"),
                 make("tarantula_hawk_elytra"));
-        spiderWings.shape("WEW").setIngredient('W', exact("tarantula_hawk_wing"))
+        hawkElytra.shape("WEW").setIngredient('W', exact("tarantula_hawk_wing"))
                 .setIngredient('E', org.bukkit.Material.ELYTRA);
         var transmutation = new org.bukkit.inventory.ShapedRecipe(key("transmutation_table"),
                 make("transmutation_table"));
@@ -958,7 +958,7 @@ final class Items {
                 .setIngredient('I', org.bukkit.Material.IRON_INGOT)
                 .setIngredient('S', org.bukkit.Material.STRING);
         for (var recipe : List.of(bananaSlimeBlock, bananaSlimeUncraft, pocketSand, rainbowGlass,
-                sculkBoomer, shield, sopa, spikedTurtle, squidGrapple, stinkRay, spiderWing, spiderWings,
+                sculkBoomer, shield, sopa, spikedTurtle, squidGrapple, stinkRay, hawkWing, hawkElytra,
                 transmutation, lasso, beak, effigy, endolocator, carver, emuLegs, hood, flyingBoots,
                 cap, gustmaker, komodoBottle, mooseHead)) {
             if (!Bukkit.addRecipe(recipe))

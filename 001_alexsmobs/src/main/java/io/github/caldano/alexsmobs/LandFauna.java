@@ -487,12 +487,12 @@ final class LandFauna {
 		if (brain.ticks < nextMeal)
 			return false;
 		nextMeal = brain.ticks + 8;
-		var entity = mob.getWorld().getNearbyEntitiesByType(Item.class, self, 7, 3, 7,
+		var nearest = mob.getWorld().getNearbyEntitiesByType(Item.class, self, 7, 3, 7,
 				item -> item.getTicksLived() >= 10 && mob.hasLineOfSight(item) && edible(item)).stream()
 				.min(Comparator.comparingDouble(item -> item.getLocation().distanceSquared(self)));
-		if (entity.isEmpty())
+		if (nearest.isEmpty())
 			return false;
-		Item item = entity.get();
+		Item item = nearest.get();
 		// An item is eaten within 0.8 blocks of the mob's edge; a width of 1.0 gives 1.3 blocks.
 		if (item.getLocation().distanceSquared(self) > Math.pow(0.8 + mob.getWidth() * 0.5, 2)) {
 			brain.move(item.getLocation(), 1.05);
@@ -501,7 +501,7 @@ final class LandFauna {
 		ItemStack stack = item.getItemStack();
 		Material material = stack.getType();
 		UUID throwerId = item.getThrower();
-		Player noticed = throwerId == null ? null : Bukkit.getPlayer(throwerId);
+		Player thrower = throwerId == null ? null : Bukkit.getPlayer(throwerId);
 		org.bukkit.event.entity.EntityPickupItemEvent event = new org.bukkit.event.entity.EntityPickupItemEvent(mob, item,
 				stack.getAmount() - 1);
 		if (!event.callEvent())
@@ -517,8 +517,8 @@ final class LandFauna {
 		if (species == Species.GORILLA) {
 			// For an untamed gorilla, a banana from an online thrower tames it with 30% chance;
 			// otherwise the banana heals.
-			if (uuid(OWNER) == null && noticed != null && rng().nextFloat() < 0.3F)
-				tame(noticed);
+			if (uuid(OWNER) == null && thrower != null && rng().nextFloat() < 0.3F)
+				tame(thrower);
 			else
 				heal(5);
 		}
@@ -526,11 +526,11 @@ final class LandFauna {
 			heal(5);
 			double favorChance = material == Material.PORKCHOP || material == Material.COOKED_PORKCHOP ? 0.4
 					: material == Material.CHICKEN || material == Material.COOKED_CHICKEN ? 0.3 : 0.1;
-			if (noticed != null && rng().nextDouble() < favorChance) {
+			if (thrower != null && rng().nextDouble() < favorChance) {
 				// Favor is stored on the player in wall-clock milliseconds and lasts 600000 ms,
 				// ten minutes, while allowed() checks it.
-				noticed.getPersistentDataContainer().set(FAVOR, PersistentDataType.LONG, System.currentTimeMillis() + 600000L);
-				noticed.sendActionBar(Component.text("Тигр принял угощение"));
+				thrower.getPersistentDataContainer().set(FAVOR, PersistentDataType.LONG, System.currentTimeMillis() + 600000L);
+				thrower.sendActionBar(Component.text("Тигр принял угощение"));
 				target = null;
 			}
 		}
@@ -677,8 +677,7 @@ final class LandFauna {
 			// Kangaroos hop every 12 ticks while walking on land and not sitting.
 			if (species == Species.KANGAROO && !commandedSit() && mob.isOnGround() && brain.ticks >= hopUntil
 					&& brain.limbAmplitude > 0.2 && !mob.isInWater()) {
-				Vector velocity = mob.getVelocity();
-				mob.setVelocity(velocity.setY(0.35));
+				mob.setVelocity(mob.getVelocity().setY(0.35));
 				hopUntil = brain.ticks + 12;
 			}
 			// Effects fire every 5 ticks and stop in the last two ticks of the special window.

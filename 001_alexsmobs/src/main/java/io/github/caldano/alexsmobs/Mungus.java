@@ -222,9 +222,9 @@ final class Mungus {
         return Boolean.TRUE.equals(world.getGameRuleValue(GameRules.MOB_GRIEFING));
     }
 
-    private void sound(Location location, String key, float pitch) {
+    private void sound(Location location, String key, float volume) {
         // The third argument is used as the volume; the pitch is always 1.
-        location.getWorld().playSound(location, key, SoundCategory.NEUTRAL, pitch, 1);
+        location.getWorld().playSound(location, key, SoundCategory.NEUTRAL, volume, 1);
     }
 
     private void take(Fungus type, boolean revert) {
@@ -319,35 +319,35 @@ final class Mungus {
         return item.isValid() && !item.isDead() && food(item.getItemStack());
     }
 
-    boolean driveForage(Location mob) {
+    boolean driveForage(Location location) {
         // While swelling the mob is held still.
         if (restore > 0) {
             brain.halt();
             return true;
         }
-        if (count >= 5 || brain.mob.isLeashed() || !grows(mob.getWorld())) {
+        if (count >= 5 || brain.mob.isLeashed() || !grows(location.getWorld())) {
             return false;
         }
         // Searches for floor items at most every 10 brain ticks, within 10 x 5 x 10 blocks.
         if (targetItem == null && brain.ticks >= nextFloor) {
             nextFloor = brain.ticks + 10;
-            targetItem = mob.getWorld().getNearbyEntitiesByType(
-                            Item.class, mob, 10, 5, 10, this::eligible).stream()
-                    .min(Comparator.comparingDouble(item -> item.getLocation().distanceSquared(mob)))
+            targetItem = location.getWorld().getNearbyEntitiesByType(
+                            Item.class, location, 10, 5, 10, this::eligible).stream()
+                    .min(Comparator.comparingDouble(item -> item.getLocation().distanceSquared(location)))
                     .orElse(null);
         }
         if (targetItem == null) {
             return false;
         }
-        Location item = targetItem.getLocation();
+        Location itemAt = targetItem.getLocation();
         // Drops the target once it is unusable, in another world, or beyond 15 blocks (225
         // squared).
-        if (!eligible(targetItem) || item.getWorld() != mob.getWorld() || item.distanceSquared(mob) > 225) {
+        if (!eligible(targetItem) || itemAt.getWorld() != location.getWorld() || itemAt.distanceSquared(location) > 225) {
             targetItem = null;
             return false;
         }
         // Eats within about 1.07 blocks (1.15 squared) and only with line of sight.
-        if (item.distanceSquared(mob) < 1.15 && brain.mob.hasLineOfSight(targetItem)) {
+        if (itemAt.distanceSquared(location) < 1.15 && brain.mob.hasLineOfSight(targetItem)) {
             ItemStack stack = targetItem.getItemStack();
             // One item is eaten per pickup, so one fewer remains.
             var event = new EntityPickupItemEvent(brain.mob, targetItem, stack.getAmount() - 1);
@@ -366,15 +366,15 @@ final class Mungus {
             return true;
         }
         brain.mob.lookAt(targetItem, 30, 40);
-        if (brain.move(item, 1.05)) {
+        if (brain.move(itemAt, 1.05)) {
             return true;
         }
         targetItem = null;
         return false;
     }
 
-    boolean driveBeam(Location mob) {
-        if (target == null || brain.mob.isLeashed() || !grows(mob.getWorld())) {
+    boolean driveBeam(Location location) {
+        if (target == null || brain.mob.isLeashed() || !grows(location.getWorld())) {
             return false;
         }
         if (beam) {
@@ -492,13 +492,13 @@ final class Mungus {
     }
 
     // Scans an 11-layer box around the start point, spread over several ticks, nearest columns first.
-    private void scanFor(Location mob) {
+    private void scanFor(Location location) {
         if (search < 0) {
             if (brain.ticks < nextSearch) {
                 return;
             }
             search = 0;
-            startedAt = mob.clone();
+            startedAt = location.clone();
             // The next scan may start 70 to 219 brain ticks after this one began.
             nextSearch = brain.ticks + random.nextInt(70, 220);
         }
@@ -507,10 +507,10 @@ final class Mungus {
         int side = RINGS.length;
         int layer = side * side;
         int total = layer * 11;
-        World world = mob.getWorld();
+        World world = location.getWorld();
         // Indices are relative to startedAt, so the scan restarts if the mob changed world or
         // moved more than 8 blocks away.
-        if (startedAt.getWorld() != world || startedAt.distanceSquared(mob) > 64) {
+        if (startedAt.getWorld() != world || startedAt.distanceSquared(location) > 64) {
             search = -1;
             return;
         }
@@ -618,20 +618,20 @@ final class Mungus {
             return;
         }
         // A mob without a fungus pulses as brown.
-        Fungus visual = type == null ? Fungus.BROWN : type;
+        Fungus effective = type == null ? Fungus.BROWN : type;
         if (brain.owner.mungusMode() == 2) {
             int chunkX = x >> 4;
             int chunkZ = z >> 4;
             // Rounds y down to the start of its 16-block section, e.g. 70 → 64 and -5 → -16,
             // because the shift floors negatives.
             int bottom = y >> 4 << 4;
-            if (!new MungusBiomeChangeEvent(brain.mob, chunkX, chunkZ, y >> 4, visual.biome, restore).callEvent()
+            if (!new MungusBiomeChangeEvent(brain.mob, chunkX, chunkZ, y >> 4, effective.biome, restore).callEvent()
                     || !world.isChunkLoaded(chunkX, chunkZ)) {
                 return;
             }
             // A revert takes biomes from the world's generator, not from a saved copy of the
             // earlier ones.
-            var before = restore ? biomeSource(world) : null;
+            var generator = restore ? biomeSource(world) : null;
             int first = Math.max(bottom, world.getMinHeight());
             int last = Math.min(bottom + 16, world.getMaxHeight());
             // A full 16-high section holds 4 x 4 x 4 = 64 cells, the most the loops below can
@@ -644,7 +644,7 @@ final class Mungus {
                 for (int sx = chunkX << 4; sx < chunkX + 1 << 4; sx += 4) {
                     for (int sz = chunkZ << 4; sz < chunkZ + 1 << 4; sz += 4) {
                         for (int sy = first; sy < last; sy += 4) {
-                            Biome saved = before.getBiome(world, sx, sy, sz);
+                            Biome saved = generator.getBiome(world, sx, sy, sz);
                             // One unreadable cell aborts the whole revert before any biome is
                             // written, so a section is never left half reverted.
                             if (saved == null || saved == Biome.CUSTOM) {
@@ -659,7 +659,7 @@ final class Mungus {
             for (int sx = chunkX << 4; sx < chunkX + 1 << 4; sx += 4) {
                 for (int sz = chunkZ << 4; sz < chunkZ + 1 << 4; sz += 4) {
                     for (int sy = first; sy < last; sy += 4) {
-                        Biome after = restore ? old[n++] : visual.biome;
+                        Biome after = restore ? old[n++] : effective.biome;
                         if (!world.getBiome(sx, sy, sz).equals(after)) {
                             world.setBiome(sx, sy, sz, after);
                         }
@@ -690,12 +690,12 @@ final class Mungus {
                     Block floor = world.getBlockAt(x + dx, y + dy, z + dz);
                     Block air = floor.getRelative(BlockFace.UP);
                     if (!air.getType().isOccluding() && floors.contains(floor.getType())) {
-                        change(brain, floor, visual.ground);
+                        change(brain, floor, effective.ground);
                     }
                     // This reads the floor type after the ground change above, so a freshly
                     // converted floor can also get a plant.
                     if (floor.getType().isSolid() && air.getType().isAir() && random.nextInt(4) == 0) {
-                        change(brain, air, visual.plant);
+                        change(brain, air, effective.plant);
                     }
                 }
             }

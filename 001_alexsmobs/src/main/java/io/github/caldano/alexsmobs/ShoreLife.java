@@ -219,9 +219,9 @@ final class ShoreLife {
             var water = world.getBlockAt(x, y, z);
             if (WaterHabitat.water(water) && water.getLightLevel() <= 7
                     && WaterHabitat.water(water.getRelative(0, -1, 0))) {
-                var seal = new Location(world, x + .5, y + .02, z + .5);
-                if (fishSite(seal) && (!wreck || inWreck(seal)))
-                    return seal;
+                var spot = new Location(world, x + .5, y + .02, z + .5);
+                if (fishSite(spot) && (!wreck || inWreck(spot)))
+                    return spot;
             }
         }
         return null;
@@ -535,7 +535,7 @@ final class ShoreLife {
         switch (brain.species) {
             case SEAL -> seal(point, wet);
             case SEAGULL -> gull(point, wet);
-            case SKELEWAG -> bone(point, wet);
+            case SKELEWAG -> skelewag(point, wet);
             default -> {
             }
         }
@@ -778,8 +778,8 @@ final class ShoreLife {
                 || material == Material.CLAY;
     }
 
-    private static boolean validBed(Block block, Location mob) {
-        return block.getWorld() == mob.getWorld()
+    private static boolean validBed(Block block, Location point) {
+        return block.getWorld() == point.getWorld()
                 && EndFlight.loaded(block.getLocation()
                 .add(.5, 1, .5), .75)
                 && diggable(block.getType())
@@ -863,8 +863,8 @@ final class ShoreLife {
                     || !stack.hasData(DataComponentTypes.FOOD)
                     || blocked.contains(stack.getType().getKey().toString()))
                 continue;
-            var sealId = brain.owner.items.id(stack);
-            if (sealId != null && blocked.contains("alexsmobs:" + sealId))
+            var customId = brain.owner.items.id(stack);
+            if (customId != null && blocked.contains("alexsmobs:" + customId))
                 continue;
             slots.add(slot);
         }
@@ -1212,7 +1212,7 @@ final class ShoreLife {
      * On land the skelewag flops and hops every 13 ticks. In water it hunts dolphins and survival
      * or adventure players.
      */
-    private void bone(Location point, boolean wet) {
+    private void skelewag(Location point, boolean wet) {
         brain.mob.setGravity(!wet);
         if (!wet) {
             attackTick = 0;

@@ -325,8 +325,7 @@ final class WarpedMosco {
 
     private void halt() {
         animal.halt();
-        Vector momentum = animal.mob.getVelocity();
-        animal.mob.setVelocity(momentum.setX(0).setZ(0));
+        animal.mob.setVelocity(animal.mob.getVelocity().setX(0).setZ(0));
     }
 
     private void endFlight() {
