@@ -594,8 +594,8 @@ public final class AlexsMobsPaper extends JavaPlugin implements Listener {
                 || !"stradpole_bucket".equals(items.id(item))) return;
         Player player = event.getPlayer();
         Block clicked = event.getClickedBlock();
-        if (clicked != null && (event.useItemInHand() == Event.Result.DENY
-                || event.useInteractedBlock() == Event.Result.DENY)) return;
+        if (event.useItemInHand() == Event.Result.DENY
+                || clicked != null && event.useInteractedBlock() == Event.Result.DENY) return;
         event.setCancelled(true);
         Stradpole.release(herd, player, hand, item, clicked, event.getBlockFace());
     }
@@ -608,9 +608,8 @@ public final class AlexsMobsPaper extends JavaPlugin implements Listener {
         if (!"triops_eggs".equals(id) && !"triops_bucket".equals(id)) return;
         Player player = event.getPlayer();
         Block clicked = event.getClickedBlock();
-        if (player.getGameMode() == GameMode.SPECTATOR || clicked != null
-                && (event.useItemInHand() == Event.Result.DENY
-                || event.useInteractedBlock() == Event.Result.DENY)) return;
+        if (player.getGameMode() == GameMode.SPECTATOR || event.useItemInHand() == Event.Result.DENY
+                || clicked != null && event.useInteractedBlock() == Event.Result.DENY) return;
         event.setCancelled(true);
         boolean adult = "triops_bucket".equals(id);
         // An adult triops bucket follows the water-bucket cooldown. The event is already
@@ -734,9 +733,8 @@ public final class AlexsMobsPaper extends JavaPlugin implements Listener {
                 || !"cockroach_ootheca".equals(items.id(event.getItem()))) return;
         Player player = event.getPlayer();
         Block clicked = event.getClickedBlock();
-        if (player.getGameMode() == GameMode.SPECTATOR || clicked != null
-                && (event.useItemInHand() == Event.Result.DENY
-                || clicked.getType().isInteractable() && !player.isSneaking())) return;
+        if (player.getGameMode() == GameMode.SPECTATOR || event.useItemInHand() == Event.Result.DENY
+                || clicked != null && clicked.getType().isInteractable() && !player.isSneaking()) return;
         event.setCancelled(true);
         Snowball ootheca = player.launchProjectile(Snowball.class,
                 player.getEyeLocation().getDirection().multiply(1.3), ball -> {
@@ -760,8 +758,8 @@ public final class AlexsMobsPaper extends JavaPlugin implements Listener {
         if (!event.getAction().isRightClick() || hand == null
                 || !"emu_egg".equals(items.id(event.getItem()))
                 || player.getGameMode() == GameMode.SPECTATOR) return;
-        if (clicked != null && (event.useItemInHand() == Event.Result.DENY
-                || event.useInteractedBlock() == Event.Result.DENY
+        if (event.useItemInHand() == Event.Result.DENY || clicked != null
+                && (event.useInteractedBlock() == Event.Result.DENY
                 || clicked.getType().isInteractable() && !player.isSneaking())) return;
         event.setCancelled(true);
         EmuEggs.launch(player, hand, event.getItem());
@@ -887,9 +885,8 @@ public final class AlexsMobsPaper extends JavaPlugin implements Listener {
                 || !"maraca".equals(id) && !"bear_dust".equals(id)) return;
         Player player = event.getPlayer();
         Block clicked = event.getClickedBlock();
-        if (player.getGameMode() == GameMode.SPECTATOR || clicked != null
-                && (event.useItemInHand() == Event.Result.DENY
-                || clicked.getType().isInteractable() && !player.isSneaking())) return;
+        if (player.getGameMode() == GameMode.SPECTATOR || event.useItemInHand() == Event.Result.DENY
+                || clicked != null && clicked.getType().isInteractable() && !player.isSneaking()) return;
         ItemStack item = event.getItem();
         event.setCancelled(true);
         // Each item gets a 3-tick cooldown. The game event lets vibration listeners notice the
