@@ -570,6 +570,15 @@ class FaunaFamiliesTest {
         alex.teleport(new Location(world, 1350.5, 63, 1303.5));
         assertTrue(until(120, FaunaFamiliesTest::hurt));
         assertFalse(status(farseer).contains("воплощается"));
+        // In the open, 7 blocks off with a wall behind Alex, it charges its beam at him.
+        var seer = spawn("farseer", 1450, 1300);
+        // Alex keeps beside it until it emerges, so it has nobody in beam range before.
+        assertTrue(until(60, () -> alex.teleport(seer.getLocation()) && !status(seer).contains("воплощается")));
+        Location from = seer.getLocation();
+        fill(from.getBlockX() - 5, 63, from.getBlockZ() + 11, from.getBlockX() + 5, 66, from.getBlockZ() + 11, Material.STONE);
+        alex.teleport(from.clone().add(0, 0, 7));
+        assertTrue(until(60, () -> world.effects().stream()
+                .anyMatch(e -> e.startsWith("sound alexsmobs:farseer_beam") && e.contains(" at 14"))));
     }
 
     @Test
