@@ -293,7 +293,7 @@ class LavaEndAndNetherSpeciesTest {
         use(end, -8, 60, -30, BlockFace.UP);
         assertEquals(Material.BUCKET, alex.getInventory().getItemInMainHand().getType());
         assertNull(itemId(alex.getInventory().getItemInMainHand()));
-        var released = animals(end, "cosmic_cod").stream().filter(c -> c.getLocation().getBlockX() == -8).findFirst().orElseThrow();
+        var released = animals(end, "cosmic_cod").stream().filter(c -> c.getLocation().getBlock().equals(end.getBlockAt(-8, 61, -30))).findFirst().orElseThrow();
         assertEquals(3, released.getHealth());
         assertTrue(status(released).contains("воздушная стая=нет; скачков=0; из ведра=true"));
     }
