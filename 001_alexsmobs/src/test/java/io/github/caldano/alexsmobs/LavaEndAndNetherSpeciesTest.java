@@ -326,7 +326,9 @@ class LavaEndAndNetherSpeciesTest {
         assertTrue(status(maw).contains("; следует"));
 
         // The owner falls from 25 blocks: the cosmaw catches them and sets them down on the ground unhurt.
+        // Fed beside the hovering cosmaw, Alex may have had a fall of his own before this one.
         server.tick(20);
+        alex.setHealth(20);
         alex.teleport(maw.getLocation().add(0, 25, 0));
         boolean carried = false;
         for (int t = 0; t < 100; t++) {
@@ -337,6 +339,8 @@ class LavaEndAndNetherSpeciesTest {
         assertNull(alex.getVehicle());
         assertEquals(20, alex.getHealth());
         assertEquals(61, alex.getY(), .01);
+        // A tamed cosmaw would follow Alex to later tests and hunt their cod.
+        maw.remove();
     }
 
     @Test
