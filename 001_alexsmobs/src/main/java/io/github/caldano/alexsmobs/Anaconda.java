@@ -155,7 +155,7 @@ final class Anaconda {
             skin = (skin & 1) | (renew ? 2 : 0);
             brain.mob.getPersistentDataContainer().set(SKIN, PersistentDataType.INTEGER, skin);
             if (renew) {
-                brain.mob.getWorld().dropItemNaturally(location, brain.owner.items.make("rattlesnake_rattle"));
+                brain.mob.getWorld().dropItemNaturally(location, brain.owner.items.make("shed_snake_skin"));
             }
             nextShade = brain.ticks + 2_400;
         }

@@ -72,6 +72,21 @@ class JoinedPartsTest {
         server.tick(4);
         assertTrue(drawn("anaconda" + ((skin & 1) != 0 ? "_yellow" : "") + ((skin & 2) != 0 ? "_shedding" : ""), "head"));
         assertFalse(drawn("anaconda", "head"));
+        // At night one that is not shedding starts to, and leaves its shed skin behind.
+        do {
+            anaconda.remove();
+            anaconda = spawn("anaconda", 200, 230);
+            skin = anaconda.getPersistentDataContainer().get(Items.key("anaconda_skin"), PersistentDataType.INTEGER);
+        } while ((skin & 2) != 0);
+        alex.teleport(alex.getLocation().add(60, 0, 0));
+        world.setTime(18000);
+        world.setGameRule(org.bukkit.GameRules.ADVANCE_TIME, false);
+        var shedder = anaconda;
+        assertTrue(until(40_000, () -> (shedder.getPersistentDataContainer()
+                .get(Items.key("anaconda_skin"), PersistentDataType.INTEGER) & 2) != 0));
+        world.setGameRule(org.bukkit.GameRules.ADVANCE_TIME, true);
+        assertEquals(1, dropped(shedder.getLocation(), 3, "shed_snake_skin"));
+        assertEquals(0, dropped(shedder.getLocation(), 3, "rattlesnake_rattle"));
     }
 
     @Test
