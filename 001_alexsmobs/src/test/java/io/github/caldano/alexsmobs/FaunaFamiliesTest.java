@@ -554,6 +554,8 @@ class FaunaFamiliesTest {
         double top = 0;
         for (int i = 0; i < 200; i++, server.tick()) top = Math.max(top, stranded.getLocation().getY());
         assertTrue(top > 63.2 && top < 64.5, "top " + top);
+        // Its flops can carry it past the 12 blocks that /am inspect looks around Alex.
+        alex.teleport(stranded.getLocation());
         assertTrue(status(stranded).contains("беспомощно бьётся на суше"));
         fill(1300, 55, 1300, 1320, 62, 1320, Material.WATER);
         spawn("sea_bear", 1310, 57, 1310);
