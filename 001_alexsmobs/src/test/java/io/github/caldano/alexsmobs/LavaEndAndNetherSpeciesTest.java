@@ -576,8 +576,7 @@ class LavaEndAndNetherSpeciesTest {
 
         // A cosmic cod in water is hurt by it. The pool is deep and wide enough that it can't drift
         // out before its 20th tick, when the damage falls.
-        for (int x = -2; x <= 2; x++) for (int y = 60; y <= 62; y++) for (int z = 54; z <= 58; z++)
-            end.getBlockAt(x, y, z).setType(Material.WATER);
+        pool(end, -2, 54, 5);
         alex.teleport(at(end, 0, 60, 56));
         var wet = spawn("cosmic_cod");
         stand(end, 0, 61, 61, Material.END_STONE);
